@@ -1,0 +1,76 @@
+package com.ibm.rmi.channel.giop;
+
+import com.ibm.CORBA.MinorCodes;
+import com.ibm.wsspi.buffermgmt.WsByteBuffer;
+
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.NO_RESPONSE;
+
+/**
+ * Helpers over raw GIOP message headers for the channel transport. A GIOP header is 12 bytes:
+ * "GIOP", major and minor version, flags (bit 0 set = little endian), message type, and the
+ * size of the message after the header as an unsigned long in the header's byte order.
+ */
+public final class GIOPUtil {
+
+    /** Offset of the flags octet in the GIOP header. */
+    private static final int FLAGS_OFFSET = 6;
+
+    /** Offset of the message size in the GIOP header. */
+    private static final int SIZE_OFFSET = 8;
+
+    /** GIOP message type names, by type number. */
+    private static final String[] TYPE_NAMES = {
+        "Request", "Reply", "CancelRequest", "LocateRequest",
+        "LocateReply", "CloseConnection", "MessageError", "Fragment"
+    };
+
+    private GIOPUtil() {
+    }
+
+    /** The GIOP name of a message type, e.g. "Request" for 0. */
+    public static String messageTypeName(byte msgType) {
+        return (msgType >= 0 && msgType < TYPE_NAMES.length)
+            ? TYPE_NAMES[msgType]
+            : "Unknown(" + msgType + ")";
+    }
+
+    /**
+     * The exception for a fragmented message whose next fragment did not come in time. For a
+     * Request or LocateRequest nothing has run yet (COMPLETED_NO); for a reply the request may
+     * have run (COMPLETED_MAYBE).
+     */
+    public static NO_RESPONSE fragmentTimeoutException(int requestId, byte msgType) {
+        CompletionStatus status = (msgType == 0 || msgType == 3)
+            ? CompletionStatus.COMPLETED_NO
+            : CompletionStatus.COMPLETED_MAYBE;
+        return new NO_RESPONSE("Timed out waiting for the next fragment of " + messageTypeName(msgType)
+                               + " message, request number " + requestId,
+                               MinorCodes.FRAGMENT_TIMED_OUT, status);
+    }
+
+    /** The message size (bytes after the header) from a header held in header[0..11]. */
+    public static int msgSize(byte[] header) {
+        boolean littleEndian = (header[FLAGS_OFFSET] & 0x01) != 0;
+        return size(header[SIZE_OFFSET], header[SIZE_OFFSET + 1],
+                    header[SIZE_OFFSET + 2], header[SIZE_OFFSET + 3], littleEndian);
+    }
+
+    /**
+     * The message size from a header starting at the buffer's position; the position does not
+     * move.
+     */
+    public static int msgSize(WsByteBuffer buffer) {
+        int at = buffer.position();
+        boolean littleEndian = (buffer.get(at + FLAGS_OFFSET) & 0x01) != 0;
+        return size(buffer.get(at + SIZE_OFFSET), buffer.get(at + SIZE_OFFSET + 1),
+                    buffer.get(at + SIZE_OFFSET + 2), buffer.get(at + SIZE_OFFSET + 3), littleEndian);
+    }
+
+    private static int size(byte b0, byte b1, byte b2, byte b3, boolean littleEndian) {
+        if (littleEndian) {
+            return (b0 & 0xFF) | (b1 & 0xFF) << 8 | (b2 & 0xFF) << 16 | (b3 & 0xFF) << 24;
+        }
+        return (b0 & 0xFF) << 24 | (b1 & 0xFF) << 16 | (b2 & 0xFF) << 8 | (b3 & 0xFF);
+    }
+}
