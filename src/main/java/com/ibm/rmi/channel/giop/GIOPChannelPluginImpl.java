@@ -199,7 +199,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
 
     public void routeIncomingRequest(GIOPConnectionContext connCtx, GIOPMessageContext gmc) throws Exception {
         GIOPConnection conn=(GIOPConnection)connCtx;
-        byte msgType = gmc.getType();
+        byte msgType = (byte) gmc.getType();
 
         VirtualConnection vc = connCtx.getVirtualConnection();
         // The call link is stored only when a reply is expected, so one-way requests leave nothing
