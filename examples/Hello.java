@@ -127,8 +127,9 @@ public class Hello {
                     return out;
                 }
                 case "note":
+                    // a oneway call still takes a reply stream, which the ORB does not send
                     System.out.println("note: " + text);
-                    return null;
+                    return rh.createReply();
                 default:
                     throw new org.omg.CORBA.BAD_OPERATION(op);
             }

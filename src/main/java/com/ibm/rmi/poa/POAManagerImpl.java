@@ -24,8 +24,6 @@ import org.omg.PortableServer.POAManagerPackage.State;
  * throw, so exit must always follow.
  */
 public class POAManagerImpl extends LocalObject implements POAManager {
-    private static final String CLASS = POAManagerImpl.class.getName();
-
     private static final long serialVersionUID = 0L;
 
     // Every manager created, for shutdown(ORB, boolean).

@@ -29,6 +29,8 @@ public class ConnectionTableImpl implements ConnectionTable
     private final Transport transport;
     private final Map byKey = new HashMap();
     private final Map keyOf = new IdentityHashMap();
+    /** The connection added last: a new server connection has read nothing yet but is not idle. */
+    private ORBConnection lastAdded = null;
 
     public ConnectionTableImpl(ORB orb, Transport transport)
     {
@@ -42,6 +44,7 @@ public class ConnectionTableImpl implements ConnectionTable
         if (old != null && old != conn)
             keyOf.remove(old);
         keyOf.put(conn, key);
+        lastAdded = conn;
     }
 
     public synchronized ORBConnection getConnection(ConnectionKey key)
@@ -61,6 +64,8 @@ public class ConnectionTableImpl implements ConnectionTable
         Object key = keyOf.remove(conn);
         if (key != null && byKey.get(key) == conn)
             byKey.remove(key);
+        if (lastAdded == conn)
+            lastAdded = null;
     }
 
     public void checkConnectionTable()
@@ -76,7 +81,7 @@ public class ConnectionTableImpl implements ConnectionTable
 
     /**
      * Closes idle connections, oldest first, until the table is down to the low-water mark; at
-     * least one when any is idle.
+     * least one when any is idle. The connection added last is kept.
      */
     public boolean cleanUp()
     {
@@ -87,7 +92,7 @@ public class ConnectionTableImpl implements ConnectionTable
             for (Iterator it = keyOf.keySet().iterator(); it.hasNext();)
             {
                 ORBConnection conn = (ORBConnection) it.next();
-                if (conn.isIdle())
+                if (conn != lastAdded && conn.isIdle())
                     idle.add(conn);
             }
             excess = Math.max(1, keyOf.size() - orb.getLowWaterMark());
