@@ -17,13 +17,15 @@ import org.omg.PortableInterceptor.Interceptor;
 public abstract class ORB extends org.omg.CORBA_2_3.ORB
 {
     /**
-     * The OMG javax.rmi.CORBA classes load their delegates from these system properties; unless
-     * the application names its own, they are this ORB's.
+     * The OMG javax.rmi.CORBA classes load their delegates from these system properties, and
+     * org.omg.CORBA.ORB.init() (used by IDL Helpers) its singleton; unless the application names
+     * its own, they are this ORB's.
      */
     static {
         String[][] delegates = { { "javax.rmi.CORBA.UtilClass", "com.ibm.rmi.javax.rmi.CORBA.Util" },
                 { "javax.rmi.CORBA.PortableRemoteObjectClass", "com.ibm.rmi.javax.rmi.PortableRemoteObject" },
-                { "javax.rmi.CORBA.StubClass", "com.ibm.rmi.javax.rmi.CORBA.StubDelegateImpl" } };
+                { "javax.rmi.CORBA.StubClass", "com.ibm.rmi.javax.rmi.CORBA.StubDelegateImpl" },
+                { "org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.corba.ORBSingleton" } };
         for (int i = 0; i < delegates.length; i++)
             if (System.getProperty(delegates[i][0]) == null)
                 System.setProperty(delegates[i][0], delegates[i][1]);

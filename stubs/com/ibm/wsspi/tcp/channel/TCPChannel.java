@@ -38,6 +38,8 @@ public class TCPChannel implements Channel {
 
     private ServerSocket listener;
 
+    private Thread acceptor;
+
     TCPChannel(ChannelData data) {
         this.data = data;
     }
@@ -74,20 +76,35 @@ public class TCPChannel implements Channel {
             throw new ChannelException("Channel " + data.getName() + " cannot listen on " + hostName + ":" + portNumber, e);
         }
         final ServerSocket ss = listener;
-        Thread acceptor = new Thread(() -> accept(ss), "TCPChannel " + data.getName() + " : " + ss.getLocalPort());
+        acceptor = new Thread(() -> accept(ss), "TCPChannel " + data.getName() + " : " + ss.getLocalPort());
         acceptor.setDaemon(true);
         acceptor.start();
     }
 
-    /** Stops listening; connections already made stay open. */
-    public synchronized void stop() {
-        if (listener != null) {
-            try {
-                listener.close();
-            } catch (IOException e) {
-                // the listener is dropped either way
+    /**
+     * Stops listening; connections already made stay open. The port is free on return: a closed
+     * listener keeps it until its blocked accept has returned.
+     */
+    public void stop() {
+        Thread accepting;
+        synchronized (this) {
+            if (listener != null) {
+                try {
+                    listener.close();
+                } catch (IOException e) {
+                    // the listener is dropped either way
+                }
+                listener = null;
             }
-            listener = null;
+            accepting = acceptor;
+            acceptor = null;
+        }
+        if (accepting != null) {
+            try {
+                accepting.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -2454,7 +2454,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             orbPropMgr.traceProperty(propertyName, ret, oldSource, location);
         else {
             ret = defaultValue;
-            orbPropMgr.traceProperty(propertyName, ret, location);
+            orbPropMgr.traceProperty(propertyName, String.valueOf(ret), location);
         }
 
         return ret;
@@ -2927,9 +2927,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         }
     }
 
-    synchronized void notifyResponse() {
-        _svResponseReceived.set();
-        _svResponseReceived.notify();
+    void notifyResponse() {
+        synchronized (_svResponseReceived) {
+            _svResponseReceived.set();
+            _svResponseReceived.notify();
+        }
     }
 
     //----------------------------------------------------------------

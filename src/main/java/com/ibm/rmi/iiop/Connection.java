@@ -152,6 +152,12 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
         this.giopConnCtx = connCtx;
     }
 
+    /** The call link given to setContext, null for an inbound or pluggable connection. */
+    public CallLink getCallLink()
+    {
+        return callLink;
+    }
+
     public GIOPConnectionContext getGiopConnCtx()
     {
         return giopConnCtx;
@@ -603,6 +609,9 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
         if (ORBRas.isTrcLogging)
             Trc.info("received type=", Trc.str(type), " GIOP ", Trc.str(major), ".", Trc.str(minor),
                      " size=", Trc.str(whole.length), " on ", this, CLASS, "handleMessage:534");
+        // requests and replies are dumped whole, by IIOPInputStream.readWholeHeader
+        if (type != REQUEST && type != REPLY && type != FRAGMENT)
+            Message.dumpIfTracing(orb, whole, false, transport);
 
         if (major != 1 || minor > 2)
         {
@@ -870,7 +879,10 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
     {
         if (!(is instanceof ServerRequestImpl))
         {
-            deliver(((Message) is.getMessage()).getRequestId(), is);
+            if (is.getMessage() instanceof LocateRequestMessage) // channel framework server
+                answerLocate((LocateRequestMessage) is.getMessage());
+            else
+                deliver(((Message) is.getMessage()).getRequestId(), is);
             return;
         }
         ServerRequestImpl request = (ServerRequestImpl) is;
@@ -948,6 +960,49 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
         if (transport != null)
             transport.preReply();
         write(data, false);
+    }
+
+    /**
+     * Answers a LocateRequest that the channel framework read, as answerLocate(byte[]) does on the
+     * pluggable transport.
+     */
+    private void answerLocate(LocateRequestMessage request)
+    {
+        byte minor = request.getGIOPMinor();
+        int status;
+        IOR forward = null;
+        SystemException exception = null;
+        try
+        {
+            if (request.needsReAddressing())
+                status = minor >= 2 ? LOC_NEEDS_ADDRESSING_MODE : UNKNOWN_OBJECT;
+            else
+            {
+                forward = giop.getRequestHandler().locate(request.getObjectKeyObject());
+                status = forward == null ? OBJECT_HERE : OBJECT_FORWARD;
+            }
+        }
+        catch (OBJECT_NOT_EXIST e)
+        {
+            status = UNKNOWN_OBJECT;
+        }
+        catch (SystemException e)
+        {
+            Trc.info("locate: ", e, CLASS, "answerLocate:991");
+            status = minor >= 2 ? LOC_SYSTEM_EXCEPTION : UNKNOWN_OBJECT;
+            exception = e;
+        }
+        LocateReplyMessage reply = new LocateReplyMessage(request.getGIOPMajor(), minor, request.getRequestId(),
+                                                          status, forward);
+        reply.setSystemException(exception); // a needs-addressing reply asks for KeyAddr (0)
+        try
+        {
+            ((GIOPConnection) giopConnCtx).writeMessage(new GIOPMessageContextBase(reply), -1);
+        }
+        catch (Exception e)
+        {
+            Trc.ffdc(e, CLASS, "answerLocate:1004");
+        }
     }
 
     /**
@@ -1059,6 +1114,7 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
             {
                 if (transport != null)
                     transport.preWrite(isRequest);
+                Message.dumpIfTracing(orb, data, true, transport);
                 output.write(data, 0, data.length);
                 output.flush();
                 updateTimeStamp();

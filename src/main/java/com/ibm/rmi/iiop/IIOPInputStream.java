@@ -111,15 +111,18 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
         littleEndian = msg.isLittleEndian();
         setMessageVersion(msg);
 
-        msg.dumpMessageIfTracing(orb, whole, transport);
-
         // a request addressed by profile or IOR needs the ORB to read them
         if (msg instanceof RequestMessage && orb instanceof com.ibm.CORBA.iiop.ORB)
             ((RequestMessage) msg).setOrb((com.ibm.CORBA.iiop.ORB) orb);
 
-        if (msg.hasLeadingRequestId())
-            msg.requestId = read_ulong();
-        msg.read(this);
+        try {
+            if (msg.hasLeadingRequestId())
+                msg.requestId = read_ulong();
+            msg.read(this);
+        } finally {
+            // dumped once the request id is known, and also when the header cannot be read
+            msg.dumpMessageIfTracing(orb, whole, transport);
+        }
 
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.trace(4112L, this, "readWholeHeader:120", msg + " bodyOffset=" + msg.getBodyOffset());

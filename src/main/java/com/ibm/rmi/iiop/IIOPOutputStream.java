@@ -107,7 +107,7 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
             piece.setFragmentToFollow(true);
             try {
                 GIOPMessageContext ctx = piece.flushToMessageContext(byteBuf);
-                giopConnection().writeMessage(ctx, requestTimeout());
+                giopConnection().writeMessage(conn.getCallLink(), ctx, requestTimeout());
             } catch (SystemException e) {
                 throw e;
             } catch (Exception e) {

@@ -507,27 +507,47 @@ public class Message implements com.ibm.CORBA.iiop.Message, Externalizable {
 
     // ---- communication trace (com.ibm.CORBA.CommTrace) ----
 
-    /** Dumps the message held in buffers when the ORB has communication trace on. */
+    /** Dumps a message sent by the channel writer, held in buffers, when the ORB has communication trace on. */
     public void dumpMessageIfTracing(org.omg.CORBA.ORB orb, WsByteBuffer[] buffers, TransportConnection transport) {
         if (buffers != null && commTraceEnabled(orb))
-            dumpMessage(WsByteBufferUtils.asByteArray(buffers), transport);
+            dumpMessage(heading("sent"), WsByteBufferUtils.asByteArray(buffers), transport);
     }
 
-    /** Dumps the whole-message bytes when the ORB has communication trace on. */
+    /** Dumps the whole-message bytes of a message received, when the ORB has communication trace on. */
     public void dumpMessageIfTracing(org.omg.CORBA.ORB orb, byte[] whole, TransportConnection transport) {
         if (whole != null && commTraceEnabled(orb))
-            dumpMessage(whole, transport);
+            dumpMessage(heading("received"), whole, transport);
+    }
+
+    /**
+     * Dumps one message (or fragment) as the pluggable transport writes or reads it: data holds it
+     * from its GIOP header on.
+     */
+    public static void dumpIfTracing(org.omg.CORBA.ORB orb, byte[] data, boolean sent, TransportConnection transport) {
+        if (data == null || !commTraceEnabled(orb))
+            return;
+        String direction = sent ? "sent" : "received";
+        String heading;
+        try {
+            heading = createMessage(data, 0).heading(direction);
+        } catch (GIOPVersionException e) {
+            heading = "GIOP " + direction + " (" + e.getMessage() + ")";
+        }
+        dumpMessage(heading, data, transport);
     }
 
     private static boolean commTraceEnabled(org.omg.CORBA.ORB orb) {
-        return orb instanceof ORB && ((ORB) orb).CommTraceIsEnabled();
+        return ORBRas.isTrcLogging && orb instanceof ORB && ((ORB) orb).CommTraceIsEnabled();
     }
 
-    private void dumpMessage(byte[] b, TransportConnection transport) {
+    private String heading(String direction) {
+        return "GIOP " + getTypeName() + " " + direction + " " + major + "." + minor + " requestId=" + requestId
+               + (littleEndian ? " little-endian" : " big-endian");
+    }
+
+    private static void dumpMessage(String heading, byte[] b, TransportConnection transport) {
         StringBuffer sb = new StringBuffer(64 + b.length * 4);
-        sb.append("GIOP ").append(getTypeName()).append(' ').append(major).append('.').append(minor)
-          .append(" requestId=").append(requestId).append(" size=").append(b.length)
-          .append(littleEndian ? " little-endian" : " big-endian");
+        sb.append(heading).append(" size=").append(b.length);
         if (transport != null)
             sb.append(" connection=").append(transport);
         int headerEnd = Math.min(HEADER_SIZE, b.length);
@@ -539,7 +559,7 @@ public class Message implements com.ibm.CORBA.iiop.Message, Externalizable {
         } else {
             hexDump(sb, b, 0, b.length);
         }
-        ORBRas.orbTrcLogger.trace(4112L, CLASS, "dumpMessage:520", sb.toString());
+        ORBRas.orbTrcLogger.trace(4112L, CLASS, "dumpMessage:550", sb.toString());
     }
 
     private static void hexDump(StringBuffer sb, byte[] b, int from, int to) {

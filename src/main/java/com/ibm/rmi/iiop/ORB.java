@@ -802,7 +802,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
       } catch (BAD_INV_ORDER minorEx)
       {
         // A POA shutdown minor code 0x4F4D0006 is rethrown as BAD_INV_ORDER with minor 0x4F4D0003.
-        // If this happens, the state stays at 3.
+        // The state goes back, so the ORB can still be shut down later.
+        setState(state);
         if (minorEx.minor == 0x4F4D0006)
         {
           throw new BAD_INV_ORDER("SERVANT_MANAGER_EXISTS", 0x4F4D0003,
@@ -813,8 +814,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
       // Inform other threads that this ORB has shut down.
       synchronized (shutdownObj)
       {
-        // A single notify wakes at most one thread waiting on shutdownObj.
-        shutdownObj.notify();
+        // Every thread waiting in run() wakes.
+        shutdownObj.notifyAll();
 
       }
 

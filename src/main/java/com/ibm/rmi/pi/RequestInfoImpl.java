@@ -154,7 +154,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
                             param.mode = ParameterMode.PARAM_OUT;
                             break;
                         case org.omg.CORBA.ARG_INOUT.value:
-                            param.mode = ParameterMode.PARAM_IN; // !
+                            param.mode = ParameterMode.PARAM_INOUT;
 
                             // mode is only accurate for DII calls
 

@@ -377,9 +377,9 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
              //throw exception
             throwInvalidPICallException("object_id");
         }
-        // This returns the full object key bytes carried by the request.
+        // This returns the ObjectId: the user key inside the object key carried by the request.
         ObjectKey objectKey = request.getObjectKeyObject();
-        byte[] rtnVal = objectKey.getBytes();
+        byte[] rtnVal = objectKey.getUserKeyObject().getBytes();
 
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.exit(4100L, this, "object_id" + ":" +  485);

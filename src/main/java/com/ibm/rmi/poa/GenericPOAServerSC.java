@@ -124,6 +124,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 			// POADestroyed. Each pass resolves the POA again from the key, so a request that raced
 			// with POA destruction goes to whatever POA now answers to that name.
 			while (sresp == null) {
+				poa = null;
 				poa = (POAImpl) getPOA(poaId);
 				sresp = internalDispatch(poa, systemKey, srqimpl, im, ri);
 			}
@@ -172,7 +173,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 			}
 		} finally {
 			// This runs on success and on every exception, so a servant obtained for the request
-			// is always handed back. It goes to the POA resolved last.
+			// is always handed back. It goes to the POA of the last pass, none if its lookup failed.
 			if (poa != null) {
 				poa.returnServant(systemKey.getBytes());
 			}

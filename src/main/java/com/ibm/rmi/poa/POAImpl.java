@@ -717,8 +717,13 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
             }
 
             synchronized (destroyCV) {
-                if (beingDestroyed || destroyed)
+                if (beingDestroyed || destroyed) {
+                    synchronized (adapterActivatorCV) {
+                        isCallingAdapterActivator = false;
+                        adapterActivatorCV.notifyAll();
+                    }
                     throw new TRANSIENT(1330446340, CompletionStatus.COMPLETED_NO);
+                }
             }
 
             boolean adapterCreated;

@@ -44,8 +44,13 @@ public class StreamLogger implements OrbTrcLogger, OrbMsgLogger {
         }
     }
 
-    private synchronized void log(String mark, Object className, String methodName, String text) {
-        if (!logging)
+    private void log(String mark, Object className, String methodName, String text) {
+        log(false, mark, className, methodName, text);
+    }
+
+    /** Error records (Trc.ffdc, type bit 0x2000) are written even while trace is off. */
+    private synchronized void log(boolean error, String mark, Object className, String methodName, String text) {
+        if (!logging && !(error && isTrace))
             return;
         String time = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS").format(new Date());
         out.println(time + " " + name + " " + Thread.currentThread().getName() + " " + mark + " " + (className instanceof String ? className : className.getClass().getName()) + " "
@@ -85,16 +90,16 @@ public class StreamLogger implements OrbTrcLogger, OrbMsgLogger {
     }
 
     public void trace(long type, Object className, String methodName, String text) {
-        log("-", className, methodName, text);
+        log((type & 0x2000) != 0, "-", className, methodName, text);
     }
 
     public void trace(long type, Object className, String methodName, String text, Object... parms) {
-        log("-", className, methodName, text + " " + join(parms));
+        log((type & 0x2000) != 0, "-", className, methodName, text + " " + join(parms));
     }
 
     public void exception(long type, Object className, String methodName, Exception e) {
         StringWriter sw = new StringWriter();
         e.printStackTrace(new PrintWriter(sw));
-        log("!", className, methodName, sw.toString());
+        log((type & 0x2000) != 0, "!", className, methodName, sw.toString());
     }
 }

@@ -43,6 +43,8 @@ public class DefaultTransport implements Transport
     private volatile Object transportData;
 
     private final List listeners = new ArrayList();
+    /** Accept threads: a closed listener's port is free only once its blocked accept returned. */
+    private final List acceptors = new ArrayList();
     /** The listener whose port goes into the server profile; null until initTransports. */
     private ServerSocket serverListener = null;
 
@@ -135,10 +137,13 @@ public class DefaultTransport implements Transport
     public void shutdown()
     {
         List toClose;
+        List toJoin;
         synchronized (this)
         {
             toClose = new ArrayList(listeners);
             listeners.clear();
+            toJoin = new ArrayList(acceptors);
+            acceptors.clear();
         }
         for (Iterator it = toClose.iterator(); it.hasNext();)
         {
@@ -149,6 +154,18 @@ public class DefaultTransport implements Transport
             catch (IOException e)
             {
                 Trc.info(e, CLASS, "shutdown:151");
+            }
+        }
+        for (Iterator it = toJoin.iterator(); it.hasNext();)
+        {
+            try
+            {
+                ((Thread) it.next()).join(2000);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         if (table != null)
@@ -188,6 +205,10 @@ public class DefaultTransport implements Transport
             }
         }, "P=" + com.ibm.rmi.iiop.ORB.orbLoadTime + ":O=" + orb.thisInstanceNumber + ":LT=" + listener.getLocalPort());
         acceptor.setDaemon(true);
+        synchronized (this)
+        {
+            acceptors.add(acceptor);
+        }
         acceptor.start();
         Trc.info("listening on ", listener, CLASS, "listen:190");
         return listener;

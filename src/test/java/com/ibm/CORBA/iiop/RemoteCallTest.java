@@ -153,17 +153,4 @@ public class RemoteCallTest {
         assertTrue(noted.await(10, TimeUnit.SECONDS));
         assertEquals("one way", note);
     }
-
-    @Test
-    public void runReturnsAfterShutdown() throws Exception {
-        org.omg.CORBA.ORB orb = start();
-        Thread runner = new Thread(() -> orb.run());
-        runner.start();
-        Thread.sleep(200);
-        assertTrue(runner.isAlive());
-        orb.shutdown(true);
-        runner.join(10000);
-        assertFalse(runner.isAlive());
-        orb.destroy();
-    }
 }

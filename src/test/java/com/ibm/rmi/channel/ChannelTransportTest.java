@@ -1,0 +1,179 @@
+package com.ibm.rmi.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.NO_PERMISSION;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.portable.ApplicationException;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.RemarshalException;
+import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.portable.UnknownException;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAHelper;
+import org.omg.PortableServer.Servant;
+
+/**
+ * Remote calls over the channel-framework transport: the server selects it through its plugin
+ * class, the client through com.ibm.CORBA.TransportMode.
+ */
+public class ChannelTransportTest {
+    static final String ID = "IDL:Test:1.0";
+    static org.omg.CORBA.ORB server, client;
+    static POA root;
+    static String ior;
+    static final CountDownLatch noted = new CountDownLatch(1);
+
+    static class TestServant extends Servant implements InvokeHandler {
+        public String[] _all_interfaces(POA poa, byte[] id) {
+            return new String[] { ID };
+        }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+            String text = in.read_string();
+            switch (op) {
+                case "echo": {
+                    OutputStream out = rh.createReply();
+                    out.write_string(text);
+                    return out;
+                }
+                case "user": {
+                    OutputStream out = rh.createExceptionReply();
+                    out.write_string("IDL:Test/Failure:1.0");
+                    out.write_string(text);
+                    return out;
+                }
+                case "system":
+                    throw new NO_PERMISSION(text, 42, CompletionStatus.COMPLETED_YES);
+                case "java":
+                    throw new UnknownException(new IllegalStateException(text));
+                default:
+                    noted.countDown();
+                    return rh.createReply();
+            }
+        }
+    }
+
+    static org.omg.CORBA.ORB start(String... settings) {
+        Properties props = new Properties();
+        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        props.put("com.ibm.CORBA.LocalHost", "localhost");
+        props.put("com.ibm.CORBA.FragmentSize", "256");
+        props.put("com.ibm.CORBA.RequestTimeout", "20"); // a lost reply fails the test instead of hanging it
+        for (int i = 0; i < settings.length; i += 2)
+            props.put(settings[i], settings[i + 1]);
+        return org.omg.CORBA.ORB.init(new String[0], props);
+    }
+
+    @BeforeClass
+    public static void startServerAndClient() throws Exception {
+        server = start("com.ibm.CORBA.ORBPluginClass." + IIOPChannelPluginImpl.class.getName(), "");
+        root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
+        root.the_POAManager().activate();
+        ior = server.object_to_string(root.servant_to_reference(new TestServant()));
+        new Thread(() -> server.run()).start();
+        client = start("com.ibm.CORBA.TransportMode", "CFW");
+    }
+
+    @AfterClass
+    public static void stop() {
+        client.shutdown(true);
+        client.destroy();
+        server.shutdown(true);
+        server.destroy();
+    }
+
+    static InputStream call(org.omg.CORBA.Object target, String op, String text) throws ApplicationException {
+        ObjectImpl stub = (ObjectImpl) target;
+        OutputStream out = stub._request(op, true);
+        out.write_string(text);
+        try {
+            return stub._invoke(out);
+        } catch (RemarshalException e) {
+            return call(target, op, text);
+        }
+    }
+
+    @Test
+    public void remoteCallsCarryResultsAndExceptions() throws Exception {
+        assertTrue(((com.ibm.rmi.ORB) server).useChannelFramework() && ((com.ibm.rmi.ORB) client).useChannelFramework());
+        org.omg.CORBA.Object target = client.string_to_object(ior);
+        assertEquals("hi", call(target, "echo", "hi").read_string());
+        try {
+            call(target, "user", "why");
+            fail();
+        } catch (ApplicationException e) {
+            assertEquals("IDL:Test/Failure:1.0", e.getId());
+            assertEquals("IDL:Test/Failure:1.0", e.getInputStream().read_string());
+            assertEquals("why", e.getInputStream().read_string());
+        }
+        try {
+            call(target, "system", "no");
+            fail();
+        } catch (NO_PERMISSION e) {
+            assertEquals(42, e.minor);
+            assertEquals(CompletionStatus.COMPLETED_YES, e.completed);
+        }
+        try {
+            call(target, "java", "boom");
+            fail();
+        } catch (UnknownException e) {
+            assertEquals("boom", e.originalEx.getMessage());
+        }
+        assertTrue(target._is_a(ID));
+        assertFalse(target._non_existent());
+        try {
+            call(client.string_to_object(server.object_to_string(root.create_reference_with_id("ghost".getBytes(), ID))),
+                 "echo", "x");
+            fail();
+        } catch (OBJECT_NOT_EXIST e) {
+            // no servant has that id
+        }
+        ObjectImpl stub = (ObjectImpl) target;
+        OutputStream out = stub._request("note", false);
+        out.write_string("one way");
+        assertEquals(null, stub._invoke(out));
+        assertTrue(noted.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void largeRequestsAndRepliesTravelInFragments() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 100000; i++)
+            text.append((char) ('a' + i % 26));
+        assertEquals(text.toString(), call(client.string_to_object(ior), "echo", text.toString()).read_string());
+    }
+
+    @Test
+    public void locateRequestFromAPluggableClientIsAnswered() throws Exception {
+        org.omg.CORBA.ORB pluggable = start("com.ibm.CORBA.enableLocateRequest", "true",
+                                            "com.ibm.CORBA.LocateRequestTimeout", "10");
+        try {
+            assertEquals("found", call(pluggable.string_to_object(ior), "echo", "found").read_string());
+            try {
+                call(pluggable.string_to_object(server.object_to_string(
+                        root.create_reference_with_id("ghost".getBytes(), ID))), "echo", "x");
+                fail();
+            } catch (OBJECT_NOT_EXIST e) {
+                assertEquals(com.ibm.CORBA.MinorCodes.LOCATE_UNKNOWN_OBJECT, e.minor);
+            }
+        } finally {
+            pluggable.shutdown(true);
+            pluggable.destroy();
+        }
+    }
+}
