@@ -1244,14 +1244,17 @@ public class TypeCodeImpl extends TypeCode
         return Utility.getHelper((Class) null, null, type.idString());
     }
 
-    /** Reads a value (by its repository id) or a boxed value (through its helper). */
+    /**
+     * Reads a value (an IDL value through the factory of its repository id, an RMI-IIOP value
+     * through the value handler) or a boxed value (through its helper).
+     */
     public static Serializable readValue(InputStream in, TypeCodeImpl type)
     {
         org.omg.CORBA_2_3.portable.InputStream in23 = (org.omg.CORBA_2_3.portable.InputStream) in;
         TypeCodeImpl t = type.realType();
         if (t.kind == TCKind._tk_value_box)
             return in23.read_value(boxHelper(t));
-        return t.id.length() > 0 ? in23.read_value(t.id) : in23.read_value();
+        return t.id.length() > 0 && !t.id.startsWith("RMI:") ? in23.read_value(t.id) : in23.read_value();
     }
 
     /** Writes a value, or a boxed value through its helper. */

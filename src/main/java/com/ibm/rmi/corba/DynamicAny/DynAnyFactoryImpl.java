@@ -32,7 +32,7 @@ public class DynAnyFactoryImpl extends LocalObject implements DynAnyFactory
     {
         try
         {
-            return make(value.type(), value);
+            return top(make(value.type(), value));
         }
         catch (BAD_TYPECODE e)
         {
@@ -48,7 +48,7 @@ public class DynAnyFactoryImpl extends LocalObject implements DynAnyFactory
     {
         try
         {
-            return make(type);
+            return top(make(type));
         }
         catch (BAD_TYPECODE e)
         {
@@ -59,6 +59,12 @@ public class DynAnyFactoryImpl extends LocalObject implements DynAnyFactory
     org.omg.CORBA.ORB orb()
     {
         return orb;
+    }
+
+    DynAnyImpl top(DynAnyImpl d)
+    {
+        d.topLevel = true;
+        return d;
     }
 
     /** A DynAny of the type holding its default value; BAD_TYPECODE for kinds a DynAny cannot hold. */

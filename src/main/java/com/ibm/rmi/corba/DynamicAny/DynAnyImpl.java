@@ -54,6 +54,9 @@ public class DynAnyImpl extends LocalObject implements DynAny
 
     private boolean destroyed;
 
+    /** Set on the DynAnys handed out as such (not as components); destroy has no effect on a component. */
+    boolean topLevel;
+
     DynAnyImpl(DynAnyFactoryImpl factory, TypeCodeImpl type, boolean basic)
     {
         this.factory = factory;
@@ -285,7 +288,8 @@ public class DynAnyImpl extends LocalObject implements DynAny
     public void destroy()
     {
         check();
-        kill();
+        if (topLevel)
+            kill();
     }
 
     private void kill()
@@ -300,7 +304,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
         check();
         try
         {
-            return factory.make(type, to_any());
+            return factory.top(factory.make(type, to_any()));
         }
         catch (InvalidValue e)
         {
@@ -501,7 +505,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
         Any a = get_any();
         try
         {
-            return factory.make(a.type(), a);
+            return factory.top(factory.make(a.type(), a));
         }
         catch (BAD_TYPECODE e)
         {
