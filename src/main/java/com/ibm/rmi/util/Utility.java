@@ -486,11 +486,6 @@ public final class Utility {
                 MinorCodes.INCORRECT_TYPE_FOR_ABSTRACT_INTERFACE, CompletionStatus.COMPLETED_MAYBE);
     }
 
-    /** The user message for a key, from the ORB's message resource. */
-    public static String getMessage(String key) {
-        return com.ibm.rmi.ras.Utility.getMessage(key);
-    }
-
     // ------------------------------------------------------------ bytes
 
     public static String bytesToHexString(byte[] bytes) {
