@@ -247,6 +247,10 @@ public class IOR extends com.ibm.CORBA.iiop.IOR
                 newBodies.add(data);
             }
         }
+        // every use of a reference goes through its IIOP profile
+        if (used < 0 && count > 0)
+            throw new org.omg.CORBA.INV_OBJREF("IOR has no IIOP profile", MinorCodes.INVALID_INDEXED_PROFILE_2,
+                                               CompletionStatus.COMPLETED_NO);
         typeId = id;
         tags = newTags;
         bodies = newBodies;

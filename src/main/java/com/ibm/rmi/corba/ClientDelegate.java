@@ -245,6 +245,7 @@ public class ClientDelegate
         for (;;) {
             // This is reset every pass so that a pass which sets no redirect ends the loop.
             redirectedIor = null;
+            pending = null;
             try {
                 try {
                     clientRequest.throwInterceptorException();

@@ -2044,7 +2044,10 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             }
             else if (valueClass == null && repId.isIDLType())
             {
-                readFactoryValue(base, repositoryIDString, valueClass, codeBase);
+                theObject = readFactoryValue(base, repositoryIDString, valueClass, codeBase);
+                addToValueCache(theObject);
+                post_fast_read_value2(oldChunked);
+                return (Serializable) theObject;
             }
             else if (valueClass == null || !defaultRepid.equals(repositoryIDString))
             {
@@ -3019,7 +3022,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                         1330446359, CompletionStatus.COMPLETED_NO);
             }
 
-            tcsWConverter = TcsToCharConverter.getConverter(tcsW);
+            tcsWConverter = TcsToCharConverter.getConverter(tcsW, preGIOP12_CDR);
             if (tcsWConverter.isByteOriented())
             {
                 throw new INTERNAL("byte-oriented wchar code set " + tcsW

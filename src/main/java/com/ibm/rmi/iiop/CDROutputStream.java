@@ -2018,7 +2018,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
                                        CompletionStatus.COMPLETED_NO);
            }
 	
-           tcsWConverter = CharToTcsConverter.getConverter(codeSet);
+           tcsWConverter = CharToTcsConverter.getConverter(codeSet, preGIOP12_CDR);
 	
            // A wchar code set must not be byte oriented, since wchars are written as 16-bit units.
            if(tcsWConverter.isByteOriented()) {

@@ -21,15 +21,18 @@ import org.omg.CORBA.MARSHAL;
 public final class CharToTcsConverter
 {
     private static final Hashtable converters = new Hashtable();
+    private static final Hashtable preGIOP12Converters = new Hashtable();
 
     private final int codeSet;
     private final Charset charset;
     private final boolean byteOriented;
     private final int maxBytesPerChar;
+    private final boolean preGIOP12;
 
-    private CharToTcsConverter(int codeSet, Charset charset)
+    private CharToTcsConverter(int codeSet, Charset charset, boolean preGIOP12)
     {
         this.codeSet = codeSet;
+        this.preGIOP12 = preGIOP12;
         this.charset = charset;
         this.byteOriented = !CodeSetMapping.isWide(codeSet);
         this.maxBytesPerChar = CodeSetMapping.maxBytesPerChar(codeSet, charset);
@@ -38,6 +41,13 @@ public final class CharToTcsConverter
     /** The converter for an OSF code set id; MARSHAL if the code set is not supported. */
     public static CharToTcsConverter getConverter(int codeSet)
     {
+        return getConverter(codeSet, false);
+    }
+
+    /** The converter for data of GIOP 1.0/1.1 (preGIOP12) or of a later version. */
+    public static CharToTcsConverter getConverter(int codeSet, boolean preGIOP12)
+    {
+        Hashtable converters = preGIOP12 ? preGIOP12Converters : CharToTcsConverter.converters;
         Integer key = Integer.valueOf(codeSet);
         CharToTcsConverter converter = (CharToTcsConverter) converters.get(key);
         if (converter == null)
@@ -46,7 +56,7 @@ public final class CharToTcsConverter
             if (charset == null || !charset.canEncode())
                 throw new MARSHAL("No converter for code set 0x" + Integer.toHexString(codeSet),
                         MinorCodes.NO_CHAR_CONVERTER_2, CompletionStatus.COMPLETED_NO);
-            converter = new CharToTcsConverter(codeSet, charset);
+            converter = new CharToTcsConverter(codeSet, charset, preGIOP12);
             converters.put(key, converter);
         }
         return converter;
@@ -70,7 +80,7 @@ public final class CharToTcsConverter
     /** True if the 16-bit units of this code set go low byte first in a stream of that order. */
     public boolean needToSwap(boolean littleEndian)
     {
-        return CodeSetMapping.needToSwap(codeSet, littleEndian);
+        return CodeSetMapping.needToSwap(codeSet, littleEndian, preGIOP12);
     }
 
     /** Encodes chars in this code set; DATA_CONVERSION for a char the code set lacks. */

@@ -387,7 +387,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
     /**
      * Resends to a new target. It takes a connection for the new IOR, replaces the service
      * contexts with that connection's contexts, reruns the send-request interceptors, updates the
-     * object key, and rebuilds the buffer as a new header followed by the cached body. The caller
+     * target, and rebuilds the buffer as a new header followed by the cached body. The caller
      * is expected to call invoke again afterwards.
      */
     public void reInvoke(IOR newCpxIOR) {
@@ -408,6 +408,10 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
                 (com.ibm.CORBA.iiop.ClientDelegate) cd,
                 getOperationName());
 
+        // The new target, which the interceptors and a profile- or IOR-addressed header see
+        cachedRequest.setIOR((com.ibm.rmi.IOR) newCpxIOR);
+        cachedRequest.profile = (Profile) newCpxIOR.getProfile();
+
         // Refresh the service contexts for the new connection
         cachedRequest.resetServiceContextList(conn.getServiceContexts(newCpxIOR,
                 cachedRequest.getGIOPMajor(),
@@ -418,8 +422,8 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
                 = (InterceptorManager) ((com.ibm.rmi.corba.ORB) orb).getInterceptorManager();
 
         // The interceptor info is rebuilt for the new connection, and any interceptor failure is
-        // stored for throwInterceptorException. An exception stored by an earlier attempt is kept
-        // unless this run fails again.
+        // stored for throwInterceptorException. An exception stored by an earlier attempt is
+        // dropped, as that attempt has been handled.
         if (iManager.haveClientInterceptors()) {
             interceptorInfo
                     = (ClientRequestInfoImpl)
@@ -431,6 +435,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
                             conn.getConnectionData(),
                             false);
 
+            interceptorException = null;
             try {
                 iManager.iterateSendRequest(interceptorInfo);
             } catch (Throwable thr) {

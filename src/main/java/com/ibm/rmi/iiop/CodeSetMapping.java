@@ -101,12 +101,13 @@ public final class CodeSetMapping
     }
 
     /**
-     * Byte order of the 16-bit units of a wide code set: UTF-16 is big endian unless a byte order
-     * mark says otherwise; UCS-2 follows the byte order of the stream.
+     * Byte order of the 16-bit units of a wide code set: before GIOP 1.2 they follow the byte order
+     * of the stream; from 1.2 on UTF-16 is big endian unless a byte order mark says otherwise, and
+     * UCS-2 still follows the stream.
      */
-    static boolean needToSwap(int codeSet, boolean littleEndian)
+    static boolean needToSwap(int codeSet, boolean littleEndian, boolean preGIOP12)
     {
-        return codeSet == UCS_2 && littleEndian;
+        return littleEndian && (codeSet == UCS_2 || codeSet == UTF_16 && preGIOP12);
     }
 
     /** Largest number of octets one character takes in the code set. */

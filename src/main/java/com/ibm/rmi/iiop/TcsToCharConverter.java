@@ -20,15 +20,18 @@ import org.omg.CORBA.MARSHAL;
 public final class TcsToCharConverter
 {
     private static final Hashtable converters = new Hashtable();
+    private static final Hashtable preGIOP12Converters = new Hashtable();
 
     private final int codeSet;
     private final Charset charset;
     private final boolean byteOriented;
     private final int maxBytesPerChar;
+    private final boolean preGIOP12;
 
-    private TcsToCharConverter(int codeSet, Charset charset)
+    private TcsToCharConverter(int codeSet, Charset charset, boolean preGIOP12)
     {
         this.codeSet = codeSet;
+        this.preGIOP12 = preGIOP12;
         this.charset = charset;
         this.byteOriented = !CodeSetMapping.isWide(codeSet);
         this.maxBytesPerChar = CodeSetMapping.maxBytesPerChar(codeSet, charset);
@@ -37,6 +40,13 @@ public final class TcsToCharConverter
     /** The converter for an OSF code set id; MARSHAL if the code set is not supported. */
     public static TcsToCharConverter getConverter(int codeSet)
     {
+        return getConverter(codeSet, false);
+    }
+
+    /** The converter for data of GIOP 1.0/1.1 (preGIOP12) or of a later version. */
+    public static TcsToCharConverter getConverter(int codeSet, boolean preGIOP12)
+    {
+        Hashtable converters = preGIOP12 ? preGIOP12Converters : TcsToCharConverter.converters;
         Integer key = Integer.valueOf(codeSet);
         TcsToCharConverter converter = (TcsToCharConverter) converters.get(key);
         if (converter == null)
@@ -45,7 +55,7 @@ public final class TcsToCharConverter
             if (charset == null)
                 throw new MARSHAL("No converter for code set 0x" + Integer.toHexString(codeSet),
                         MinorCodes.NO_CHAR_CONVERTER_1, CompletionStatus.COMPLETED_NO);
-            converter = new TcsToCharConverter(codeSet, charset);
+            converter = new TcsToCharConverter(codeSet, charset, preGIOP12);
             converters.put(key, converter);
         }
         return converter;
@@ -69,7 +79,7 @@ public final class TcsToCharConverter
     /** True if the 16-bit units of this code set are low byte first in a stream of that order. */
     public boolean needToSwap(boolean littleEndian)
     {
-        return CodeSetMapping.needToSwap(codeSet, littleEndian);
+        return CodeSetMapping.needToSwap(codeSet, littleEndian, preGIOP12);
     }
 
     /** Decodes octets of this code set. */

@@ -150,6 +150,17 @@ public class RemoteCallRecoveryTest {
         assertEquals("again", call(moved, "echo", "again"));
         assertEquals(1, forwarder.forwards.get()); // the reference keeps the forward
 
+        // unlocated, a forward is resent in place; a GIOP 1.2 header addressed by profile (1) or by
+        // IOR (2) must then carry the new target, here an object of another server
+        POA away = root.create_POA("away", root.the_POAManager(), new Policy[] {
+                root.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER),
+                root.create_servant_retention_policy(ServantRetentionPolicyValue.NON_RETAIN) });
+        away.set_servant_manager(new Forwarder(server.string_to_object(serve(start()))));
+        String far = server.object_to_string(away.create_reference_with_id("y".getBytes(), ID));
+        for (String disposition : new String[] { "1", "2" })
+            assertEquals(disposition, call(start("com.ibm.CORBA.GIOPAddressingDisposition", disposition)
+                    .string_to_object(far), "echo", disposition));
+
         org.omg.CORBA.Object ghost = client.string_to_object(
                 server.object_to_string(root.create_reference_with_id("ghost".getBytes(), ID)));
         try {

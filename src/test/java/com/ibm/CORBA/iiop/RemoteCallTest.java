@@ -13,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.INV_OBJREF;
 import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.portable.ApplicationException;
@@ -141,6 +142,13 @@ public class RemoteCallTest {
             fail();
         } catch (OBJECT_NOT_EXIST e) {
             // no servant has that id
+        }
+        try { // a reference whose one profile is not IIOP cannot be reached
+            client.string_to_object("IOR:000000000000000d49444c3a546573743a312e3000000000"
+                    + "0000000100000001000000080000000000000000");
+            fail();
+        } catch (INV_OBJREF e) {
+            assertEquals(com.ibm.CORBA.MinorCodes.INVALID_INDEXED_PROFILE_2, e.minor);
         }
     }
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -12,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
@@ -156,6 +161,40 @@ public class ChannelTransportTest {
         for (int i = 0; i < 100000; i++)
             text.append((char) ('a' + i % 26));
         assertEquals(text.toString(), call(client.string_to_object(ior), "echo", text.toString()).read_string());
+    }
+
+    /** Whether a thread is still closing a connection (it waits for the write lock). */
+    static boolean closing() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(e -> e.getMethodName().equals("waitForPermissionToClose"));
+    }
+
+    @Test
+    public void aServerDyingMidRequestGivesCommFailureAndTheConnectionCloses() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = peer.accept()) {
+                    s.getInputStream().read(new byte[12]);
+                    s.setSoLinger(true, 0); // reset while the client still writes
+                } catch (Exception e) {
+                    // the test sees it
+                }
+            }).start();
+            char[] big = new char[4 << 20];
+            Arrays.fill(big, 'x');
+            try {
+                call(client.string_to_object("corbaloc:iiop:1.2@localhost:" + peer.getLocalPort() + "/key"), "echo",
+                     new String(big));
+                fail();
+            } catch (COMM_FAILURE e) {
+                // the failed write
+            }
+        }
+        for (int i = 0; i < 20 && !closing(); i++)
+            Thread.sleep(50); // the channel's reader starts closing the connection
+        for (int i = 0; i < 100 && closing(); i++)
+            Thread.sleep(50);
+        assertFalse(closing()); // the failed write gave the write lock back
     }
 
     @Test

@@ -431,10 +431,10 @@ public class CdrEncodingTest {
     public void charsAndWideCharsInTheNegotiatedCodeSets() throws Exception {
         for (int minor = 0; minor <= 2; minor++) {
             final int m = minor;
-            // The peer's reply: the string in the negotiated char code set (GIOP 1.0: ISO 8859-1), then for 1.1
-            // a wchar and a wstring in big-endian UTF-16 units (wstring length in chars, with a NUL), for 1.2
-            // with an octet / octet length, here little-endian with a byte order mark.
-            try (Peer peer = new Peer(m != 1, r -> {
+            // The peer's little-endian reply: the string in the negotiated char code set (GIOP 1.0: ISO 8859-1),
+            // then for 1.1 a wchar and a wstring in UTF-16 units in the stream's byte order (wstring length in
+            // chars, with a NUL), for 1.2 with an octet / octet length, here with a byte order mark.
+            try (Peer peer = new Peer(true, r -> {
                 if (m == 0) {
                     r.ulong(2).octets((byte) 0xe9, (byte) 0);
                 } else {

@@ -121,6 +121,11 @@ public class CdrMarshallingTest {
         out.write_wchar_array(new char[] { 'a', '\u20ac' }, 0, 2);
         out.write_TypeCode(StringSeqHelper.type());
         out.write_Object(target);
+        CdrVal self = new CdrVal();
+        self.x = 9;
+        self.next = self;
+        out.write_value(self, CdrValHelper.ID);
+        out.write_value(self, CdrValHelper.ID);
         InputStream in = (InputStream) out.create_input_stream();
         assertEquals(true, in.read_boolean());
         assertEquals('c', in.read_char());
@@ -147,6 +152,10 @@ public class CdrMarshallingTest {
         assertArrayEquals(new char[] { 'a', '\u20ac' }, wchars);
         assertTrue(in.read_TypeCode().equal(StringSeqHelper.type()));
         assertTrue(in.read_Object()._is_equivalent(target));
+        CdrVal selfBack = (CdrVal) in.read_value((Class) null); // no class given: read by the registered factory
+        assertEquals(9, selfBack.x);
+        assertSame(selfBack, selfBack.next);
+        assertSame(selfBack, in.read_value((Class) null)); // an indirection to it
 
         // A request: an Any holding a recursive struct, one holding a Java value, an IDL value pointing to
         // itself, a boxed string, an abstract interface holding a reference and one holding a value, and a

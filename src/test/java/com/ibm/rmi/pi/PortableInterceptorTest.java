@@ -111,7 +111,9 @@ public class PortableInterceptorTest {
             } catch (Exception e) {
                 log.add("send_request " + e);
             }
-            if (ri.operation().equals("redirect") && clientForward != null) {
+            // "redirect" is forwarded at once, "forward" only once the server has forwarded it
+            if ((ri.operation().equals("redirect") || ri.operation().equals("forward") && serverForward == null)
+                    && clientForward != null) {
                 org.omg.CORBA.Object target = clientForward;
                 clientForward = null;
                 throw new ForwardRequest(target);
@@ -289,7 +291,7 @@ public class PortableInterceptorTest {
         }
     }
 
-    @Test
+    @Test(timeout = 10000) // a forward kept from an earlier pass of the invoke loop would resend forever
     public void interceptorsSeeEveryPointOfARemoteCall() throws Exception {
         Any abc = client.create_any();
         abc.insert_string("abc");
@@ -317,6 +319,15 @@ public class PortableInterceptorTest {
         assertEquals("two redirect abc!", call("redirect"));
         assertEquals("[send_request tagged, send_request tagged, receive_request_service_contexts abc,"
                 + " receive_request IDL:Test:1.0 two, send_reply, receive_reply abc!]", taken());
+
+        // the server forwards to two, then the client interceptor forwards that resend back to one
+        serverForward = server.string_to_object(server.object_to_string(two));
+        clientForward = client.string_to_object(server.object_to_string(one));
+        assertEquals("one forward abc!", call("forward"));
+        assertEquals("[send_request tagged, receive_request_service_contexts abc, receive_request IDL:Test:1.0 one,"
+                + " send_other 3, receive_other 3, send_request tagged, send_request tagged,"
+                + " receive_request_service_contexts abc, receive_request IDL:Test:1.0 one, send_reply, receive_reply abc!]",
+                taken());
 
         // DII: the argument modes are those the request gives
         org.omg.CORBA.Request request = client.string_to_object(server.object_to_string(one))._request("add");

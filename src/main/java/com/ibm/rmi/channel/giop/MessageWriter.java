@@ -187,10 +187,12 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
             // The lock must be held from setBuffers through the write so another thread cannot
             // swap buffers on the shared device context mid-write.
             preWrite();
+            try {
             devWriteContext.setBuffers(tmpBuffers);
-            // If the write throws, postWrite is not reached and the write lock stays held.
             written = devWriteContext.write(size, timeout);
+            } finally {
             postWrite();
+            }
             if (ORBRas.isTrcLogging) {
                 ORBRas.orbTrcLogger.exit(4100L, this, "write:213", "written=" + written);
             }
