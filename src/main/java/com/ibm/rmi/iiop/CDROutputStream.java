@@ -361,7 +361,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         this.typeMap = that.getTypeMap();
 
 		// put a dummy endianness
-		that.alignAndReserve(4,4);
+		that.alignAndReserve(4,0); // a chunk closed at a fragment boundary here counts no extra bytes: the length goes in the next chunk
         this.offset = that.get_offset(true) + 4;
         
         // propagate all GIOPVersion information

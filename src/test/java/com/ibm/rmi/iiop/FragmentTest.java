@@ -2,6 +2,10 @@ package com.ibm.rmi.iiop;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -24,10 +28,33 @@ public class FragmentTest {
         }
 
         public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+            if (op.equals("value")) {
+                byte[] pad = new byte[in.read_long()];
+                in.read_octet_array(pad, 0, pad.length);
+                Serializable value = ((org.omg.CORBA_2_3.portable.InputStream) in).read_value();
+                OutputStream out = rh.createReply();
+                out.write_long(pad.length);
+                out.write_octet_array(pad, 0, pad.length);
+                ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value(value);
+                return out;
+            }
             String text = in.read_string();
             OutputStream out = rh.createReply();
             out.write_string(text);
             return out;
+        }
+    }
+
+    /** Chunked on the wire (custom writeObject); its Object field goes as an Any with a TypeCode. */
+    public static class Holder implements Serializable {
+        Object item;
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
         }
     }
 
@@ -67,6 +94,44 @@ public class FragmentTest {
                     return;
                 } catch (RemarshalException e) {
                     // send again
+                }
+            }
+        } finally {
+            client.shutdown(true);
+            client.destroy();
+            server.shutdown(true);
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void chunkedValueWithAnAnyFieldGoesBothWaysWithAFragmentBoundaryAtEachOfItsBytes() throws Exception {
+        org.omg.CORBA.ORB server = start("2");
+        org.omg.CORBA.ORB client = start("2");
+        try {
+            POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
+            root.the_POAManager().activate();
+            ObjectImpl stub = (ObjectImpl) client.string_to_object(
+                    server.object_to_string(root.servant_to_reference(new Echo())));
+            // 64-byte fragments carry 48 body bytes: the padding moves every byte of the value,
+            // among them the TypeCode's encapsulation length, onto a boundary once.
+            for (int pad = 0; pad < 48; pad++) {
+                Holder sent = new Holder();
+                sent.item = Integer.valueOf(pad);
+                for (;;) {
+                    OutputStream out = stub._request("value", true);
+                    out.write_long(pad);
+                    out.write_octet_array(new byte[pad], 0, pad);
+                    ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value(sent);
+                    try {
+                        InputStream in = stub._invoke(out);
+                        in.read_octet_array(new byte[pad], 0, in.read_long());
+                        Holder back = (Holder) ((org.omg.CORBA_2_3.portable.InputStream) in).read_value();
+                        assertEquals("padding " + pad, sent.item, back.item);
+                        break;
+                    } catch (RemarshalException e) {
+                        // send again
+                    }
                 }
             }
         } finally {
