@@ -1301,6 +1301,18 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
     {
         if (isServer && !closed && giopConnCtx == null && out != null)
             sendHeaderOnly(CLOSE_CONNECTION, lastMinor);
+        else if (isServer && !closed && giopConnCtx != null)
+        {
+            try
+            {
+                ((GIOPConnection) giopConnCtx).writeMessage(new GIOPMessageContextBase(
+                        new Message((byte) 1, lastMinor, Message.GIOPCloseConnection, 0)), -1);
+            }
+            catch (Exception e)
+            {
+                Trc.info("CloseConnection not sent: ", e, CLASS, "closeConnection:1313");
+            }
+        }
         if (markClosed("Connection closed: " + this, MinorCodes.CONN_CLOSE_REBIND, true))
             removeTransport();
     }

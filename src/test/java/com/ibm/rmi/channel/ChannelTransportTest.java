@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -195,6 +197,77 @@ public class ChannelTransportTest {
         for (int i = 0; i < 100 && closing(); i++)
             Thread.sleep(50);
         assertFalse(closing()); // the failed write gave the write lock back
+    }
+
+    /** Reads one GIOP message (big endian), returns its type. */
+    static int readMessage(DataInputStream in) throws Exception {
+        byte[] header = new byte[12];
+        in.readFully(header);
+        in.readFully(new byte[java.nio.ByteBuffer.wrap(header, 8, 4).getInt()]);
+        return header[7];
+    }
+
+    @Test
+    public void aServerGoingDownSaysCloseConnectionAndTheCallsItCutAreSentAgain() throws Exception {
+        org.omg.CORBA.ORB going = start("com.ibm.CORBA.TransportMode", "CFW");
+        POA goingRoot = POAHelper.narrow(going.resolve_initial_references("RootPOA"));
+        int port = ((com.ibm.rmi.corba.ClientDelegate) ((ObjectImpl) goingRoot.servant_to_reference(new TestServant()))
+                ._get_delegate()).getInitialIOR().getProfile().getPort();
+        try (Socket peer = new Socket("localhost", port)) {
+            DataInputStream in = new DataInputStream(peer.getInputStream());
+            try {
+                DataOutputStream out = new DataOutputStream(peer.getOutputStream());
+                out.writeBytes("GIOP");
+                out.write(new byte[] { 1, 2, 0, 3 }); // big-endian LocateRequest
+                out.writeInt(13);
+                out.writeInt(7); // request_id
+                out.writeInt(0); // KeyAddr, padding
+                out.writeInt(1);
+                out.writeBytes("x");
+                assertEquals(4, readMessage(in)); // LocateReply: the server holds the connection
+            } finally {
+                going.shutdown(true);
+                going.destroy();
+            }
+            assertEquals(5, readMessage(in)); // CloseConnection before the close
+            assertEquals(-1, in.read());
+        }
+
+        // a request answered by CloseConnection was not processed: the channel client sends it again
+        try (ServerSocket listener = new ServerSocket(0, 5, InetAddress.getByName("localhost"))) {
+            Thread fake = new Thread(() -> {
+                for (int n = 0; n < 2; n++) {
+                    try (Socket s = listener.accept()) {
+                        DataInputStream in = new DataInputStream(s.getInputStream());
+                        byte[] header = new byte[16]; // GIOP header, then the 1.2 request_id
+                        in.readFully(header);
+                        in.readFully(new byte[java.nio.ByteBuffer.wrap(header, 8, 4).getInt() - 4]);
+                        DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                        out.writeBytes("GIOP");
+                        out.write(new byte[] { 1, 2, 0, (byte) (n == 0 ? 5 : 1) });
+                        if (n == 0) {
+                            out.writeInt(0);
+                            continue;
+                        }
+                        out.writeInt(19);
+                        out.write(header, 12, 4); // request_id
+                        out.writeInt(0); // NO_EXCEPTION
+                        out.writeInt(0); // no service contexts; the body starts aligned at 24
+                        out.writeInt(3);
+                        out.writeBytes("ok\0");
+                        while (in.read() >= 0) {
+                            // until the client closes
+                        }
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            });
+            fake.setDaemon(true);
+            fake.start();
+            assertEquals("ok", call(client.string_to_object("corbaloc:iiop:1.2@localhost:" + listener.getLocalPort()
+                                                            + "/key"), "echo", "again").read_string());
+        }
     }
 
     @Test
