@@ -117,11 +117,6 @@ public class Corbaloc implements ObjectURL
         return key;
     }
 
-    public boolean isRir()
-    {
-        return rir;
-    }
-
     /**
      * Returns the object the URL names.
      */

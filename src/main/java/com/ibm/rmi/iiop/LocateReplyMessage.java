@@ -53,14 +53,6 @@ public class LocateReplyMessage extends Message {
         this.forwardIOR = (IOR) forward;
     }
 
-    public int getStatus() {
-        return locateStatus;
-    }
-
-    public com.ibm.CORBA.iiop.IOR getForwardIOR() {
-        return forwardIOR;
-    }
-
     public SystemException getSystemException() {
         return systemException;
     }

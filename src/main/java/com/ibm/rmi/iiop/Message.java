@@ -263,10 +263,6 @@ public class Message implements com.ibm.CORBA.iiop.Message, Externalizable {
         return writeOffset;
     }
 
-    public boolean isHeaderWritten() {
-        return headerWritten;
-    }
-
     public void setHeaderWritten(boolean written) {
         headerWritten = written;
         if (written && headerStream != null)

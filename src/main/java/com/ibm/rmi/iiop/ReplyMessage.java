@@ -57,10 +57,6 @@ public class ReplyMessage extends Message {
         return replyStatus;
     }
 
-    public void setReplyStatus(int status) {
-        replyStatus = status;
-    }
-
     public ServiceContext[] getServiceContextList() {
         return serviceContexts.get();
     }

@@ -173,10 +173,6 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
         }
     }
 
-    public ServerRequestImpl getServerRequest() {
-        return request;
-    }
-
     public ReplyMessage getReplyMessage() {
         return reply;
     }
@@ -214,10 +210,6 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
         return forwardedIOR;
     }
 
-    public short getAddressingMode() {
-        return addressingMode;
-    }
-
     public ServiceContext[] getServiceContextList() {
         return reply.getServiceContextList();
     }
@@ -245,7 +237,4 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
         cancelled = true;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
 }

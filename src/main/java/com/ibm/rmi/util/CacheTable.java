@@ -41,13 +41,6 @@ public class CacheTable
         return keyToVal.containsKey(key);
     }
 
-    /** The latest offset the key was put under, or -1. */
-    public int getVal(Object key)
-    {
-        Integer v = (Integer) keyToVal.get(key);
-        return v == null ? -1 : v.intValue();
-    }
-
     public boolean containsVal(int val)
     {
         return valToKey.containsKey(Integer.valueOf(val));

@@ -133,21 +133,10 @@ public class RepositoryId
         }
     }
 
-    public String getRepositoryId()
-    {
-        return repId;
-    }
-
     /** The Java class name the id names, or null if it names none. */
     public String getClassName()
     {
         return className;
-    }
-
-    /** The hash of an RMI id. */
-    public long getHash()
-    {
-        return hash;
     }
 
     /** The serialVersionUID of an RMI id (the hash when the id carries none). */
@@ -164,11 +153,6 @@ public class RepositoryId
     public boolean isIDLType()
     {
         return repId.startsWith(kIDLPrefix);
-    }
-
-    public boolean isSequence()
-    {
-        return className != null && className.startsWith("[");
     }
 
     /**
