@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,10 +73,7 @@ public class ORBPropertiesTest {
         System.setProperty("user.home", savedHome);
         for (String n : sysNames)
             System.clearProperty(n);
-        for (org.omg.CORBA.ORB orb : orbs) {
-            orb.shutdown(true);
-            orb.destroy();
-        }
+        Loopback.stop(orbs.toArray(new org.omg.CORBA.ORB[0]));
     }
 
     private void orbPropertiesFile(String... lines) throws IOException {
@@ -93,12 +89,7 @@ public class ORBPropertiesTest {
     }
 
     private ORB start(String[] args, String... nameValues) {
-        Properties props = new Properties();
-        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        props.put("com.ibm.CORBA.LocalHost", "localhost");
-        for (int i = 0; i < nameValues.length; i += 2)
-            props.put(nameValues[i], nameValues[i + 1]);
-        org.omg.CORBA.ORB orb = org.omg.CORBA.ORB.init(args, props);
+        org.omg.CORBA.ORB orb = Loopback.startWithArgs(args, nameValues);
         orbs.add(orb);
         return (ORB) orb;
     }

@@ -12,7 +12,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -24,9 +23,7 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.InvokeHandler;
-import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.PortableServer.ForwardRequest;
 import org.omg.PortableServer.IdAssignmentPolicyValue;
@@ -84,12 +81,7 @@ public class RemoteCallRecoveryTest {
     }
 
     org.omg.CORBA.ORB start(String... settings) {
-        Properties props = new Properties();
-        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        props.put("com.ibm.CORBA.LocalHost", "localhost");
-        for (int i = 0; i < settings.length; i += 2)
-            props.put(settings[i], settings[i + 1]);
-        org.omg.CORBA.ORB orb = org.omg.CORBA.ORB.init(new String[0], props);
+        org.omg.CORBA.ORB orb = Loopback.start(settings);
         orbs.add(orb);
         return orb;
     }
@@ -108,8 +100,7 @@ public class RemoteCallRecoveryTest {
 
     void stop(org.omg.CORBA.ORB orb) {
         orbs.remove(orb);
-        orb.shutdown(true);
-        orb.destroy();
+        Loopback.stop(orb);
     }
 
     @After
@@ -119,16 +110,7 @@ public class RemoteCallRecoveryTest {
     }
 
     static String call(org.omg.CORBA.Object target, String op, String text) throws Exception {
-        ObjectImpl stub = (ObjectImpl) target;
-        for (;;) {
-            OutputStream out = stub._request(op, true);
-            out.write_string(text);
-            try {
-                return stub._invoke(out).read_string();
-            } catch (RemarshalException e) {
-                // send again
-            }
-        }
+        return Loopback.call(target, op, text).read_string();
     }
 
     @Test

@@ -1,11 +1,11 @@
 package com.ibm.CORBA.iiop;
 
+import static com.ibm.CORBA.iiop.Loopback.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +24,6 @@ import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA.portable.UnknownException;
 import org.omg.PortableServer.POA;
-import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.Servant;
 
 /** Two ORBs on loopback: a server with a POA servant, a client calling it through its IOR. */
@@ -67,40 +66,18 @@ public class RemoteCallTest {
         }
     }
 
-    static org.omg.CORBA.ORB start() {
-        Properties props = new Properties();
-        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        props.put("com.ibm.CORBA.LocalHost", "localhost");
-        return org.omg.CORBA.ORB.init(new String[0], props);
-    }
-
     @BeforeClass
     public static void startServerAndClient() throws Exception {
-        server = start();
-        root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
-        root.the_POAManager().activate();
+        server = Loopback.start();
+        root = Loopback.rootPOA(server);
         ior = server.object_to_string(root.servant_to_reference(new TestServant()));
         new Thread(() -> server.run()).start();
-        client = start();
+        client = Loopback.start();
     }
 
     @AfterClass
     public static void stop() {
-        client.shutdown(true);
-        client.destroy();
-        server.shutdown(true);
-        server.destroy();
-    }
-
-    static InputStream call(org.omg.CORBA.Object target, String op, String text) throws ApplicationException {
-        ObjectImpl stub = (ObjectImpl) target;
-        OutputStream out = stub._request(op, true);
-        out.write_string(text);
-        try {
-            return stub._invoke(out);
-        } catch (org.omg.CORBA.portable.RemarshalException e) {
-            return call(target, op, text);
-        }
+        Loopback.stop(client, server);
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.ibm.rmi.channel;
 
+import static com.ibm.CORBA.iiop.Loopback.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import com.ibm.CORBA.iiop.Loopback;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -11,9 +14,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,7 +30,6 @@ import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA.portable.UnknownException;
 import org.omg.PortableServer.POA;
@@ -75,22 +77,16 @@ public class ChannelTransportTest {
         }
     }
 
+    /** Small fragments, and a RequestTimeout: a lost reply fails the test instead of hanging it. */
     static org.omg.CORBA.ORB start(String... settings) {
-        Properties props = new Properties();
-        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        props.put("com.ibm.CORBA.LocalHost", "localhost");
-        props.put("com.ibm.CORBA.FragmentSize", "256");
-        props.put("com.ibm.CORBA.RequestTimeout", "20"); // a lost reply fails the test instead of hanging it
-        for (int i = 0; i < settings.length; i += 2)
-            props.put(settings[i], settings[i + 1]);
-        return org.omg.CORBA.ORB.init(new String[0], props);
+        return Loopback.start(Stream.concat(Stream.of("com.ibm.CORBA.FragmentSize", "256", "com.ibm.CORBA.RequestTimeout", "20"),
+                                            Arrays.stream(settings)).toArray(String[]::new));
     }
 
     @BeforeClass
     public static void startServerAndClient() throws Exception {
         server = start("com.ibm.CORBA.ORBPluginClass." + IIOPChannelPluginImpl.class.getName(), "");
-        root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
-        root.the_POAManager().activate();
+        root = Loopback.rootPOA(server);
         ior = server.object_to_string(root.servant_to_reference(new TestServant()));
         new Thread(() -> server.run()).start();
         client = start("com.ibm.CORBA.TransportMode", "CFW");
@@ -98,21 +94,7 @@ public class ChannelTransportTest {
 
     @AfterClass
     public static void stop() {
-        client.shutdown(true);
-        client.destroy();
-        server.shutdown(true);
-        server.destroy();
-    }
-
-    static InputStream call(org.omg.CORBA.Object target, String op, String text) throws ApplicationException {
-        ObjectImpl stub = (ObjectImpl) target;
-        OutputStream out = stub._request(op, true);
-        out.write_string(text);
-        try {
-            return stub._invoke(out);
-        } catch (RemarshalException e) {
-            return call(target, op, text);
-        }
+        Loopback.stop(client, server);
     }
 
     @Test
@@ -226,8 +208,7 @@ public class ChannelTransportTest {
                 out.writeBytes("x");
                 assertEquals(4, readMessage(in)); // LocateReply: the server holds the connection
             } finally {
-                going.shutdown(true);
-                going.destroy();
+                Loopback.stop(going);
             }
             assertEquals(5, readMessage(in)); // CloseConnection before the close
             assertEquals(-1, in.read());
@@ -284,8 +265,7 @@ public class ChannelTransportTest {
                 assertEquals(com.ibm.CORBA.MinorCodes.LOCATE_UNKNOWN_OBJECT, e.minor);
             }
         } finally {
-            pluggable.shutdown(true);
-            pluggable.destroy();
+            Loopback.stop(pluggable);
         }
     }
 }

@@ -5,8 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.CORBA.iiop.Loopback;
+
 import java.util.HashSet;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -28,7 +29,6 @@ import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UnknownUserException;
 import org.omg.PortableServer.DynamicImplementation;
 import org.omg.PortableServer.POA;
-import org.omg.PortableServer.POAHelper;
 
 /** DII requests from a client ORB to a DSI servant in a server ORB, on loopback. */
 public class DynamicCallTest {
@@ -101,23 +101,9 @@ public class DynamicCallTest {
         }
     }
 
-    private static org.omg.CORBA.ORB start() {
-        Properties props = new Properties();
-        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        props.put("com.ibm.CORBA.LocalHost", "localhost");
-        return org.omg.CORBA.ORB.init(new String[0], props);
-    }
-
     @After
     public void stop() {
-        if (client != null) {
-            client.shutdown(true);
-            client.destroy();
-        }
-        if (server != null) {
-            server.shutdown(true);
-            server.destroy();
-        }
+        Loopback.stop(client, server);
     }
 
     private Request waitFor(org.omg.CORBA.Object target, int ms) {
@@ -129,12 +115,11 @@ public class DynamicCallTest {
 
     @Test(timeout = 30000) // a lost wake-up of get_next_response would hang
     public void dynamicRequestsReachADynamicServant() throws Exception {
-        server = start();
-        POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
-        root.the_POAManager().activate();
+        server = Loopback.start();
+        POA root = Loopback.rootPOA(server);
         String ior = server.object_to_string(root.servant_to_reference(new Calc()));
         new Thread(() -> server.run()).start();
-        client = start();
+        client = Loopback.start();
         org.omg.CORBA.Object target = client.string_to_object(ior);
 
         // create_request + invoke: in, inout and out arguments and the result

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.CORBA.iiop.Loopback;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -22,15 +23,12 @@ import org.junit.rules.TemporaryFolder;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.InvokeHandler;
-import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CosNaming.NameComponent;
 import org.omg.CosNaming.NameHelper;
 import org.omg.CosNaming.NamingContextHelper;
 import org.omg.PortableServer.POA;
-import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.Servant;
 
 /** Initial references of a server ORB reached from client ORBs: bootstrap, INS URLs, -ORBInitRef, URL files. */
@@ -77,10 +75,7 @@ public class InitialReferencesTest {
     }
 
     private com.ibm.CORBA.iiop.ORB start(String... args) {
-        Properties props = new Properties();
-        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        props.put("com.ibm.CORBA.LocalHost", "localhost");
-        org.omg.CORBA.ORB orb = org.omg.CORBA.ORB.init(args, props);
+        org.omg.CORBA.ORB orb = Loopback.startWithArgs(args);
         orbs.add(orb);
         return (com.ibm.CORBA.iiop.ORB) orb;
     }
@@ -89,30 +84,18 @@ public class InitialReferencesTest {
     public void stop() {
         if (http != null)
             http.stop(0);
-        for (int i = orbs.size() - 1; i >= 0; i--) {
-            orbs.get(i).shutdown(true);
-            orbs.get(i).destroy();
-        }
+        for (int i = orbs.size() - 1; i >= 0; i--)
+            Loopback.stop(orbs.get(i));
     }
 
     private static String echo(org.omg.CORBA.Object target, String text) throws Exception {
-        ObjectImpl stub = (ObjectImpl) target;
-        while (true) {
-            try {
-                OutputStream out = stub._request("echo", true);
-                out.write_string(text);
-                return stub._invoke(out).read_string();
-            } catch (RemarshalException e) {
-                // again
-            }
-        }
+        return Loopback.call(target, "echo", text).read_string();
     }
 
     @Test
     public void initialReferencesAreFoundThroughEveryRoute() throws Exception {
         com.ibm.CORBA.iiop.ORB server = start();
-        POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
-        root.the_POAManager().activate();
+        POA root = Loopback.rootPOA(server);
         org.omg.CORBA.Object echo = root.servant_to_reference(new Echo());
         server.register_initial_reference("Echo", echo);
         server.register_initial_reference("NameService", root.servant_to_reference(new Names(echo)));

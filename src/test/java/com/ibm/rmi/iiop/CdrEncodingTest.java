@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.CORBA.iiop.Loopback;
+
 import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -14,7 +16,6 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -51,17 +52,13 @@ public class CdrEncodingTest {
 
     @BeforeClass
     public static void start() {
-        Properties props = new Properties();
-        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        props.put("com.ibm.CORBA.LocalHost", "localhost");
-        orb = ORB.init(new String[0], props);
+        orb = Loopback.start();
     }
 
     @AfterClass
     public static void stop() {
         peers.shutdownNow();
-        orb.shutdown(true);
-        orb.destroy();
+        Loopback.stop(orb);
     }
 
     /** A CDR writer independent of the ORB's; it remembers where it padded. */

@@ -5,9 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.CORBA.iiop.Loopback;
+
 import java.io.Serializable;
 import java.util.Date;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,7 +30,6 @@ import org.omg.CORBA.portable.ValueFactory;
 import org.omg.CORBA_2_3.portable.InputStream;
 import org.omg.CORBA_2_3.portable.OutputStream;
 import org.omg.PortableServer.POA;
-import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.Servant;
 
 /**
@@ -72,10 +72,7 @@ public class CdrMarshallingTest {
     }
 
     static ORB start() {
-        Properties props = new Properties();
-        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        props.put("com.ibm.CORBA.LocalHost", "localhost");
-        ORB orb = ORB.init(new String[0], props);
+        ORB orb = Loopback.start();
         ((org.omg.CORBA_2_3.ORB) orb).register_value_factory(CdrValHelper.ID, VAL_FACTORY);
         return orb;
     }
@@ -83,8 +80,7 @@ public class CdrMarshallingTest {
     @BeforeClass
     public static void startServerAndClient() throws Exception {
         server = start();
-        POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
-        root.the_POAManager().activate();
+        POA root = Loopback.rootPOA(server);
         String ior = server.object_to_string(root.servant_to_reference(new Echo()));
         new Thread(() -> server.run()).start();
         client = start();
@@ -93,10 +89,7 @@ public class CdrMarshallingTest {
 
     @AfterClass
     public static void stop() {
-        client.shutdown(true);
-        client.destroy();
-        server.shutdown(true);
-        server.destroy();
+        Loopback.stop(client, server);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ibm.rmi.iiop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.CORBA.iiop.Loopback;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.ras.DefaultORBRasManager;
 import com.ibm.rmi.ras.Trace;
@@ -10,7 +11,6 @@ import com.ibm.rmi.ras.Trace;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,7 +24,6 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.PortableServer.POA;
-import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.Servant;
 
 /** com.ibm.CORBA.Debug with Debug.Output and CommTrace: the ORB trace and each GIOP message go to the file. */
@@ -47,26 +46,13 @@ public class CommTraceTest {
     }
 
     private static org.omg.CORBA.ORB start(File log) {
-        Properties props = new Properties();
-        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        props.put("com.ibm.CORBA.LocalHost", "localhost");
-        props.put("com.ibm.CORBA.Debug", "true");
-        props.put("com.ibm.CORBA.Debug.Output", log.getPath());
-        props.put("com.ibm.CORBA.CommTrace", "true");
-        props.put("com.ibm.CORBA.CommTraceSplit", "true");
-        return org.omg.CORBA.ORB.init(new String[0], props);
+        return Loopback.start("com.ibm.CORBA.Debug", "true", "com.ibm.CORBA.Debug.Output", log.getPath(),
+                              "com.ibm.CORBA.CommTrace", "true", "com.ibm.CORBA.CommTraceSplit", "true");
     }
 
     @After
     public void stop() {
-        if (client != null) {
-            client.shutdown(true);
-            client.destroy();
-        }
-        if (server != null) {
-            server.shutdown(true);
-            server.destroy();
-        }
+        Loopback.stop(client, server);
         // back to the loggers of an ORB started without Debug
         Trc.logger().setLogging(false);
         Trc.msgLogger().setLogging(false);
@@ -80,8 +66,7 @@ public class CommTraceTest {
     public void debugOutputHoldsTheTraceAndADumpOfEachMessage() throws Exception {
         File log = new File(tmp.getRoot(), "orb.trc");
         server = start(log);
-        POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
-        root.the_POAManager().activate();
+        POA root = Loopback.rootPOA(server);
         String ior = server.object_to_string(root.servant_to_reference(new Echo()));
         new Thread(() -> server.run()).start();
         client = start(log);

@@ -2,11 +2,12 @@ package com.ibm.rmi.iiop;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ibm.CORBA.iiop.Loopback;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.util.Properties;
 
 import org.junit.Test;
 import org.omg.CORBA.portable.InputStream;
@@ -16,7 +17,6 @@ import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.PortableServer.POA;
-import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.Servant;
 
 /** Large requests and replies with a small com.ibm.CORBA.FragmentSize. */
@@ -59,12 +59,7 @@ public class FragmentTest {
     }
 
     static org.omg.CORBA.ORB start(String maxGIOPMinor) {
-        Properties props = new Properties();
-        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        props.put("com.ibm.CORBA.LocalHost", "localhost");
-        props.put("com.ibm.CORBA.FragmentSize", "64");
-        props.put("com.ibm.CORBA.MaxGIOPMinor", maxGIOPMinor);
-        return org.omg.CORBA.ORB.init(new String[0], props);
+        return Loopback.start("com.ibm.CORBA.FragmentSize", "64", "com.ibm.CORBA.MaxGIOPMinor", maxGIOPMinor);
     }
 
     @Test
@@ -80,8 +75,7 @@ public class FragmentTest {
         org.omg.CORBA.ORB server = start(maxGIOPMinor);
         org.omg.CORBA.ORB client = start(maxGIOPMinor);
         try {
-            POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
-            root.the_POAManager().activate();
+            POA root = Loopback.rootPOA(server);
             ObjectImpl stub = (ObjectImpl) client.string_to_object(
                     server.object_to_string(root.servant_to_reference(new Echo())));
             for (;;) {
@@ -97,10 +91,7 @@ public class FragmentTest {
                 }
             }
         } finally {
-            client.shutdown(true);
-            client.destroy();
-            server.shutdown(true);
-            server.destroy();
+            Loopback.stop(client, server);
         }
     }
 
@@ -109,8 +100,7 @@ public class FragmentTest {
         org.omg.CORBA.ORB server = start("2");
         org.omg.CORBA.ORB client = start("2");
         try {
-            POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
-            root.the_POAManager().activate();
+            POA root = Loopback.rootPOA(server);
             ObjectImpl stub = (ObjectImpl) client.string_to_object(
                     server.object_to_string(root.servant_to_reference(new Echo())));
             // 64-byte fragments carry 48 body bytes: the padding moves every byte of the value,
@@ -135,10 +125,7 @@ public class FragmentTest {
                 }
             }
         } finally {
-            client.shutdown(true);
-            client.destroy();
-            server.shutdown(true);
-            server.destroy();
+            Loopback.stop(client, server);
         }
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
-import java.util.Properties;
+import com.ibm.CORBA.iiop.Loopback;
 
 import org.junit.Test;
 import org.omg.CORBA.BAD_INV_ORDER;
@@ -15,10 +15,8 @@ import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.PortableServer.POA;
-import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.Servant;
 
 /** An ORB's life as a server: connect/disconnect, run, shutdown (also from a request), destroy. */
@@ -60,35 +58,16 @@ public class ORBLifecycleTest {
         }
     }
 
-    static ORB start() {
-        Properties props = new Properties();
-        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        props.put("com.ibm.CORBA.LocalHost", "localhost");
-        return ORB.init(new String[0], props);
-    }
-
     static String call(ORB client, String ior, String op) {
-        ObjectImpl stub = (ObjectImpl) client.string_to_object(ior);
-        while (true) {
-            try {
-                return stub._invoke(stub._request(op, true)).read_string();
-            } catch (RemarshalException e) {
-                // again
-            } catch (SystemException e) {
-                return e.getClass().getSimpleName();
-            } catch (Exception e) {
-                return e.toString();
-            }
-        }
+        return Loopback.ask(client.string_to_object(ior), op);
     }
 
     @Test(timeout = 30000)
     public void serverRunsUntilShutdownAndEndsWithDestroy() throws Exception {
-        server = start();
-        ORB client = start();
+        server = Loopback.start();
+        ORB client = Loopback.start();
         try {
-            POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
-            root.the_POAManager().activate();
+            POA root = Loopback.rootPOA(server);
             Thread[] runners = { new Thread(() -> server.run()), new Thread(() -> server.run()) };
             for (Thread t : runners)
                 t.start();
@@ -128,8 +107,7 @@ public class ORBLifecycleTest {
                 // destroyed
             }
         } finally {
-            client.shutdown(true);
-            client.destroy();
+            Loopback.stop(client);
             server.destroy();
         }
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import com.ibm.CORBA.iiop.Loopback;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -12,7 +14,6 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +24,6 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA_2_3.portable.OutputStream;
 import org.omg.PortableServer.POA;
-import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.Servant;
 
 /**
@@ -61,30 +61,19 @@ public class RemoteValueTest {
         }
     }
 
-    static ORB start() {
-        Properties props = new Properties();
-        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        props.put("com.ibm.CORBA.LocalHost", "localhost");
-        return ORB.init(new String[0], props);
-    }
-
     @BeforeClass
     public static void startServerAndClient() throws Exception {
-        server = start();
-        POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
-        root.the_POAManager().activate();
+        server = Loopback.start();
+        POA root = Loopback.rootPOA(server);
         String ior = server.object_to_string(root.servant_to_reference(new Values()));
         new Thread(() -> server.run()).start();
-        client = start();
+        client = Loopback.start();
         target = (ObjectImpl) client.string_to_object(ior);
     }
 
     @AfterClass
     public static void stop() {
-        client.shutdown(true);
-        client.destroy();
-        server.shutdown(true);
-        server.destroy();
+        Loopback.stop(client, server);
     }
 
     static org.omg.CORBA_2_3.portable.InputStream call(String op, Serializable value) throws Exception {

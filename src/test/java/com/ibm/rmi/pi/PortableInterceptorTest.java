@@ -2,10 +2,11 @@ package com.ibm.rmi.pi;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ibm.CORBA.iiop.Loopback;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,7 +41,6 @@ import org.omg.PortableInterceptor.ServerRequestInfo;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
 import org.omg.PortableServer.IdAssignmentPolicyValue;
 import org.omg.PortableServer.POA;
-import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.Servant;
 
 /**
@@ -241,18 +241,13 @@ public class PortableInterceptorTest {
     }
 
     static ORB start() {
-        Properties props = new Properties();
-        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        props.put("com.ibm.CORBA.LocalHost", "localhost");
-        props.put("org.omg.PortableInterceptor.ORBInitializerClass." + Init.class.getName(), "");
-        return ORB.init(new String[0], props);
+        return Loopback.start("org.omg.PortableInterceptor.ORBInitializerClass." + Init.class.getName(), "");
     }
 
     @BeforeClass
     public static void startServerAndClient() throws Exception {
         server = start();
-        POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
-        root.the_POAManager().activate();
+        POA root = Loopback.rootPOA(server);
         POA poa = root.create_POA("named", root.the_POAManager(),
                 new org.omg.CORBA.Policy[] { root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID) });
         poa.activate_object_with_id("one".getBytes(), new Target());
@@ -264,10 +259,7 @@ public class PortableInterceptorTest {
 
     @AfterClass
     public static void stop() {
-        client.shutdown(true);
-        client.destroy();
-        server.shutdown(true);
-        server.destroy();
+        Loopback.stop(client, server);
     }
 
     static String call(String op) throws Exception {

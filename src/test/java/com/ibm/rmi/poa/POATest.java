@@ -6,10 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import com.ibm.CORBA.iiop.Loopback;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -21,13 +22,10 @@ import org.junit.Test;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.Policy;
-import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.InvokeHandler;
-import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.PortableServer.AdapterActivator;
 import org.omg.PortableServer.Current;
@@ -35,7 +33,6 @@ import org.omg.PortableServer.IdAssignmentPolicyValue;
 import org.omg.PortableServer.IdUniquenessPolicyValue;
 import org.omg.PortableServer.ImplicitActivationPolicyValue;
 import org.omg.PortableServer.POA;
-import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.POAManager;
 import org.omg.PortableServer.RequestProcessingPolicyValue;
 import org.omg.PortableServer.Servant;
@@ -82,43 +79,21 @@ public class POATest {
         }
     }
 
-    static ORB start() {
-        Properties props = new Properties();
-        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        props.put("com.ibm.CORBA.LocalHost", "localhost");
-        return ORB.init(new String[0], props);
-    }
-
     @BeforeClass
     public static void startServerAndClient() throws Exception {
-        server = start();
-        root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
-        root.the_POAManager().activate();
-        client = start();
+        server = Loopback.start();
+        root = Loopback.rootPOA(server);
+        client = Loopback.start();
     }
 
     @AfterClass
     public static void stop() {
-        client.shutdown(true);
-        client.destroy();
-        server.shutdown(true);
-        server.destroy();
+        Loopback.stop(client, server);
     }
 
     /** Calls the object through the client ORB; a system exception comes back as its class name. */
     static String call(org.omg.CORBA.Object ref) {
-        ObjectImpl stub = (ObjectImpl) client.string_to_object(server.object_to_string(ref));
-        while (true) {
-            try {
-                return stub._invoke(stub._request("op", true)).read_string();
-            } catch (RemarshalException e) {
-                // again
-            } catch (SystemException e) {
-                return e.getClass().getSimpleName();
-            } catch (Exception e) {
-                return e.toString();
-            }
-        }
+        return Loopback.ask(client.string_to_object(server.object_to_string(ref)), "op");
     }
 
     static Policy[] policies(Object... values) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.Properties;
+import com.ibm.CORBA.iiop.Loopback;
 
 import org.junit.Test;
 import org.omg.CORBA.Any;
@@ -35,10 +35,7 @@ public class DynAnyTest {
 
     @Test
     public void dynAnysComposeAndDecomposeValues() throws Exception {
-        Properties props = new Properties();
-        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        props.put("com.ibm.CORBA.LocalHost", "localhost");
-        ORB orb = ORB.init(new String[0], props);
+        ORB orb = Loopback.start();
         try {
             DynAnyFactory factory = DynAnyFactoryHelper.narrow(orb.resolve_initial_references("DynAnyFactory"));
             TypeCode longType = orb.get_primitive_tc(TCKind.tk_long);
@@ -125,8 +122,7 @@ public class DynAnyTest {
             assertEquals(4, ((DynV) valueAny.extract_Value()).v);
             assertEquals(4, ((DynValue) factory.create_dyn_any(valueAny)).get_members()[0].value.extract_long());
         } finally {
-            orb.shutdown(true);
-            orb.destroy();
+            Loopback.stop(orb);
         }
     }
 }
