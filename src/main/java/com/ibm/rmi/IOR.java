@@ -146,11 +146,6 @@ public class IOR extends com.ibm.CORBA.iiop.IOR
         stringified = null;
     }
 
-    public ORB getORB()
-    {
-        return orb;
-    }
-
     /** The delegate given when the reference was created, or null. */
     public Object getDelegate()
     {

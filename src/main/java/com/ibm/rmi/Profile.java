@@ -143,11 +143,6 @@ public class Profile extends com.ibm.CORBA.iiop.Profile
         return in;
     }
 
-    public ORB getORB()
-    {
-        return orb;
-    }
-
     public String getHost()
     {
         return host;

@@ -13,10 +13,6 @@ public class ChainGroupData {
         this.chains = chains;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public ChainData[] getChains() {
         return chains.clone();
     }

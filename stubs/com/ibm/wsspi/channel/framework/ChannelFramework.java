@@ -168,10 +168,6 @@ public class ChannelFramework {
         return groups.get(name);
     }
 
-    public synchronized void startChain(String name) throws ChainException, ChannelException {
-        start(chain(name));
-    }
-
     public synchronized void stopChain(String name) throws ChainException {
         stop(chain(name));
     }

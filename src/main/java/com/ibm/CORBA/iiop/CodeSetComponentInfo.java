@@ -143,12 +143,6 @@ public abstract class CodeSetComponentInfo
             wcharData = in.read_ulong();
         }
 
-        public void write(OutputStream out)
-        {
-            out.write_ulong(charData);
-            out.write_ulong(wcharData);
-        }
-
         public boolean equals(Object o)
         {
             return o instanceof CodeSetContext && ((CodeSetContext) o).charData == charData

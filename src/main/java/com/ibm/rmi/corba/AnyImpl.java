@@ -29,7 +29,6 @@ import org.omg.CORBA.portable.StreamableValue;
  */
 public class AnyImpl extends Any
 {
-    private static final String CLASS = AnyImpl.class.getName();
 
     private final transient org.omg.CORBA.ORB orb;
 

@@ -111,12 +111,6 @@ public class Corbaloc implements ObjectURL
         return false;
     }
 
-    /** The object key (decoded key string). */
-    public byte[] getKey()
-    {
-        return key;
-    }
-
     /**
      * Returns the object the URL names.
      */

@@ -26,7 +26,6 @@ public final class CharToTcsConverter
     private final int codeSet;
     private final Charset charset;
     private final boolean byteOriented;
-    private final int maxBytesPerChar;
     private final boolean preGIOP12;
 
     private CharToTcsConverter(int codeSet, Charset charset, boolean preGIOP12)
@@ -35,7 +34,6 @@ public final class CharToTcsConverter
         this.preGIOP12 = preGIOP12;
         this.charset = charset;
         this.byteOriented = !CodeSetMapping.isWide(codeSet);
-        this.maxBytesPerChar = CodeSetMapping.maxBytesPerChar(codeSet, charset);
     }
 
     /** The converter for an OSF code set id; MARSHAL if the code set is not supported. */
@@ -62,19 +60,9 @@ public final class CharToTcsConverter
         return converter;
     }
 
-    public int getCodeSet()
-    {
-        return codeSet;
-    }
-
     public boolean isByteOriented()
     {
         return byteOriented;
-    }
-
-    public int getMaxBytesPerChar()
-    {
-        return maxBytesPerChar;
     }
 
     /** True if the 16-bit units of this code set go low byte first in a stream of that order. */

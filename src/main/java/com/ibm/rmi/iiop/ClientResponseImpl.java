@@ -77,10 +77,6 @@ public class ClientResponseImpl extends IIOPInputStream implements ClientRespons
         return b;
     }
 
-    public ReplyMessage getReplyMessage() {
-        return reply;
-    }
-
     public int getRequestId() {
         return (reply == null) ? 0 : reply.getRequestId();
     }

@@ -168,11 +168,6 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
         return orb;
     }
 
-    public boolean isServer()
-    {
-        return isServer;
-    }
-
     public Object getConnectionData()
     {
         return transport == null ? null : transport.getConnectionData();
@@ -1619,7 +1614,6 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
     /** A thread waiting for the reply to one request. */
     private static final class Waiter
     {
-        final byte major;
         final byte minor;
         volatile boolean written = false;
         volatile boolean done = false;
@@ -1628,7 +1622,6 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
 
         Waiter(byte major, byte minor)
         {
-            this.major = major;
             this.minor = minor;
         }
 

@@ -23,7 +23,6 @@ import org.omg.CORBA.SystemException;
  * hands over messages already reassembled.
  */
 public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iiop.IIOPInputStream {
-    private static final String CLASS = IIOPInputStream.class.getName();
 
     protected Connection conn;
     protected Message msg;
@@ -89,10 +88,6 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
 
     public void setGIOPConnectionContext(GIOPConnectionContext ctx) {
         connCtx = ctx;
-    }
-
-    public GIOPConnectionContext getGIOPConnectionContext() {
-        return connCtx;
     }
 
     /**

@@ -26,7 +26,6 @@ import org.omg.CORBA.SystemException;
  * stay those of the concatenated body, as the receiver sees it.
  */
 public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.iiop.IIOPOutputStream {
-    private static final String CLASS = IIOPOutputStream.class.getName();
 
     protected Connection conn;
     /** The message whose header starts this stream. */

@@ -61,14 +61,6 @@ public class LocateReplyMessage extends Message {
         systemException = ex;
     }
 
-    public short getAddressingDisposition() {
-        return addressingDisposition;
-    }
-
-    public void setAddressingDisposition(short disposition) {
-        addressingDisposition = disposition;
-    }
-
     public void write(CDROutputStream os) throws SystemException {
         super.write(os);
         os.write_ulong(requestId);

@@ -55,18 +55,6 @@ public class LocateRequestMessage extends Message {
         return objectKey;
     }
 
-    public short getAddressingDisposition() {
-        return addressingDisposition;
-    }
-
-    public IOR getIOR() {
-        return ior;
-    }
-
-    public Profile getProfile() {
-        return profile;
-    }
-
     /** True when the target came as a profile this ORB could not use; answer with the mode needed. */
     public boolean needsReAddressing() {
         return needsReAddressing;

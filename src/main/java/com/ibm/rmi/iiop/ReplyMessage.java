@@ -22,7 +22,6 @@ import org.omg.CORBA.portable.InputStream;
  * GIOP 1.2: request_id, reply_status, service_context list; the body starts 8-aligned.
  */
 public class ReplyMessage extends Message {
-    private static final String CLASS = ReplyMessage.class.getName();
     private static final long serialVersionUID = 1L;
 
     public static final int NO_EXCEPTION = 0;

@@ -28,13 +28,11 @@ import org.omg.PortableInterceptor.ForwardRequest;
  * the response given up is cancelled by the next one built for the request.
  */
 public class ServerResponseImpl extends IIOPOutputStream implements ServerResponse {
-    private static final String CLASS = ServerResponseImpl.class.getName();
 
     private final ServerRequestImpl request;
     private final ReplyMessage reply;
     private SystemException systemException;
     private IOR forwardedIOR;
-    private short addressingMode;
     private boolean replyHasInitialContexts = false;
     private boolean cancelled = false;
 
@@ -86,7 +84,6 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
         this.reply = rep;
         this.systemException = ex;
         this.forwardedIOR = forward;
-        this.addressingMode = addressingMode;
 
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.entry(4100L, this, "<init>:105", rep);
@@ -173,16 +170,8 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
         }
     }
 
-    public ReplyMessage getReplyMessage() {
-        return reply;
-    }
-
     public int getRequestId() {
         return reply.getRequestId();
-    }
-
-    public int getReplyStatus() {
-        return reply.getReplyStatus();
     }
 
     public boolean isSystemException() {
@@ -196,10 +185,6 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
     public boolean isLocationForward() {
         int status = reply.getReplyStatus();
         return status == ReplyMessage.LOCATION_FORWARD || status == ReplyMessage.LOCATION_FORWARD_PERM;
-    }
-
-    public boolean isNeedsAddressingMode() {
-        return reply.getReplyStatus() == ReplyMessage.NEEDS_ADDRESSING_MODE;
     }
 
     public SystemException getSystemException() {

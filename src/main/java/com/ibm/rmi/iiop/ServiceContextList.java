@@ -8,7 +8,6 @@ import java.util.Arrays;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.OutputStream;
 
 /**
  * The service context list of a GIOP message, kept in list order with at most one context per id
@@ -69,10 +68,6 @@ public class ServiceContextList implements com.ibm.CORBA.iiop.ServiceContextList
         return (i < 0) ? null : (ServiceContext) contexts.get(i);
     }
 
-    public synchronized int size() {
-        return contexts.size();
-    }
-
     /**
      * True when other holds the same contexts (ids and data) in the same order; null counts as an
      * empty list.
@@ -103,14 +98,6 @@ public class ServiceContextList implements com.ibm.CORBA.iiop.ServiceContextList
             sc[i].read(is);
         }
         set(sc);
-    }
-
-    /** Writes the list as a ulong count followed by each context. */
-    public void write(OutputStream os) {
-        ServiceContext[] sc = get();
-        os.write_ulong(sc.length);
-        for (int i = 0; i < sc.length; i++)
-            sc[i].write(os);
     }
 
     private int indexOf(int id) {

@@ -61,11 +61,6 @@ public final class TcsToCharConverter
         return converter;
     }
 
-    public int getCodeSet()
-    {
-        return codeSet;
-    }
-
     public boolean isByteOriented()
     {
         return byteOriented;

@@ -37,8 +37,6 @@ import com.ibm.rmi.util.RepositoryId;
  */
 public final class ValueUtility {
 
-    private static final String CLASS = ValueUtility.class.getName();
-
     /** Marshaling of a declared type: primitive. */
     static final int KIND_PRIMITIVE = 0;
     /** java.lang.Object, Serializable, Externalizable: an any. */

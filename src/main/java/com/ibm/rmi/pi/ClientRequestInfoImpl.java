@@ -41,8 +41,6 @@ import org.omg.PortableInterceptor.ClientRequestInfo;
  */
 public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequestInfo {
 
-    private static final String CLASS = ClientRequestInfoImpl.class.getName();
-
     private static final long serialVersionUID = 0L;
 
     /** the delegate of the object the request is made on */

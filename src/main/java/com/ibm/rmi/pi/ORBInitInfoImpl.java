@@ -1,7 +1,6 @@
 package com.ibm.rmi.pi;
 
 import com.ibm.CORBA.MinorCodes;
-import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.corba.LocalObjectImpl;
 import com.ibm.rmi.corba.ORB;
 
@@ -24,8 +23,6 @@ import org.omg.PortableInterceptor.ServerRequestInterceptor;
  * the ORB initializes; afterwards each operation raises OBJECT_NOT_EXIST.
  */
 final class ORBInitInfoImpl extends LocalObjectImpl implements ORBInitInfo {
-
-    private static final String CLASS = ORBInitInfoImpl.class.getName();
 
     private final InterceptorManager manager;
 

@@ -36,11 +36,6 @@ public class CacheTable
             maxVal = val;
     }
 
-    public boolean containsKey(Object key)
-    {
-        return keyToVal.containsKey(key);
-    }
-
     public boolean containsVal(int val)
     {
         return valToKey.containsKey(Integer.valueOf(val));
@@ -58,12 +53,5 @@ public class CacheTable
     public Object getKey(int val)
     {
         return valToKey.get(Integer.valueOf(val));
-    }
-
-    public void clear()
-    {
-        keyToVal.clear();
-        valToKey.clear();
-        maxVal = -1;
     }
 }

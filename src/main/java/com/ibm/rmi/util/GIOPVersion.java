@@ -40,16 +40,6 @@ public final class GIOPVersion
         return new GIOPVersion(major, minor);
     }
 
-    public byte getMajor()
-    {
-        return major;
-    }
-
-    public byte getMinor()
-    {
-        return minor;
-    }
-
     /**
      * GIOP 1.0 has no wchar code set negotiation: wide characters are sent on it only when the ORB
      * allows it (com.ibm.CORBA.DisableOMG3681).

@@ -25,21 +25,6 @@ public class IdentityHashtable
         return map.containsKey(key);
     }
 
-    public Object remove(Object key)
-    {
-        return map.remove(key);
-    }
-
-    public int size()
-    {
-        return map.size();
-    }
-
-    public boolean isEmpty()
-    {
-        return map.isEmpty();
-    }
-
     public void clear()
     {
         map.clear();

@@ -42,7 +42,6 @@ public final class MethodNames
     /** Method to IDL name and back, for one interface. */
     public static final class Mapper implements IDLMapper
     {
-        private final Map methodToName = new HashMap();
         private final Map nameToMethod = new HashMap();
 
         Mapper(Class remoteInterface)
@@ -87,7 +86,6 @@ public final class MethodNames
             {
                 if (((List) lower.get(names[i].toLowerCase(Locale.ENGLISH))).size() > 1)
                     names[i] = caseSuffix(names[i]);
-                methodToName.put(methods[i], names[i]);
                 nameToMethod.put(names[i], methods[i]);
             }
         }
@@ -96,18 +94,6 @@ public final class MethodNames
         {
             Integer n = (Integer) counts.get(name);
             return n == null ? 0 : n.intValue();
-        }
-
-        /** The IDL operation name of a method of the interface, or null. */
-        public String getIDLName(Method method)
-        {
-            return (String) methodToName.get(method);
-        }
-
-        /** The method for an IDL operation name, or null. */
-        public Method getMethod(String idlName)
-        {
-            return (Method) nameToMethod.get(idlName);
         }
 
         public String toString()

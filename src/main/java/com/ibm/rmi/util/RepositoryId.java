@@ -39,7 +39,6 @@ public class RepositoryId
     public static final int kInitialValueTag = 0x7fffff00;
     public static final int kNoTypeInfo = 0;
     public static final int kSingleRepTypeInfo = 2;
-    public static final int kPartialListTypeInfo = 6;
 
     public static final int kPreComputed_StandardRMIUnchunked = kInitialValueTag | kSingleRepTypeInfo;
     public static final int kPreComputed_CodeBaseRMIUnchunked = kPreComputed_StandardRMIUnchunked | 1;
@@ -81,15 +80,10 @@ public class RepositoryId
     /** Java class name the id names, or null. */
     private final String className;
 
-    private final long hash;
-    private final long suid;
-
     protected RepositoryId(String repId)
     {
         this.repId = repId;
         String name = null;
-        long h = 0;
-        long s = 0;
         if (repId.startsWith(kRMIPrefix))
         {
             String rest = repId.substring(kRMIPrefix.length());
@@ -101,10 +95,6 @@ public class RepositoryId
             else
             {
                 name = unescape(rest.substring(0, colon));
-                String tail = rest.substring(colon + 1);
-                int colon2 = tail.indexOf(':');
-                h = parseHex(colon2 < 0 ? tail : tail.substring(0, colon2));
-                s = colon2 < 0 ? h : parseHex(tail.substring(colon2 + 1));
             }
         }
         else if (repId.startsWith(kIDLPrefix))
@@ -117,32 +107,12 @@ public class RepositoryId
             name = path.replace('/', '.');
         }
         className = name;
-        hash = h;
-        suid = s;
-    }
-
-    private static long parseHex(String hex)
-    {
-        try
-        {
-            return Long.parseUnsignedLong(hex, 16);
-        }
-        catch (NumberFormatException e)
-        {
-            return 0;
-        }
     }
 
     /** The Java class name the id names, or null if it names none. */
     public String getClassName()
     {
         return className;
-    }
-
-    /** The serialVersionUID of an RMI id (the hash when the id carries none). */
-    public long getSerialVersionUID()
-    {
-        return suid;
     }
 
     public boolean isRMIType()
@@ -262,11 +232,6 @@ public class RepositoryId
         return createForJavaType(type, false);
     }
 
-    public static String createForJavaType(Serializable ser)
-    {
-        return createForJavaType(ser.getClass(), false);
-    }
-
     public static String createForJavaType(Class clz)
     {
         return createForJavaType(clz, false);
@@ -306,11 +271,6 @@ public class RepositoryId
         if (element.isPrimitive())
             return kRMIPrefix + arrayClass.getName() + ":" + kZeroHash;
         return kRMIPrefix + escape(arrayClass.getName()) + ":" + hashAndSUID(element, oldSUID);
-    }
-
-    public static String createSequenceRepID(Object array)
-    {
-        return createSequenceRepID(array.getClass(), false);
     }
 
     /**

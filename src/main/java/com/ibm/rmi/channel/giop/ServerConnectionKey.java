@@ -21,11 +21,6 @@ public final class ServerConnectionKey implements ConnectionKey
         this.port = port;
     }
 
-    public VirtualConnection getVirtualConnection()
-    {
-        return vc;
-    }
-
     public String getHost()
     {
         return host;

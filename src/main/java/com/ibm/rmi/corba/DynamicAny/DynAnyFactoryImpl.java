@@ -19,7 +19,6 @@ import org.omg.DynamicAny.DynAnyPackage.InvalidValue;
  */
 public class DynAnyFactoryImpl extends LocalObject implements DynAnyFactory
 {
-    private static final String CLASS = DynAnyFactoryImpl.class.getName();
 
     private final org.omg.CORBA.ORB orb;
 

@@ -32,7 +32,6 @@ import org.omg.DynamicAny.DynAnyPackage.TypeMismatch;
  */
 public class DynAnyImpl extends LocalObject implements DynAny
 {
-    private static final String CLASS = DynAnyImpl.class.getName();
 
     protected static final DynAnyImpl[] NONE = new DynAnyImpl[0];
 

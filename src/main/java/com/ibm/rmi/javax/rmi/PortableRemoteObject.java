@@ -24,8 +24,6 @@ import com.ibm.rmi.util.RepositoryId;
  */
 public class PortableRemoteObject implements PortableRemoteObjectDelegate {
 
-    private static final String CLASS = PortableRemoteObject.class.getName();
-
     public PortableRemoteObject() {
     }
 

@@ -24,8 +24,6 @@ import org.omg.CORBA.portable.ObjectImpl;
  */
 public class StubDelegateImpl implements StubDelegate {
 
-    private static final String CLASS = StubDelegateImpl.class.getName();
-
     /** Stubs made for exported objects whose tie was not yet connected to an ORB. */
     private static final Map<Stub, Tie> unconnected = Collections.synchronizedMap(new IdentityHashMap<Stub, Tie>());
 

@@ -52,8 +52,6 @@ import com.ibm.rmi.util.Utility;
  */
 public class Util implements UtilDelegate {
 
-    private static final String CLASS = Util.class.getName();
-
     /** Ties of exported remote objects, by target. */
     private static final Map<Remote, Tie> ties = Collections.synchronizedMap(new IdentityHashMap<Remote, Tie>());
 
