@@ -158,12 +158,8 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         GIOPMessageContext ctx = messageContext();
         try {
             connection.writeMessage(link, ctx, requestTimeout());
-        } catch (IOException e) {
-            throw e;
         } catch (Exception e) {
-            IOException io = new IOException(e.toString());
-            io.initCause(e);
-            throw io;
+            throw asIOException(e);
         }
     }
 
@@ -176,12 +172,8 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         GIOPMessageContext ctx = messageContext();
         try {
             return connection.writeMessage(ctx, callback, forceQueue, timeout);
-        } catch (IOException e) {
-            throw e;
         } catch (Exception e) {
-            IOException io = new IOException(e.toString());
-            io.initCause(e);
-            throw io;
+            throw asIOException(e);
         }
     }
 
@@ -189,13 +181,14 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
     private GIOPMessageContextBase messageContext() throws IOException {
         try {
             return (GIOPMessageContextBase) getMessage().flushToMessageContext(byteBuf);
-        } catch (IOException e) {
-            throw e;
         } catch (Exception e) {
-            IOException io = new IOException(e.toString());
-            io.initCause(e);
-            throw io;
+            throw asIOException(e);
         }
+    }
+
+    /** The channel's failure as the IOException the callers declare. */
+    private static IOException asIOException(Exception e) {
+        return (e instanceof IOException) ? (IOException) e : new IOException(e.toString(), e);
     }
 
     private GIOPConnection giopConnection() {

@@ -506,13 +506,13 @@ public class Message implements com.ibm.CORBA.iiop.Message, Externalizable {
     /** Dumps a message sent by the channel writer, held in buffers, when the ORB has communication trace on. */
     public void dumpMessageIfTracing(org.omg.CORBA.ORB orb, WsByteBuffer[] buffers, TransportConnection transport) {
         if (buffers != null && commTraceEnabled(orb))
-            dumpMessage(heading("sent"), WsByteBufferUtils.asByteArray(buffers), transport);
+            Trace.dump(heading("sent"), WsByteBufferUtils.asByteArray(buffers), transport);
     }
 
     /** Dumps the whole-message bytes of a message received, when the ORB has communication trace on. */
     public void dumpMessageIfTracing(org.omg.CORBA.ORB orb, byte[] whole, TransportConnection transport) {
         if (whole != null && commTraceEnabled(orb))
-            dumpMessage(heading("received"), whole, transport);
+            Trace.dump(heading("received"), whole, transport);
     }
 
     /**
@@ -529,7 +529,7 @@ public class Message implements com.ibm.CORBA.iiop.Message, Externalizable {
         } catch (GIOPVersionException e) {
             heading = "GIOP " + direction + " (" + e.getMessage() + ")";
         }
-        dumpMessage(heading, data, transport);
+        Trace.dump(heading, data, transport);
     }
 
     private static boolean commTraceEnabled(org.omg.CORBA.ORB orb) {
@@ -539,44 +539,6 @@ public class Message implements com.ibm.CORBA.iiop.Message, Externalizable {
     private String heading(String direction) {
         return "GIOP " + getTypeName() + " " + direction + " " + major + "." + minor + " requestId=" + requestId
                + (littleEndian ? " little-endian" : " big-endian");
-    }
-
-    private static void dumpMessage(String heading, byte[] b, TransportConnection transport) {
-        StringBuffer sb = new StringBuffer(64 + b.length * 4);
-        sb.append(heading).append(" size=").append(b.length);
-        if (transport != null)
-            sb.append(" connection=").append(transport);
-        int headerEnd = Math.min(HEADER_SIZE, b.length);
-        if (Trace.split) {
-            sb.append("\n  header:");
-            hexDump(sb, b, 0, headerEnd);
-            sb.append("\n  body:");
-            hexDump(sb, b, headerEnd, b.length);
-        } else {
-            hexDump(sb, b, 0, b.length);
-        }
-        ORBRas.orbTrcLogger.trace(4112L, CLASS, "dumpMessage:550", sb.toString());
-    }
-
-    private static void hexDump(StringBuffer sb, byte[] b, int from, int to) {
-        for (int line = from; line < to; line += 16) {
-            sb.append("\n  ");
-            String pos = Integer.toHexString(line - from);
-            for (int i = pos.length(); i < 4; i++)
-                sb.append('0');
-            sb.append(pos).append(": ");
-            StringBuffer text = new StringBuffer(16);
-            for (int i = line; i < line + 16; i++) {
-                if (i < to) {
-                    int v = b[i] & 0xff;
-                    sb.append(Character.forDigit(v >> 4, 16)).append(Character.forDigit(v & 0xf, 16)).append(' ');
-                    text.append(v >= 0x20 && v < 0x7f ? (char) v : '.');
-                } else {
-                    sb.append("   ");
-                }
-            }
-            sb.append(' ').append(text);
-        }
     }
 
     public String toString() {

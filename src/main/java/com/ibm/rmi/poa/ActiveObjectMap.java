@@ -27,8 +27,8 @@ public final class ActiveObjectMap {
         this.multi = multi;
     }
 
-    /** Wraps a byte[] so that equal contents give equal keys. */
-    private static final class Key {
+    /** Wraps a byte[] so that equal contents give equal keys (RequestTracker keys its ids the same way). */
+    static final class Key {
         final byte[] id;
 
         Key(byte[] id) {

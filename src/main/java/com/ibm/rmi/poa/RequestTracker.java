@@ -1,6 +1,5 @@
 package com.ibm.rmi.poa;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -12,29 +11,13 @@ import java.util.Set;
  * releases it.
  */
 public final class RequestTracker {
-    // Key -> int[1] count of requests in progress
+    // ActiveObjectMap.Key -> int[1] count of requests in progress
     private final Map requests = new HashMap();
 
     private final Set deactivations = new HashSet();
 
-    private static final class Key {
-        final byte[] id;
-
-        Key(byte[] id) {
-            this.id = id;
-        }
-
-        public int hashCode() {
-            return Arrays.hashCode(id);
-        }
-
-        public boolean equals(Object o) {
-            return o instanceof Key && Arrays.equals(id, ((Key) o).id);
-        }
-    }
-
     public synchronized void beginRequest(byte[] id) {
-        Key key = new Key(id);
+        ActiveObjectMap.Key key = new ActiveObjectMap.Key(id);
         int[] count = (int[]) requests.get(key);
         if (count == null)
             requests.put(key, new int[] {1});
@@ -47,7 +30,7 @@ public final class RequestTracker {
      * the count at zero.
      */
     public synchronized void endRequest(byte[] id) {
-        Key key = new Key(id);
+        ActiveObjectMap.Key key = new ActiveObjectMap.Key(id);
         int[] count = (int[]) requests.get(key);
         if (count != null && --count[0] <= 0)
             requests.remove(key);
@@ -55,12 +38,12 @@ public final class RequestTracker {
     }
 
     public synchronized boolean hasRequests(byte[] id) {
-        return requests.containsKey(new Key(id));
+        return requests.containsKey(new ActiveObjectMap.Key(id));
     }
 
     /** Waits until no request is in progress for the id. */
     public synchronized void waitForRequests(byte[] id) {
-        Key key = new Key(id);
+        ActiveObjectMap.Key key = new ActiveObjectMap.Key(id);
         while (requests.containsKey(key)) {
             try {
                 wait();
@@ -70,21 +53,21 @@ public final class RequestTracker {
     }
 
     public synchronized void beginDeactivation(byte[] id) {
-        deactivations.add(new Key(id));
+        deactivations.add(new ActiveObjectMap.Key(id));
     }
 
     public synchronized void endDeactivation(byte[] id) {
-        deactivations.remove(new Key(id));
+        deactivations.remove(new ActiveObjectMap.Key(id));
         notifyAll();
     }
 
     public synchronized boolean inDeactivation(byte[] id) {
-        return deactivations.contains(new Key(id));
+        return deactivations.contains(new ActiveObjectMap.Key(id));
     }
 
     /** Waits until the id is no longer being deactivated. */
     public synchronized void waitForDeactivation(byte[] id) {
-        Key key = new Key(id);
+        ActiveObjectMap.Key key = new ActiveObjectMap.Key(id);
         while (deactivations.contains(key)) {
             try {
                 wait();

@@ -32,10 +32,13 @@ public class RemoteCallTest {
     static org.omg.CORBA.ORB server, client;
     static POA root;
     static String ior;
-    static final CountDownLatch noted = new CountDownLatch(1);
-    static String note;
+    static final TestServant servant = new TestServant();
 
-    static class TestServant extends Servant implements InvokeHandler {
+    /** Echoes, raises a user, a system or a tie's Java exception, or notes a oneway call. */
+    public static class TestServant extends Servant implements InvokeHandler {
+        public final CountDownLatch noted = new CountDownLatch(1);
+        public volatile String note;
+
         public String[] _all_interfaces(POA poa, byte[] id) {
             return new String[] { ID };
         }
@@ -70,7 +73,7 @@ public class RemoteCallTest {
     public static void startServerAndClient() throws Exception {
         server = Loopback.start();
         root = Loopback.rootPOA(server);
-        ior = server.object_to_string(root.servant_to_reference(new TestServant()));
+        ior = server.object_to_string(root.servant_to_reference(servant));
         new Thread(() -> server.run()).start();
         client = Loopback.start();
     }
@@ -82,7 +85,11 @@ public class RemoteCallTest {
 
     @Test
     public void remoteCallCarriesResultsAndExceptions() throws Exception {
-        org.omg.CORBA.Object target = client.string_to_object(ior);
+        assertCallsCarryResultsAndExceptions(client.string_to_object(ior));
+    }
+
+    /** The calls of a TestServant: result, user, system and Java exceptions, _is_a, _non_existent. */
+    public static void assertCallsCarryResultsAndExceptions(org.omg.CORBA.Object target) throws Exception {
         assertEquals("hi", call(target, "echo", "hi").read_string());
         try {
             call(target, "user", "why");
@@ -135,7 +142,7 @@ public class RemoteCallTest {
         OutputStream out = stub._request("note", false);
         out.write_string("one way");
         assertEquals(null, stub._invoke(out));
-        assertTrue(noted.await(10, TimeUnit.SECONDS));
-        assertEquals("one way", note);
+        assertTrue(servant.noted.await(10, TimeUnit.SECONDS));
+        assertEquals("one way", servant.note);
     }
 }

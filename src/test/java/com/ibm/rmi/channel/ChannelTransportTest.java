@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.CORBA.iiop.Loopback;
+import com.ibm.CORBA.iiop.RemoteCallTest;
+import com.ibm.CORBA.iiop.RemoteCallTest.TestServant;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -14,7 +16,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -22,19 +23,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CORBA.COMM_FAILURE;
-import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
-import org.omg.CORBA.portable.ApplicationException;
-import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.ResponseHandler;
-import org.omg.CORBA.portable.UnknownException;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAHelper;
-import org.omg.PortableServer.Servant;
 
 /**
  * Remote calls over the channel-framework transport: the server selects it through its plugin
@@ -45,37 +38,7 @@ public class ChannelTransportTest {
     static org.omg.CORBA.ORB server, client;
     static POA root;
     static String ior;
-    static final CountDownLatch noted = new CountDownLatch(1);
-
-    static class TestServant extends Servant implements InvokeHandler {
-        public String[] _all_interfaces(POA poa, byte[] id) {
-            return new String[] { ID };
-        }
-
-        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
-            String text = in.read_string();
-            switch (op) {
-                case "echo": {
-                    OutputStream out = rh.createReply();
-                    out.write_string(text);
-                    return out;
-                }
-                case "user": {
-                    OutputStream out = rh.createExceptionReply();
-                    out.write_string("IDL:Test/Failure:1.0");
-                    out.write_string(text);
-                    return out;
-                }
-                case "system":
-                    throw new NO_PERMISSION(text, 42, CompletionStatus.COMPLETED_YES);
-                case "java":
-                    throw new UnknownException(new IllegalStateException(text));
-                default:
-                    noted.countDown();
-                    return rh.createReply();
-            }
-        }
-    }
+    static final TestServant servant = new TestServant();
 
     /** Small fragments, and a RequestTimeout: a lost reply fails the test instead of hanging it. */
     static org.omg.CORBA.ORB start(String... settings) {
@@ -87,7 +50,7 @@ public class ChannelTransportTest {
     public static void startServerAndClient() throws Exception {
         server = start("com.ibm.CORBA.ORBPluginClass." + IIOPChannelPluginImpl.class.getName(), "");
         root = Loopback.rootPOA(server);
-        ior = server.object_to_string(root.servant_to_reference(new TestServant()));
+        ior = server.object_to_string(root.servant_to_reference(servant));
         new Thread(() -> server.run()).start();
         client = start("com.ibm.CORBA.TransportMode", "CFW");
     }
@@ -101,30 +64,7 @@ public class ChannelTransportTest {
     public void remoteCallsCarryResultsAndExceptions() throws Exception {
         assertTrue(((com.ibm.rmi.ORB) server).useChannelFramework() && ((com.ibm.rmi.ORB) client).useChannelFramework());
         org.omg.CORBA.Object target = client.string_to_object(ior);
-        assertEquals("hi", call(target, "echo", "hi").read_string());
-        try {
-            call(target, "user", "why");
-            fail();
-        } catch (ApplicationException e) {
-            assertEquals("IDL:Test/Failure:1.0", e.getId());
-            assertEquals("IDL:Test/Failure:1.0", e.getInputStream().read_string());
-            assertEquals("why", e.getInputStream().read_string());
-        }
-        try {
-            call(target, "system", "no");
-            fail();
-        } catch (NO_PERMISSION e) {
-            assertEquals(42, e.minor);
-            assertEquals(CompletionStatus.COMPLETED_YES, e.completed);
-        }
-        try {
-            call(target, "java", "boom");
-            fail();
-        } catch (UnknownException e) {
-            assertEquals("boom", e.originalEx.getMessage());
-        }
-        assertTrue(target._is_a(ID));
-        assertFalse(target._non_existent());
+        RemoteCallTest.assertCallsCarryResultsAndExceptions(target);
         try {
             call(client.string_to_object(server.object_to_string(root.create_reference_with_id("ghost".getBytes(), ID))),
                  "echo", "x");
@@ -136,7 +76,7 @@ public class ChannelTransportTest {
         OutputStream out = stub._request("note", false);
         out.write_string("one way");
         assertEquals(null, stub._invoke(out));
-        assertTrue(noted.await(10, TimeUnit.SECONDS));
+        assertTrue(servant.noted.await(10, TimeUnit.SECONDS));
     }
 
     @Test
