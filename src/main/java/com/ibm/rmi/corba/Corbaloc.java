@@ -14,13 +14,15 @@ import java.util.ArrayList;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CORBA.SystemException;
 
 /**
  * A corbaloc URL: <code>corbaloc:&lt;obj_addr&gt;[,&lt;obj_addr&gt;...][/&lt;key_string&gt;]</code>
  * with obj_addr <code>rir:</code> or <code>[iiop]:[major.minor@]host[:port]</code> (port 2809 and
  * version 1.0 by default). The key string may hold %xx escapes. rir: resolves through this ORB's
  * initial references ("NameService" when the key is empty); iiop addresses give a reference with
- * one IIOP profile to the first address and the key.
+ * one IIOP profile to an address and the key. With several addresses they are tried in turn and the
+ * reference goes through the first that answers (the last one's failure when none does).
  */
 public class Corbaloc implements ObjectURL
 {
@@ -130,14 +132,31 @@ public class Corbaloc implements ObjectURL
                 throw ex;
             }
         }
-        IIOPAddrImpl addr = (IIOPAddrImpl) addresses.get(0);
-        String host = addr.getHost().length() == 0 ? "localhost" : addr.getHost();
-        Profile profile = new Profile(orb, addr.getMajor(), addr.getMinor(), host, addr.getPort(),
-                                      new ObjectKey(key));
-        IOR ior = new IOR(orb, "", profile);
-        if (ORBRas.isTrcLogging)
-            Trc.info(url, " -> ", ior, CLASS, "resolve:156");
-        return new IorURL(ior, orb).resolve(orb);
+        SystemException failure = null;
+        for (int i = 0; i < addresses.size(); i++)
+        {
+            IIOPAddrImpl addr = (IIOPAddrImpl) addresses.get(i);
+            String host = addr.getHost().length() == 0 ? "localhost" : addr.getHost();
+            Profile profile = new Profile(orb, addr.getMajor(), addr.getMinor(), host, addr.getPort(),
+                                          new ObjectKey(key));
+            IOR ior = new IOR(orb, "", profile);
+            if (ORBRas.isTrcLogging)
+                Trc.info(url, " -> ", ior, CLASS, "resolve:156");
+            org.omg.CORBA.Object obj = new IorURL(ior, orb).resolve(orb);
+            if (addresses.size() == 1)
+                return obj;
+            try
+            {
+                obj._non_existent();
+                return obj;
+            } catch (SystemException e)
+            {
+                if (ORBRas.isTrcLogging)
+                    Trc.info(url, " address does not answer: ", e, CLASS, "resolve:173");
+                failure = e;
+            }
+        }
+        throw failure;
     }
 
     public String toString()

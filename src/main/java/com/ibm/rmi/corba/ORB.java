@@ -2910,10 +2910,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
             // No response received, wait.
             synchronized (_svResponseReceived) {
-                // Resetting before waiting means only a notification after this point ends the
-                // wait. A response that arrived between the scan and this reset is picked up on
-                // the next pass.
-                _svResponseReceived.reset();
+                // The flag is reset only after waking, before the next scan, so a response that
+                // arrived during the scan ends this wait at once and is picked up on the next pass.
                 while (!_svResponseReceived.value()) {
                     try {
                         _svResponseReceived.wait();

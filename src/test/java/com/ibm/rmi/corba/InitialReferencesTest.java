@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,6 +121,12 @@ public class InitialReferencesTest {
         }
         // INS URLs
         assertEquals("re:loc", echo(client.string_to_object(loc + "/Echo"), "loc"));
+        int dead;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            dead = socket.getLocalPort();
+        }
+        // several addresses: the first that answers
+        assertEquals("re:alt", echo(client.string_to_object("corbaloc::localhost:" + dead + ",:localhost:" + port + "/Echo"), "alt"));
         assertEquals("re:name", echo(client.string_to_object("corbaname:iiop:localhost:" + port + "#Echo.obj"), "name"));
 
         // -ORBInitRef and -ORBDefaultInitRef
