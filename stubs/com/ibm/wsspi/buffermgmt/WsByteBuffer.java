@@ -1,13 +1,11 @@
 // Stand-in for the outside channel-framework API: a small working replacement written for this ORB.
 package com.ibm.wsspi.buffermgmt;
 
-import java.io.Serializable;
-
 /**
  * A byte buffer handed out by the buffer pool manager, with the position / limit
  * semantics of java.nio.ByteBuffer. Give it back with release() when done.
  */
-public interface WsByteBuffer extends Serializable {
+public interface WsByteBuffer {
 
     int position();
 

@@ -16,8 +16,6 @@ public interface ConnectionLink {
 
     void setDeviceLink(ConnectionLink deviceLink);
 
-    ConnectionLink getApplicationCallback();
-
     void setApplicationCallback(ConnectionLink applicationCallback);
 
     /** The connection is set up below this link and can be used. */

@@ -3,17 +3,12 @@ package com.ibm.ws.buffermgmt.impl;
 
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 
-/** WsByteBuffer over a java.nio.ByteBuffer. Serialized as its bytes 0..limit and its position. */
+/** WsByteBuffer over a java.nio.ByteBuffer. */
 final class WsByteBufferImpl implements WsByteBuffer {
 
-    private static final long serialVersionUID = 1L;
-
-    private transient ByteBuffer buf;
+    private final ByteBuffer buf;
 
     private boolean released;
 
@@ -73,30 +68,5 @@ final class WsByteBufferImpl implements WsByteBuffer {
     public String toString() {
         return "WsByteBuffer[pos=" + buf.position() + " lim=" + buf.limit() + " cap=" + buf.capacity()
             + (buf.isDirect() ? " direct" : "") + (released ? " released]" : "]");
-    }
-
-    private void writeObject(ObjectOutputStream out) throws IOException {
-        out.defaultWriteObject();
-        out.writeBoolean(buf.isDirect());
-        out.writeInt(buf.capacity());
-        out.writeInt(buf.limit());
-        out.writeInt(buf.position());
-        byte[] bytes = new byte[buf.limit()];
-        buf.duplicate().position(0).get(bytes);
-        out.write(bytes);
-    }
-
-    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-        in.defaultReadObject();
-        boolean direct = in.readBoolean();
-        int capacity = in.readInt();
-        int limit = in.readInt();
-        int position = in.readInt();
-        byte[] bytes = new byte[limit];
-        in.readFully(bytes);
-        buf = direct ? ByteBuffer.allocateDirect(capacity) : ByteBuffer.allocate(capacity);
-        buf.put(bytes);
-        buf.limit(limit);
-        buf.position(position);
     }
 }

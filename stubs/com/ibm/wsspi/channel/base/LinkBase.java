@@ -35,10 +35,6 @@ abstract class LinkBase implements ConnectionLink {
         this.deviceLink = deviceLink;
     }
 
-    public ConnectionLink getApplicationCallback() {
-        return applicationCallback;
-    }
-
     public void setApplicationCallback(ConnectionLink applicationCallback) {
         this.applicationCallback = applicationCallback;
     }

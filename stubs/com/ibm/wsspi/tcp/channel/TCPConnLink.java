@@ -77,10 +77,6 @@ class TCPConnLink implements OutboundConnectionLink, TCPConnectionContext {
         throw new IllegalStateException("The TCP link is the device link");
     }
 
-    public ConnectionLink getApplicationCallback() {
-        return applicationCallback;
-    }
-
     public void setApplicationCallback(ConnectionLink applicationCallback) {
         this.applicationCallback = applicationCallback;
     }
@@ -239,10 +235,6 @@ class TCPConnLink implements OutboundConnectionLink, TCPConnectionContext {
         public void setJITAllocateSize(int size) {
             jitSize = size;
         }
-
-        public TCPConnectionContext getInterface() {
-            return TCPConnLink.this;
-        }
     }
 
     private final class WriteContext implements TCPWriteRequestContext {
@@ -301,14 +293,6 @@ class TCPConnLink implements OutboundConnectionLink, TCPConnectionContext {
                 out.write(chunk, 0, filled);
             }
             return total;
-        }
-
-        public TCPConnectionContext getInterface() {
-            return TCPConnLink.this;
-        }
-
-        public void clearBuffers() {
-            buffers = null;
         }
 
         public WsByteBuffer[] getBuffers() {

@@ -29,6 +29,4 @@ public interface TCPReadRequestContext {
 
     /** Size of the buffer a read allocates when no buffers are set. */
     void setJITAllocateSize(int size);
-
-    TCPConnectionContext getInterface();
 }

@@ -26,10 +26,6 @@ public interface TCPWriteRequestContext {
      */
     VirtualConnection write(long numBytes, TCPWriteCompletedCallback callback, boolean forceQueue, int timeout);
 
-    TCPConnectionContext getInterface();
-
-    void clearBuffers();
-
     WsByteBuffer[] getBuffers();
 
     void setBuffers(WsByteBuffer[] buffers);

@@ -104,6 +104,8 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
     /** request id -> GIOP minor of requests whose first fragments are already written. */
     private final Map fragmentsOut = new HashMap();
     private int serverRequestsActive = 0;
+    /** closeConnection was called while requests were owed replies: the last of them closes. */
+    private boolean closeWhenIdle = false;
 
     private short partnerMajor = 0;
     private short partnerMinor = 0;
@@ -802,10 +804,7 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
 
     private void runOnPool(final Runnable work)
     {
-        synchronized (this)
-        {
-            serverRequestsActive++;
-        }
+        countRequest(1);
         Runnable counted = new Runnable() {
             public void run()
             {
@@ -815,10 +814,7 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
                 }
                 finally
                 {
-                    synchronized (Connection.this)
-                    {
-                        serverRequestsActive--;
-                    }
+                    countRequest(-1);
                 }
             }
         };
@@ -828,12 +824,25 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
         }
         catch (RuntimeException e)
         {
-            synchronized (this)
-            {
-                serverRequestsActive--;
-            }
+            countRequest(-1);
             Trc.ffdc(e, CLASS, "runOnPool:768");
         }
+    }
+
+    /**
+     * Counts a request being served (1) or served (-1); the last one served closes the connection
+     * when closeConnection waited for it.
+     */
+    private void countRequest(int delta)
+    {
+        boolean close;
+        synchronized (this)
+        {
+            serverRequestsActive += delta;
+            close = closeWhenIdle && serverRequestsActive == 0;
+        }
+        if (close)
+            closeConnection();
     }
 
     /**
@@ -881,6 +890,10 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
             return;
         }
         ServerRequestImpl request = (ServerRequestImpl) is;
+        // On the channel framework the inbound connection counts the request until it is served.
+        Connection inbound = (giopConnCtx == null) ? null : (Connection) giopConnCtx.getGIOPConnectionInfo();
+        if (inbound != null)
+            inbound.countRequest(1);
         try
         {
             ServerResponse response;
@@ -929,6 +942,8 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
             {
                 Trc.info(e, CLASS, "processInput:859");
             }
+            if (inbound != null)
+                inbound.countRequest(-1);
         }
     }
 
@@ -1290,10 +1305,18 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
 
     /**
      * Orderly close by this side: a server sends CloseConnection (the client then retries its
-     * requests elsewhere), then the transport connection is removed and closed.
+     * requests elsewhere), then the transport connection is removed and closed. GIOP allows
+     * CloseConnection only when no request on the connection is owed a reply, so a server
+     * connection serving requests closes when the last of them is served.
      */
     public void closeConnection()
     {
+        synchronized (this)
+        {
+            closeWhenIdle = isServer && !closed && serverRequestsActive > 0;
+            if (closeWhenIdle)
+                return;
+        }
         if (isServer && !closed && giopConnCtx == null && out != null)
             sendHeaderOnly(CLOSE_CONNECTION, lastMinor);
         else if (isServer && !closed && giopConnCtx != null)

@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import com.ibm.CORBA.iiop.Loopback;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
@@ -54,6 +56,26 @@ public class ORBLifecycleTest {
         public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
             OutputStream out = rh.createReply();
             out.write_string(shutdownInside());
+            return out;
+        }
+    }
+
+    /** Counts its calls; each starts shutdown(true) and is served once shutdown waits for it. */
+    static class ServedDuringShutdown extends Servant implements InvokeHandler {
+        final AtomicInteger runs = new AtomicInteger();
+
+        public String[] _all_interfaces(POA poa, byte[] id) {
+            return new String[] { ID };
+        }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+            runs.incrementAndGet();
+            Thread stopper = new Thread(() -> server.shutdown(true));
+            stopper.start();
+            while (stopper.getState() != Thread.State.WAITING)
+                Thread.yield();
+            OutputStream out = rh.createReply();
+            out.write_string("served");
             return out;
         }
     }
@@ -109,6 +131,26 @@ public class ORBLifecycleTest {
         } finally {
             Loopback.stop(client);
             server.destroy();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void aCallInProgressAtShutdownGetsItsReply() throws Exception {
+        for (String mode : new String[] { "Pluggable", "CFW" }) {
+            // rounds, since the client side of the race (a reply read just before CloseConnection) is not forced
+            for (int round = 0; round < 40; round++) {
+                server = Loopback.start("com.ibm.CORBA.TransportMode", mode);
+                ORB client = Loopback.start("com.ibm.CORBA.TransportMode", mode);
+                try {
+                    ServedDuringShutdown servant = new ServedDuringShutdown();
+                    String ior = server.object_to_string(Loopback.rootPOA(server).servant_to_reference(servant));
+                    assertEquals(mode, "served", call(client, ior, "stop"));
+                    assertEquals(1, servant.runs.get());
+                } finally {
+                    Loopback.stop(client);
+                    server.destroy();
+                }
+            }
         }
     }
 }

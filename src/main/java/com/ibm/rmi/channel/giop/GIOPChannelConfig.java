@@ -77,10 +77,8 @@ public class GIOPChannelConfig implements ORBConfigConstants {
                 Trc.ffdc(msg, CLASS, "getOrb:118");
                 throw new Error(msg);
             }
+            transportService = orb.getTransportService();
         }
-        // This runs on every call, even when the ORB was cached, so transportService always
-        // follows the ORB's current service.
-        transportService = orb.getTransportService();
         return orb;
     }
 

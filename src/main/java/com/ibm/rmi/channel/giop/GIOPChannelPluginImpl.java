@@ -156,6 +156,9 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
             // A queue is created only when the header is complete and more fragments follow. A
             // complete fragment without a follower clears any stored record for that id.
             if (hwProgress == HeaderWalker.HEADER_WALK_COMPLETE) {
+              if (!conn.isServer() && (fragType == 1 || fragType == 4)) {
+                 conn.replyArrived(reqId); // a CloseConnection read from now on leaves its link alone
+              }
               if (hw.msgHasFragmentToFollow()) {
                  // We don't yet have the complete message, but we want to remember that the
                  // fragmented message has started streaming in.

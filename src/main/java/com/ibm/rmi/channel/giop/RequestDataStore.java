@@ -23,12 +23,15 @@ public class RequestDataStore
     /** set once the connection is going down; later writes fail with it */
     private IOException closeReason;
 
-    /** A stored call link: a client link waits for a reply, until timeout (ms, 0 = none). */
+    /**
+     * A stored call link: a client link waits for a reply, until timeout (ms, 0 = none), or until
+     * its reply has arrived.
+     */
     private static final class LinkEntry
     {
         final CallLink link;
         final long timeout;
-        final boolean waiting;
+        boolean waiting;
 
         LinkEntry(CallLink link, long timeout, boolean waiting)
         {
@@ -53,6 +56,15 @@ public class RequestDataStore
     public synchronized void storeCallLink(int requestId, CallLink link, long timeout)
     {
         callLinks.put(Integer.valueOf(requestId), new LinkEntry(link, timeout, true));
+    }
+
+    /** Client side: the reply of the request has arrived, so its link no longer waits. */
+    public synchronized void replyArrived(int requestId)
+    {
+        LinkEntry entry = callLinks.get(Integer.valueOf(requestId));
+        if (entry != null) {
+            entry.waiting = false;
+        }
     }
 
     /** Removes the link of the request and returns it (null if none). */
