@@ -4,14 +4,12 @@ package com.ibm.wsspi.channel.base;
 import com.ibm.wsspi.channel.ConnectionLink;
 import com.ibm.wsspi.channel.framework.VirtualConnection;
 
-/** What the link base classes share: the connection and the links below and above. */
+/** What the link base classes share: the connection and the link below. */
 abstract class LinkBase implements ConnectionLink {
 
     private VirtualConnection vc;
 
     private ConnectionLink deviceLink;
-
-    private ConnectionLink applicationCallback;
 
     /** Ties the link to its connection; called by the subclass constructor. */
     public void init(VirtualConnection vc) {
@@ -35,7 +33,7 @@ abstract class LinkBase implements ConnectionLink {
         this.deviceLink = deviceLink;
     }
 
+    /** Nothing here calls up to the link above, so it is not kept. */
     public void setApplicationCallback(ConnectionLink applicationCallback) {
-        this.applicationCallback = applicationCallback;
     }
 }
