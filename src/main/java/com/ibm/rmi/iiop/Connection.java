@@ -385,6 +385,9 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
         }
         catch (IOException e)
         {
+            // The peer sent CloseConnection: the table drops its connection, so a retry connects anew
+            if (e instanceof CloseConnectionMessageException)
+                ((Connection) giopConnCtx.getGIOPConnectionInfo()).abortConnection();
             int minor = e instanceof CloseConnectionMessageException ? MinorCodes.CONN_CLOSE_REBIND
                                                                       : MinorCodes.WRITE_ERROR_SEND;
             COMM_FAILURE ex = new COMM_FAILURE(e.toString(), minor, CompletionStatus.COMPLETED_NO);

@@ -3,12 +3,19 @@ package com.ibm.rmi.channel;
 import static com.ibm.CORBA.iiop.Loopback.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.CORBA.channel.giop.CloseConnectionMessageException;
+import com.ibm.CORBA.channel.giop.GIOPConnectionKey;
+import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.Loopback;
 import com.ibm.CORBA.iiop.RemoteCallTest;
 import com.ibm.CORBA.iiop.RemoteCallTest.TestServant;
+import com.ibm.rmi.channel.giop.GIOPConnection;
+import com.ibm.rmi.channel.giop.GIOPConnectionTable;
+import com.ibm.rmi.iiop.Connection;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -189,6 +196,19 @@ public class ChannelTransportTest {
             assertEquals("ok", call(client.string_to_object("corbaloc:iiop:1.2@localhost:" + listener.getLocalPort()
                                                             + "/key"), "echo", "again").read_string());
         }
+    }
+
+    @Test
+    public void aCallAfterThePeerSaidCloseConnectionGoesOverANewConnection() throws Exception {
+        org.omg.CORBA.Object target = client.string_to_object(ior);
+        assertEquals("first", call(target, "echo", "first").read_string());
+        IOR ref = ((com.ibm.rmi.corba.ClientDelegate) ((ObjectImpl) target)._get_delegate()).getInitialIOR();
+        GIOPConnectionKey key = new GIOPConnectionKey(ref.getProfile().getHost(), ref.getProfile().getPort(), 0, null);
+        GIOPConnectionTable table = ((com.ibm.rmi.iiop.ORB) client).getTransportService().getConnectionTable();
+        GIOPConnection open = (GIOPConnection) ((Connection) table.getConnection(key)).getGiopConnCtx();
+        open.markCloseConnection(new CloseConnectionMessageException("as the reader does before closing"));
+        assertEquals("again", call(target, "echo", "again").read_string());
+        assertNotSame(open, ((Connection) table.getConnection(key)).getGiopConnCtx());
     }
 
     @Test
