@@ -104,7 +104,10 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
     /** request id -> GIOP minor of requests whose first fragments are already written. */
     private final Map fragmentsOut = new HashMap();
     private int serverRequestsActive = 0;
-    /** closeConnection was called while requests were owed replies: the last of them closes. */
+    /**
+     * closeConnection was called on a server connection: no request read from then on is started,
+     * and when requests were owed replies, the last of them closes.
+     */
     private boolean closeWhenIdle = false;
 
     private short partnerMajor = 0;
@@ -764,6 +767,11 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
                     sendHeaderOnly(MESSAGE_ERROR, whole[5]);
                     return;
                 }
+                if (!startRequest())
+                {
+                    closeRequest(request);
+                    break;
+                }
                 runOnPool(new Runnable() {
                     public void run()
                     {
@@ -790,12 +798,13 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
                 }
                 break;
             case LOCATE_REQUEST:
-                runOnPool(new Runnable() {
-                    public void run()
-                    {
-                        answerLocate(whole);
-                    }
-                });
+                if (startRequest())
+                    runOnPool(new Runnable() {
+                        public void run()
+                        {
+                            answerLocate(whole);
+                        }
+                    });
                 break;
             case LOCATE_REPLY:
                 deliver(getInt(whole, HEADER_SIZE, little), whole);
@@ -805,9 +814,9 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
         }
     }
 
+    /** Runs a request counted by startRequest on the ORB's ThreadPool. */
     private void runOnPool(final Runnable work)
     {
-        countRequest(1);
         Runnable counted = new Runnable() {
             public void run()
             {
@@ -833,7 +842,20 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
     }
 
     /**
-     * Counts a request being served (1) or served (-1); the last one served closes the connection
+     * Counts a request read on a server connection as being served, unless the connection's close
+     * is decided: it is then not started, and the CloseConnection that follows has the client send
+     * it again.
+     */
+    private synchronized boolean startRequest()
+    {
+        if (closeWhenIdle)
+            return false;
+        serverRequestsActive++;
+        return true;
+    }
+
+    /**
+     * Counts a request served (-1); the last one served closes the connection
      * when closeConnection waited for it.
      */
     private void countRequest(int delta)
@@ -884,19 +906,25 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
      */
     public void processInput(IIOPInputStream is)
     {
+        // On the channel framework the inbound connection counts the request until it is served.
+        Connection inbound = (giopConnCtx == null) ? null : (Connection) giopConnCtx.getGIOPConnectionInfo();
         if (!(is instanceof ServerRequestImpl))
         {
-            if (is.getMessage() instanceof LocateRequestMessage) // channel framework server
-                answerLocate((LocateRequestMessage) is.getMessage());
-            else
+            if (!(is.getMessage() instanceof LocateRequestMessage))
                 deliver(((Message) is.getMessage()).getRequestId(), is);
+            else if (inbound.startRequest()) // channel framework server
+            {
+                answerLocate((LocateRequestMessage) is.getMessage());
+                inbound.countRequest(-1);
+            }
             return;
         }
         ServerRequestImpl request = (ServerRequestImpl) is;
-        // On the channel framework the inbound connection counts the request until it is served.
-        Connection inbound = (giopConnCtx == null) ? null : (Connection) giopConnCtx.getGIOPConnectionInfo();
-        if (inbound != null)
-            inbound.countRequest(1);
+        if (inbound != null && !inbound.startRequest())
+        {
+            closeRequest(request);
+            return;
+        }
         try
         {
             ServerResponse response;
@@ -937,16 +965,21 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
         }
         finally
         {
-            try
-            {
-                request.close();
-            }
-            catch (IOException e)
-            {
-                Trc.info(e, CLASS, "processInput:859");
-            }
+            closeRequest(request);
             if (inbound != null)
                 inbound.countRequest(-1);
+        }
+    }
+
+    private static void closeRequest(IIOPInputStream request)
+    {
+        try
+        {
+            request.close();
+        }
+        catch (IOException e)
+        {
+            Trc.info(e, CLASS, "closeRequest:967");
         }
     }
 
@@ -1310,14 +1343,15 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
      * Orderly close by this side: a server sends CloseConnection (the client then retries its
      * requests elsewhere), then the transport connection is removed and closed. GIOP allows
      * CloseConnection only when no request on the connection is owed a reply, so a server
-     * connection serving requests closes when the last of them is served.
+     * connection serving requests closes when the last of them is served; a request read until
+     * then is left for the client to send again.
      */
     public void closeConnection()
     {
         synchronized (this)
         {
-            closeWhenIdle = isServer && !closed && serverRequestsActive > 0;
-            if (closeWhenIdle)
+            closeWhenIdle = isServer && !closed;
+            if (closeWhenIdle && serverRequestsActive > 0)
                 return;
         }
         if (isServer && !closed && giopConnCtx == null && out != null)
