@@ -826,7 +826,7 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
                 }
                 finally
                 {
-                    countRequest(-1);
+                    requestServed();
                 }
             }
         };
@@ -836,7 +836,7 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
         }
         catch (RuntimeException e)
         {
-            countRequest(-1);
+            requestServed();
             Trc.ffdc(e, CLASS, "runOnPool:768");
         }
     }
@@ -855,15 +855,15 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
     }
 
     /**
-     * Counts a request served (-1); the last one served closes the connection
-     * when closeConnection waited for it.
+     * Counts a request started by startRequest as served; the last one served closes the
+     * connection when closeConnection waited for it.
      */
-    private void countRequest(int delta)
+    private void requestServed()
     {
         boolean close;
         synchronized (this)
         {
-            serverRequestsActive += delta;
+            serverRequestsActive--;
             close = closeWhenIdle && serverRequestsActive == 0;
         }
         if (close)
@@ -915,7 +915,7 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
             else if (inbound.startRequest()) // channel framework server
             {
                 answerLocate((LocateRequestMessage) is.getMessage());
-                inbound.countRequest(-1);
+                inbound.requestServed();
             }
             return;
         }
@@ -967,7 +967,7 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
         {
             closeRequest(request);
             if (inbound != null)
-                inbound.countRequest(-1);
+                inbound.requestServed();
         }
     }
 
