@@ -596,7 +596,8 @@ public final class MinorCodes {
      */
     private final static int BAD_GIOP_REQUEST_TYPE = _INTERNAL_BASE + 7;
 
-    public final static int INBOUND_CHAIN_STARTUP_FAILED = _INTERNAL_BASE + 8;
+    // + 12, after the BAD_GIOP_REQUEST_TYPE codes
+    public final static int INBOUND_CHAIN_STARTUP_FAILED = _INTERNAL_BASE + 12;
     // "Request message of type X not implemented"
     public final static int BAD_GIOP_REQUEST_TYPE_1 =
         BAD_GIOP_REQUEST_TYPE + 1;
@@ -865,7 +866,7 @@ public final class MinorCodes {
     public final static int UNSPECIFIED_MARSHAL_1 = _MARSHAL_BASE + 2;
     /**
      * In this series _N is base + N + 1. For example, UNSPECIFIED_MARSHAL_1 = 0x4942F880 + 2 =
-     * 0x4942F882 and _66 = base + 67.
+     * 0x4942F882. Only _66 is base + 69, after the two READ_OBJECT_EXCEPTION codes at + 67 and + 68.
      */
     public final static int UNSPECIFIED_MARSHAL_2 = _MARSHAL_BASE + 3;
     public final static int UNSPECIFIED_MARSHAL_3 = _MARSHAL_BASE + 4;
@@ -931,7 +932,7 @@ public final class MinorCodes {
     public final static int UNSPECIFIED_MARSHAL_63 = _MARSHAL_BASE + 64;
     public final static int UNSPECIFIED_MARSHAL_64 = _MARSHAL_BASE + 65;
     public final static int UNSPECIFIED_MARSHAL_65 = _MARSHAL_BASE + 66;
-    public final static int UNSPECIFIED_MARSHAL_66 = _MARSHAL_BASE + 67;
+    public final static int UNSPECIFIED_MARSHAL_66 = _MARSHAL_BASE + 69;
 
     public final static int READ_OBJECT_EXCEPTION_1 = _MARSHAL_BASE + 67;
     public final static int READ_OBJECT_EXCEPTION_2 = _MARSHAL_BASE + 68;

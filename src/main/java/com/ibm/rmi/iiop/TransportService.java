@@ -201,7 +201,7 @@ public class TransportService implements ORBForTransports,TransportInterface {
             } catch (Exception oe) {
                 Trc.ffdc(oe, CLASS, "initTransports:335");
                 org.omg.CORBA.INTERNAL intEx = new org.omg.CORBA.INTERNAL(oe.toString(),
-                                                                          1229125000, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+                                                                          com.ibm.CORBA.MinorCodes.INBOUND_CHAIN_STARTUP_FAILED, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
                 intEx.initCause(oe);
                 throw intEx;
             }
