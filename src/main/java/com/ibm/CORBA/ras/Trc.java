@@ -364,9 +364,9 @@ public class Trc{
         int lastIndex = iArray.length-1;
 
         for(int i=0; i<iArray.length; i++){
-            // Each byte is widened to int before Integer.toHexString. The digit count therefore
-            // depends on the sign: (byte)10 prints as "0xa".
-            sb.append("0x").append(Integer.toHexString(iArray[i]));
+            // Each byte is masked to its 8 bits before Integer.toHexString: (byte)-1 prints as
+            // "0xff" and (byte)10 as "0xa".
+            sb.append("0x").append(Integer.toHexString(iArray[i] & 0xFF));
             if (i != lastIndex) sb.append(", ");
         }
 
@@ -647,7 +647,8 @@ public class Trc{
         int counter = 0;
 
         for(int i=0; i<wsBuff.length; i++){                           // For the set of ByteBuffers
-            // A null element in the array is not skipped here, unlike array(WsByteBuffer[]).
+            // A null slot of a partly filled array is skipped, as array(WsByteBuffer[]) allows it.
+            if(wsBuff[i]==null) continue;
             int limit = wsBuff[i].limit();
 
             for(int j=0; j<limit; j++){                       // and each byte in those ByteBuffers

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.CORBA.iiop.OrbTrcLogger;
+import com.ibm.ws.buffermgmt.impl.WsByteBufferPoolManagerImpl;
+import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,5 +94,13 @@ public class TrcTest {
         assertEquals("0xfffe", Trc.hex((short) -2));
         assertEquals("0x0a", Trc.hex((byte) 10));
         assertEquals("0x000000000000000f", Trc.hex(15L));
+    }
+
+    @Test
+    public void hexOfPartlyFilledBufferArraySkipsTheEmptySlot() {
+        rec.setLogging(true);
+        WsByteBuffer buf = WsByteBufferPoolManagerImpl.getRef().allocate(2);
+        buf.put(new byte[] { 1, (byte) 0xab }, 0, 2).flip();
+        assertEquals(System.lineSeparator() + "\t00000000: 01AB", Trc.hex(new WsByteBuffer[] { buf, null }));
     }
 }
