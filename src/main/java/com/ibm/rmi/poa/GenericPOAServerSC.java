@@ -476,8 +476,8 @@ public class GenericPOAServerSC extends ServerDelegate {
 	 * @see ServerDelegate#locate
 	 */
 	public com.ibm.CORBA.iiop.IOR locate(ObjectKey key) {
-		// Locate rejects keys from another server before trying any POA lookup.
-		if (key.getServerId() != getOrb().getServerId()) {
+		// As in dispatch, locate rejects transient keys from another server before trying any POA lookup.
+		if (this.isTransient() && key.getServerId() != getOrb().getServerId()) {
 			throw new OBJECT_NOT_EXIST("BAD_SERVER_ID (1) for key "
 					+ key, 1229126658, CompletionStatus.COMPLETED_NO);
 		}

@@ -188,6 +188,9 @@ public class RemoteCallRecoveryTest {
         org.omg.CORBA.ORB second = start("com.ibm.CORBA.ListenerPort", String.valueOf(port));
         serve(second);
         assertEquals("two", call(target, "echo", "two"));
+        // the persistent reference issued before the restart is found by a locate request too
+        assertEquals("located", call(start("com.ibm.CORBA.enableLocateRequest", "true").string_to_object(ior),
+                                     "echo", "located"));
         stop(second);
 
         // a server that answers CloseConnection: nothing was processed, so the call is sent again
