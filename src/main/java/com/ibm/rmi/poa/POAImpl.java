@@ -359,13 +359,13 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
      * @see POAImpl#enter
      */
     private void exit() {
-        // The manager is locked so the nInvocations can safely be accessed.
-        nInvocations--;
-        // If we are being destroyed by now nInvocations has become zero so we
-        // need to signal the waiting destroyer.
-        if (beingDestroyed && nInvocations == 0) {
-            // Wakes internalDestroy, which waits on destroyCV until nInvocations is zero.
-            synchronized (destroyCV) {
+        // Counted down under destroyCV, as enter counts up, so no update is lost.
+        synchronized (destroyCV) {
+            nInvocations--;
+            // If we are being destroyed by now nInvocations has become zero so we
+            // need to signal the waiting destroyer.
+            if (beingDestroyed && nInvocations == 0) {
+                // Wakes internalDestroy, which waits on destroyCV until nInvocations is zero.
                 destroyCV.notifyAll();
             }
         }
@@ -1242,14 +1242,17 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
                 // the calling thread.
                 try {
                     Servant servant;
+                    boolean hasMultipleIDs;
                     synchronized (destroyCV) {
                         if (destroyed || beingDestroyed)
                             return;
                         objRefs.remove(id);
                         servant = (Servant) activeObjectMap.remove(id);
+                        hasMultipleIDs = activeObjectMap.hasMultipleIDs(servant);
                     }
 
-                    if (servant != null)
+                    // As on the daemon thread, the stub stays while the servant serves other ids.
+                    if (servant != null && !hasMultipleIDs)
                         Utility.purgeStubForTie(servant);
                 } finally {
                     requestTracker.endDeactivation(id);
@@ -1623,7 +1626,8 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
         // negative values.
         byte[] sid = new byte[4];
 
-        synchronized (sysIdCounter) {
+        // Locked on this POA, not on sysIdCounter, which is replaced below.
+        synchronized (this) {
             int val = sysIdCounter.intValue();
 
             Utility.intToBytes(val, sid, 0);

@@ -294,6 +294,62 @@ public class POATest {
         nonRetain.set_servant_manager(new Locator());
     }
 
+    /** An RMI-IIOP tie as a servant; each reply carries its target, written as an object reference. */
+    static class Tied extends Servant implements javax.rmi.CORBA.Tie, InvokeHandler {
+        java.rmi.Remote target;
+
+        public String[] _all_interfaces(POA poa, byte[] id) {
+            return new String[] { ID };
+        }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+            OutputStream out = rh.createReply();
+            javax.rmi.CORBA.Util.writeRemoteObject(out, target);
+            return out;
+        }
+
+        public org.omg.CORBA.Object thisObject() {
+            return _this_object();
+        }
+
+        public void deactivate() {
+        }
+
+        public ORB orb() {
+            return _orb();
+        }
+
+        public void orb(ORB orb) {
+        }
+
+        public void setTarget(java.rmi.Remote target) {
+            this.target = target;
+        }
+
+        public java.rmi.Remote getTarget() {
+            return target;
+        }
+    }
+
+    @Test
+    public void deactivatingOneIdOfATieKeepsTheReferenceItServesUnderAnother() throws Exception {
+        POA multi = root.create_POA("multi", null, policies(IdAssignmentPolicyValue.USER_ID,
+                IdUniquenessPolicyValue.MULTIPLE_ID));
+        multi.the_POAManager().activate();
+        Tied tie = new Tied();
+        java.rmi.Remote target = new java.rmi.Remote() {
+        };
+        javax.rmi.CORBA.Util.registerTarget(tie, target);
+        multi.activate_object_with_id("a".getBytes(), tie);
+        multi.activate_object_with_id("b".getBytes(), tie);
+        Loopback.call(client.string_to_object(server.object_to_string(multi.id_to_reference("a".getBytes()))), "op", "");
+        multi.deactivate_object("b".getBytes());
+        // outside a request the tie's reference is the one handed out under "a"
+        OutputStream out = server.create_output_stream();
+        javax.rmi.CORBA.Util.writeRemoteObject(out, target);
+        assertEquals("a", new String(multi.reference_to_id(out.create_input_stream().read_Object())));
+    }
+
     static class Activator extends LocalObject implements ServantActivator {
         public Servant incarnate(byte[] id, POA poa) {
             log.add("incarnate " + new String(id));
