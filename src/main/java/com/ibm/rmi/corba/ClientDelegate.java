@@ -1199,11 +1199,17 @@ public class ClientDelegate
         return is_a(self, typ_id);
     }
 
-    private void addDestStringToCache(String typ_id, boolean b, int index) {
-        // A new id is appended, and its position becomes the cached index.
+    private synchronized void addDestStringToCache(String typ_id, boolean b, int index) {
+        // A new id is appended, and its position becomes the cached index. The shared cache is
+        // locked so that another thread's id cannot come in between, or be appended twice.
         if (index == -1) {
-            isACache.addElement(typ_id);
-            index = isACache.size() - 1;
+            synchronized (isACache) {
+                index = isACache.indexOf(typ_id);
+                if (index == -1) {
+                    isACache.addElement(typ_id);
+                    index = isACache.size() - 1;
+                }
+            }
         }
         if (b) {
             if (numTrues == isATrues.length) {
