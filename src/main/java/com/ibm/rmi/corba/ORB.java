@@ -3080,10 +3080,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         }
 
         // Read the first line of the data
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()))) {
             s = br.readLine(); // Only cares about first line.
-            br.close();
         } catch (IOException ex) {
             Trc.ffdc(ex, CLASS, "createObjectURL:3632");
             throw new BAD_PARAM(s + ":" + ex.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
