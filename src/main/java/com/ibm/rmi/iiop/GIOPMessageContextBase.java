@@ -427,7 +427,7 @@ public class GIOPMessageContextBase extends java.io.OutputStream implements GIOP
           releaseExceptionResponse();
        }
 
-       appWriteCallback.completeWrite(vc, this);
+       appWriteCallback.errorWrite(vc, this, ioe);
     }
 
 
@@ -524,7 +524,8 @@ public class GIOPMessageContextBase extends java.io.OutputStream implements GIOP
        WsByteBuffer[] headerAndBody =
           WsByteBufferUtils.expandBufferArray(headerBuffers, bodyBuffers);
 
-       // This context, not the callback argument, is handed to the writer.
+       // This context is handed to the writer, and tells the callback argument when the write ends.
+       this.appWriteCallback = callback;
        return writer.write(this.msg, headerAndBody, msgSize, this, forceQueue, timeout);
     }
 
@@ -564,6 +565,8 @@ public class GIOPMessageContextBase extends java.io.OutputStream implements GIOP
     {
        flushMessageHeader(moreFragments); // sets the sizes as well
 
+       // As in writeHeaderWithBody, the callback argument is told when the write ends.
+       this.appWriteCallback = callback;
        return writer.write(this.msg, headerBuffers, headerSize, this, forceQueue, timeout);
     }
 
@@ -601,7 +604,9 @@ public class GIOPMessageContextBase extends java.io.OutputStream implements GIOP
      */
     private void flushMessageHeader(boolean moreFragments) throws IOException
     {
-       ByteBuffer headerEncapsulation = marshalMessageHeader(false, moreFragments);
+       // A header with fragments to follow is padded as if its body followed, since the body,
+       // sent in the next fragment, was marshalled from an aligned start.
+       ByteBuffer headerEncapsulation = marshalMessageHeader(moreFragments, moreFragments);
 
        // The write offset of the encapsulation is the header length.
        headerSize = headerEncapsulation.getWriteOffset();

@@ -9,20 +9,32 @@ import static org.junit.Assert.fail;
 
 import com.ibm.CORBA.channel.giop.CloseConnectionMessageException;
 import com.ibm.CORBA.channel.giop.GIOPConnectionKey;
+import com.ibm.CORBA.channel.giop.GIOPMessageContext;
+import com.ibm.CORBA.channel.giop.GIOPWriteCompletedCallback;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.Loopback;
 import com.ibm.CORBA.iiop.RemoteCallTest;
 import com.ibm.CORBA.iiop.RemoteCallTest.TestServant;
 import com.ibm.rmi.channel.giop.GIOPConnection;
 import com.ibm.rmi.channel.giop.GIOPConnectionTable;
+import com.ibm.rmi.channel.giop.MessageWriter;
 import com.ibm.rmi.iiop.Connection;
+import com.ibm.rmi.iiop.GIOPMessageContextBase;
+import com.ibm.rmi.iiop.Message;
+import com.ibm.ws.buffermgmt.impl.WsByteBufferPoolManagerImpl;
+import com.ibm.wsspi.buffermgmt.WsByteBuffer;
+import com.ibm.wsspi.channel.framework.VirtualConnection;
+import com.ibm.wsspi.tcp.channel.TCPWriteCompletedCallback;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -227,5 +239,38 @@ public class ChannelTransportTest {
         } finally {
             Loopback.stop(pluggable);
         }
+    }
+
+    /** An asynchronous write tells its callback how it ended, also when the header of a fragmented message went out later. */
+    @Test
+    public void anAsynchronousWriteTellsItsCallbackHowItEnded() throws Exception {
+        List<String> heard = new ArrayList<>();
+        GIOPWriteCompletedCallback app = new GIOPWriteCompletedCallback() {
+            public void completeWrite(VirtualConnection vc, GIOPMessageContext msg) {
+                heard.add("sent");
+            }
+
+            public void errorWrite(VirtualConnection vc, GIOPMessageContext msg, IOException e) {
+                heard.add(e.getMessage());
+            }
+        };
+        List<TCPWriteCompletedCallback> pending = new ArrayList<>();
+        MessageWriter writer = new MessageWriter(null, null, null, null, null, null) {
+            public VirtualConnection write(com.ibm.CORBA.iiop.Message msg, WsByteBuffer[] buffers, long size,
+                                           TCPWriteCompletedCallback callback, boolean forceQueue, int timeout) {
+                pending.add(callback);
+                return null; // the channel ends the write later
+            }
+        };
+        Message reply = new Message((byte) 1, (byte) 2, Message.GIOPReply, 7);
+        reply.setFragmentToFollow(true);
+        new GIOPMessageContextBase(reply, new WsByteBuffer[] { WsByteBufferPoolManagerImpl.getRef().allocate(8) })
+                .write(writer, app, true, -1);
+        pending.get(0).complete(null, null); // the header: the body follows
+        pending.get(1).complete(null, null);
+        new GIOPMessageContextBase(new Message((byte) 1, (byte) 2, Message.GIOPCloseConnection, 0))
+                .write(writer, app, true, -1);
+        pending.get(2).error(null, null, new IOException("reset"));
+        assertEquals(Arrays.asList("sent", "reset"), heard);
     }
 }
