@@ -311,9 +311,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
      * Binds this stream to the supplied ORB, with the specified endianness.
      */
     public CDROutputStream(org.omg.CORBA.ORB orb, boolean littleEndian, int bufLen) {
-        // This cast requires an IBM ORB whenever a non-null ORB is passed, so the instanceof check
-        // below only matters for null.
-        this.orb = (com.ibm.rmi.ORB)orb;
+        this.orb = orb;
         this.littleEndian = littleEndian;
         this.requestedBufLen = bufLen;
         this.offset = 0;
@@ -1115,7 +1113,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     public void write_octet_array(byte[] a, int offset, int length, boolean check) {
 
         // The whole length is reserved, so fragment decisions see the full array.
-        writeOctetArrayPiece(a, offset, length, true, length);
+        writeOctetArrayPiece(a, offset, length, check, length);
        
     }
 
@@ -2722,8 +2720,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 					throw (ThreadDeath)t;
 				}
 
-				// An Exception from the helper's write is logged only. Other throwables from it
-				// become MARSHAL with the cause attached.
+				// Whatever the helper's write throws becomes MARSHAL with the cause attached.
 				if (t instanceof Exception) {
 					ORBRas.orbTrcLogger.exception(4104L,
 											CDROutputStream.this,
@@ -2734,12 +2731,12 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 									CDROutputStream.this,
 									"writeIDLEntity:2598",
 									t.getMessage(), t);
-					MARSHAL mar = new MARSHAL("InvocationTargetException:" + t.getMessage(),
+				}
+				MARSHAL mar = new MARSHAL("InvocationTargetException:" + t.getMessage(),
                                       1229125801,
                                       CompletionStatus.COMPLETED_NO);
-					mar.initCause(t);
-					throw mar;
-				}
+				mar.initCause(t);
+				throw mar;
 			} 
         } catch(Throwable t) {
             // Any throwable, including checked ones, leaves unchanged through rethrow.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.CORBA.iiop.Loopback;
 
@@ -14,6 +15,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.StringSeqHelper;
 import org.omg.CORBA.StructMember;
@@ -183,6 +186,27 @@ public class CdrMarshallingTest {
         assertTrue(((org.omg.CORBA.Object) in.read_abstract_interface())._is_a("IDL:Echo:1.0"));
         assertEquals(5, ((CdrVal) in.read_abstract_interface()).x);
         assertTrue(in.read_Object()._is_equivalent(target));
+    }
+
+    @Test
+    public void aValueWhoseHelperCannotWriteItFailsTheWrite() {
+        OutputStream out = (OutputStream) client.create_output_stream();
+        try {
+            out.write_value(new CdrBroken());
+            fail();
+        } catch (MARSHAL e) {
+            assertTrue(e.getCause() instanceof BAD_PARAM);
+        }
+    }
+}
+
+// An IDL struct that its Helper fails to write
+class CdrBroken implements IDLEntity {
+}
+
+class CdrBrokenHelper {
+    public static void write(org.omg.CORBA.portable.OutputStream out, CdrBroken b) {
+        throw new BAD_PARAM("a member is null");
     }
 }
 
