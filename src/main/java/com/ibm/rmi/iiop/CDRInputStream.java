@@ -1112,6 +1112,9 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             atoms = length;
 
         }
+        if (length < 0)
+            throw new MARSHAL("Invalid wstring length " + length, 1229125858,
+                    CompletionStatus.COMPLETED_NO);
 
         char[] charBuf = new char[atoms / 2];
         int pos = 0;
@@ -3189,13 +3192,19 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             valueHandler = ValueHandlerPool.getValueHandler();
         }
 
-        CodeBase sendingContext = getFVDCodeBase();
-
-        if (closeVH)
+        CodeBase sendingContext;
+        try
         {
-            ValueHandlerPool.returnValueHandler(valueHandler);
-            // null these out to prevent reuse.
-            valueHandler = null;
+            sendingContext = getFVDCodeBase();
+        }
+        finally
+        {
+            if (closeVH)
+            {
+                ValueHandlerPool.returnValueHandler(valueHandler);
+                // null these out to prevent reuse.
+                valueHandler = null;
+            }
         }
 
         if (sendingContext == null)

@@ -110,7 +110,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     threadGroup = Thread.currentThread().getThreadGroup();
 
     // Pick an id that is neither -1 nor the one handed out last.
-    synchronized (lastTransientServerId)
+    // The lock is the class, since lastTransientServerId is replaced inside the block.
+    synchronized (ORB.class)
     {
       do
       {
