@@ -30,6 +30,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.NO_RESPONSE;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
@@ -195,6 +196,64 @@ public class ChannelTransportTest {
             fake.start();
             assertEquals("ok", call(client.string_to_object("corbaloc:iiop:1.2@localhost:" + listener.getLocalPort()
                                                             + "/key"), "echo", "again").read_string());
+        }
+    }
+
+    /** Reads one GIOP 1.2 request (big endian), returns its request id. */
+    static int readRequest(DataInputStream in) throws Exception {
+        byte[] header = new byte[16];
+        in.readFully(header);
+        in.readFully(new byte[java.nio.ByteBuffer.wrap(header, 8, 4).getInt() - 4]);
+        return java.nio.ByteBuffer.wrap(header, 12, 4).getInt();
+    }
+
+    /** Writes a GIOP 1.2 reply (big endian, NO_EXCEPTION, no service contexts) carrying "ok". */
+    static void replyOk(DataOutputStream out, int requestId) throws Exception {
+        out.writeBytes("GIOP");
+        out.write(new byte[] { 1, 2, 0, 1 });
+        out.writeInt(19);
+        out.writeInt(requestId);
+        out.writeInt(0);
+        out.writeInt(0); // the body starts aligned at 24
+        out.writeInt(3);
+        out.writeBytes("ok\0");
+        out.flush();
+    }
+
+    @Test
+    public void aReplyAfterItsRequestTimedOutLeavesTheConnectionOpen() throws Exception {
+        org.omg.CORBA.ORB timed = start("com.ibm.CORBA.TransportMode", "CFW", "com.ibm.CORBA.RequestTimeout", "1");
+        try (ServerSocket listener = new ServerSocket(0, 5, InetAddress.getByName("localhost"))) {
+            Thread fake = new Thread(() -> {
+                try (Socket s = listener.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                    int late = readRequest(in);
+                    replyOk(out, readRequest(in)); // the timed-out request's link is swept after this reply
+                    int next = readRequest(in);
+                    replyOk(out, late);
+                    replyOk(out, next);
+                    replyOk(out, readRequest(in));
+                    while (in.read() >= 0) {
+                        // until the client closes
+                    }
+                } catch (Exception e) {
+                    // the test sees it
+                }
+            });
+            fake.setDaemon(true);
+            fake.start();
+            org.omg.CORBA.Object target = timed.string_to_object("corbaloc:iiop:1.2@localhost:" + listener.getLocalPort() + "/key");
+            try {
+                call(target, "echo", "late");
+                fail();
+            } catch (NO_RESPONSE e) {
+                // no reply within the request timeout
+            }
+            for (String text : new String[] { "first", "next", "last" })
+                assertEquals("ok", call(target, "echo", text).read_string()); // one connection: the fake accepts once
+        } finally {
+            Loopback.stop(timed);
         }
     }
 

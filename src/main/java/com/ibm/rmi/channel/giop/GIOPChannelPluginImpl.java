@@ -270,13 +270,16 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
     }
 
     /**
-     * A reply whose link is missing throws a NullPointerException here. Expired client requests
-     * are swept only when some reply arrives.
+     * A reply whose link is missing (its request was swept for timing out) is dropped. Expired
+     * client requests are swept only when some reply arrives.
      */
     public void routeIncomingReply(GIOPConnectionContext connCtx, GIOPMessageContext gmc) throws Exception {
-        ((GIOPConnection)connCtx)
-            .clearCallLink(gmc.getRequestId())
-            .processMessage(gmc);
+        CallLink link = ((GIOPConnection)connCtx).clearCallLink(gmc.getRequestId());
+        if (link != null) {
+            link.processMessage(gmc);
+        } else {
+            gmc.release();
+        }
         cleanUpForRequestTimeout( connCtx );
     }
 
@@ -290,7 +293,11 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
         if (conn.retrieveRequestData(requestId) != null) {
             conn.storeRequestData(requestId,e);
         } else {
-            conn.clearCallLink(requestId).errorResponse(e);
+            // A one-way request stores no link, and a swept one has none left: nobody waits.
+            CallLink link = conn.clearCallLink(requestId);
+            if (link != null) {
+                link.errorResponse(e);
+            }
         }
     }
 
