@@ -349,10 +349,12 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
      * @see TCPWriteCompletedCallback#complete(VirtualConnection, TCPWriteRequestContext)
      */
     public void complete(VirtualConnection vc, TCPWriteRequestContext wrc) {
-        // The lock is released before the application callback runs so the callback can start a
-        // new write on this connection.
+        // The callback is taken while the lock is held, since the next write may store its own
+        // once the lock is released; the lock is released before the application callback runs so
+        // the callback can start a new write on this connection.
+        TCPWriteCompletedCallback callback = appCallback;
         postWrite();
-        appCallback.complete(vc, wrc);
+        callback.complete(vc, wrc);
     }
 
     /**
@@ -362,7 +364,8 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
      */
     public void error(VirtualConnection vc, TCPWriteRequestContext wrc, IOException ioe) {
         // Released on failure as well, otherwise the connection could not be written again.
+        TCPWriteCompletedCallback callback = appCallback;
         postWrite();
-        appCallback.error(vc, wrc, ioe);
+        callback.error(vc, wrc, ioe);
     }
 }
