@@ -427,10 +427,10 @@ public class MessageReader
             peekBuffersInto(buffers, giopHeaderBytes);
             msgSize = GIOPUtil.msgSize(giopHeaderBytes);
         } else {
-            // With 12 or more bytes already held, the header is read straight from the first
-            // buffer. This requires buffers[0] alone to hold all 12 header bytes.
-            assert (buffers[0].remaining() >= GIOP_HDR_LEN);
-            msgSize = GIOPUtil.msgSize(buffers[0]);
+            // With 12 or more bytes already held, the header may still straddle buffers, e.g. when
+            // buffers[0] is the short remainder left by cutting out the previous message.
+            peekBuffersInto(buffers, giopHeaderBytes);
+            msgSize = GIOPUtil.msgSize(giopHeaderBytes);
         }
         Trc.info("buffers=", Trc.array(buffers), ", msgSize=", Trc.str(msgSize), CLASS, "ensureMessage:389");
         // The upper bound keeps GIOP_HDR_LEN + msgSize from overflowing int in the sums below. A
@@ -439,8 +439,12 @@ public class MessageReader
             throw new IOException("Invalid GIOP message size: " + msgSize);
         }
 
-        if (bytesAvailable < GIOP_HDR_LEN + msgSize) {
-            if (!retrieveData(GIOP_HDR_LEN + msgSize - bytesAvailable)) {
+        // The body is asked for as it arrives, each read at most the larger of the bytes held
+        // already and a receive buffer (com.ibm.CORBA.BufferSize), so a size the peer declares
+        // takes memory in step with the bytes that come in.
+        while (bytesAvailable < GIOP_HDR_LEN + msgSize) {
+            int receiveSize = ((com.ibm.rmi.iiop.ORB) getOrb()).getReceiveBufferSize();
+            if (!retrieveData(Math.min(GIOP_HDR_LEN + msgSize - bytesAvailable, Math.max(bytesAvailable, receiveSize)))) {
                 Trc.info(Trc.str(GIOP_HDR_LEN + msgSize - bytesAvailable), " bytes not available for body yet", CLASS, "ensureMessage:397");
                 return null;
             }
