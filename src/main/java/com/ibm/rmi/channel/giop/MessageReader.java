@@ -339,6 +339,11 @@ public class MessageReader
             // On the server the failure is sent back only when the request expects a reply. On the
             // client it goes to whoever waits for that request id.
             if (isServer) {
+                // Without a context there is nothing to answer through, so the failure closes
+                // the connection as an unreadable message does.
+                if (giopContext == null) {
+                    throw ex;
+                }
                 // Send any exceptions back until routable is fully implemented!
                 if (giopContext.isResponseExpected()) {
                     giopConn.sendExceptionResponse(ex, giopContext, -1);
