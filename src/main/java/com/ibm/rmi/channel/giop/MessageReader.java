@@ -28,7 +28,9 @@ import com.ibm.wsspi.tcp.channel.TCPReadRequestContext;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TIMEOUT;
@@ -75,8 +77,8 @@ public class MessageReader
     /** ORB dispatch object for this connection */
     private final GIOPConnection giopConn;
 
-    /** thread waiting for fragments by request id */
-    private HashMap headerFragments = new HashMap();
+    /** thread waiting for fragments by request id; the waiting threads share it */
+    private Map headerFragments = Collections.synchronizedMap(new HashMap());
 
     private ORB orb;            //  ORB using this connection
     /**
@@ -589,9 +591,9 @@ public class MessageReader
 
         // Add this object as a waiting reader for the given request id
         final Integer reqKey = new Integer(requestId);
-        // The entry stays in the map until something else removes it. Finding it still present
-        // after the wait is the only timeout test, so an interrupt or an early wake-up also ends
-        // in TIMEOUT.
+        // Unless something else removes the entry during the wait, the timeout test removes it.
+        // Finding it still present after the wait is the only timeout test, so an interrupt or an
+        // early wake-up also ends in TIMEOUT.
         headerFragments.put(reqKey, readerObj);
         synchronized(readerObj) {
             // Wake up the reading thread that is waiting on this
@@ -604,8 +606,8 @@ public class MessageReader
             }
 
             // If there is still an entry for this request, we timed out
-            // and TIMEOUT is raised.
-            if (headerFragments.containsKey(reqKey)) {
+            // and TIMEOUT is raised; the entry goes with it.
+            if (headerFragments.remove(reqKey) != null) {
                 Trc.fail("Timed out waiting for fragment", CLASS, "getNextBuffer:532");
                 throw new TIMEOUT("Timed out waiting for fragment");
             }
