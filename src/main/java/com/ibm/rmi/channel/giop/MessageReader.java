@@ -28,7 +28,9 @@ import com.ibm.wsspi.tcp.channel.TCPReadRequestContext;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TIMEOUT;
@@ -75,8 +77,8 @@ public class MessageReader
     /** ORB dispatch object for this connection */
     private final GIOPConnection giopConn;
 
-    /** thread waiting for fragments by request id */
-    private HashMap headerFragments = new HashMap();
+    /** thread waiting for fragments by request id; the waiting threads share it */
+    private Map headerFragments = Collections.synchronizedMap(new HashMap());
 
     private ORB orb;            //  ORB using this connection
     /**
@@ -339,6 +341,11 @@ public class MessageReader
             // On the server the failure is sent back only when the request expects a reply. On the
             // client it goes to whoever waits for that request id.
             if (isServer) {
+                // Without a context there is nothing to answer through, so the failure closes
+                // the connection as an unreadable message does.
+                if (giopContext == null) {
+                    throw ex;
+                }
                 // Send any exceptions back until routable is fully implemented!
                 if (giopContext.isResponseExpected()) {
                     giopConn.sendExceptionResponse(ex, giopContext, -1);
@@ -427,10 +434,10 @@ public class MessageReader
             peekBuffersInto(buffers, giopHeaderBytes);
             msgSize = GIOPUtil.msgSize(giopHeaderBytes);
         } else {
-            // With 12 or more bytes already held, the header is read straight from the first
-            // buffer. This requires buffers[0] alone to hold all 12 header bytes.
-            assert (buffers[0].remaining() >= GIOP_HDR_LEN);
-            msgSize = GIOPUtil.msgSize(buffers[0]);
+            // With 12 or more bytes already held, the header may still straddle buffers, e.g. when
+            // buffers[0] is the short remainder left by cutting out the previous message.
+            peekBuffersInto(buffers, giopHeaderBytes);
+            msgSize = GIOPUtil.msgSize(giopHeaderBytes);
         }
         Trc.info("buffers=", Trc.array(buffers), ", msgSize=", Trc.str(msgSize), CLASS, "ensureMessage:389");
         // The upper bound keeps GIOP_HDR_LEN + msgSize from overflowing int in the sums below. A
@@ -439,8 +446,12 @@ public class MessageReader
             throw new IOException("Invalid GIOP message size: " + msgSize);
         }
 
-        if (bytesAvailable < GIOP_HDR_LEN + msgSize) {
-            if (!retrieveData(GIOP_HDR_LEN + msgSize - bytesAvailable)) {
+        // The body is asked for as it arrives, each read at most the larger of the bytes held
+        // already and a receive buffer (com.ibm.CORBA.BufferSize), so a size the peer declares
+        // takes memory in step with the bytes that come in.
+        while (bytesAvailable < GIOP_HDR_LEN + msgSize) {
+            int receiveSize = ((com.ibm.rmi.iiop.ORB) getOrb()).getReceiveBufferSize();
+            if (!retrieveData(Math.min(GIOP_HDR_LEN + msgSize - bytesAvailable, Math.max(bytesAvailable, receiveSize)))) {
                 Trc.info(Trc.str(GIOP_HDR_LEN + msgSize - bytesAvailable), " bytes not available for body yet", CLASS, "ensureMessage:397");
                 return null;
             }
@@ -580,9 +591,9 @@ public class MessageReader
 
         // Add this object as a waiting reader for the given request id
         final Integer reqKey = new Integer(requestId);
-        // The entry stays in the map until something else removes it. Finding it still present
-        // after the wait is the only timeout test, so an interrupt or an early wake-up also ends
-        // in TIMEOUT.
+        // Unless something else removes the entry during the wait, the timeout test removes it.
+        // Finding it still present after the wait is the only timeout test, so an interrupt or an
+        // early wake-up also ends in TIMEOUT.
         headerFragments.put(reqKey, readerObj);
         synchronized(readerObj) {
             // Wake up the reading thread that is waiting on this
@@ -595,8 +606,8 @@ public class MessageReader
             }
 
             // If there is still an entry for this request, we timed out
-            // and TIMEOUT is raised.
-            if (headerFragments.containsKey(reqKey)) {
+            // and TIMEOUT is raised; the entry goes with it.
+            if (headerFragments.remove(reqKey) != null) {
                 Trc.fail("Timed out waiting for fragment", CLASS, "getNextBuffer:532");
                 throw new TIMEOUT("Timed out waiting for fragment");
             }
