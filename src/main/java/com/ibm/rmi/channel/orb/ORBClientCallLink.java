@@ -102,9 +102,8 @@ public class ORBClientCallLink extends OutboundApplicationLink implements CallLi
             channelHelper.processCall(conn, connCtx, msgCtx, this, requestTimeout);
         } catch (Exception e) {
             Trc.warn(e, CLASS, "processMessage:149");
-            // reqId is whatever was last set through setRequestId, which may not match the failed
-            // message.
-            connCtx.finishRequest(reqId);
+            // The failed message's own request is finished, as on the server link.
+            connCtx.finishRequest(msgCtx.getRequestId());
         }
         // Released on both success and failure paths, so msgCtx must not be used afterwards.
         msgCtx.release();
