@@ -180,22 +180,15 @@ public class ChannelTransportTest {
                 for (int n = 0; n < 2; n++) {
                     try (Socket s = listener.accept()) {
                         DataInputStream in = new DataInputStream(s.getInputStream());
-                        byte[] header = new byte[16]; // GIOP header, then the 1.2 request_id
-                        in.readFully(header);
-                        in.readFully(new byte[java.nio.ByteBuffer.wrap(header, 8, 4).getInt() - 4]);
+                        int requestId = readRequest(in);
                         DataOutputStream out = new DataOutputStream(s.getOutputStream());
-                        out.writeBytes("GIOP");
-                        out.write(new byte[] { 1, 2, 0, (byte) (n == 0 ? 5 : 1) });
                         if (n == 0) {
+                            out.writeBytes("GIOP");
+                            out.write(new byte[] { 1, 2, 0, 5 }); // CloseConnection
                             out.writeInt(0);
                             continue;
                         }
-                        out.writeInt(19);
-                        out.write(header, 12, 4); // request_id
-                        out.writeInt(0); // NO_EXCEPTION
-                        out.writeInt(0); // no service contexts; the body starts aligned at 24
-                        out.writeInt(3);
-                        out.writeBytes("ok\0");
+                        replyOk(out, requestId);
                         while (in.read() >= 0) {
                             // until the client closes
                         }

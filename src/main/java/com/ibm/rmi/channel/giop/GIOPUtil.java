@@ -1,7 +1,6 @@
 package com.ibm.rmi.channel.giop;
 
 import com.ibm.CORBA.MinorCodes;
-import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_RESPONSE;
@@ -51,24 +50,9 @@ public final class GIOPUtil {
 
     /** The message size (bytes after the header) from a header held in header[0..11]. */
     public static int msgSize(byte[] header) {
-        boolean littleEndian = (header[FLAGS_OFFSET] & 0x01) != 0;
-        return size(header[SIZE_OFFSET], header[SIZE_OFFSET + 1],
-                    header[SIZE_OFFSET + 2], header[SIZE_OFFSET + 3], littleEndian);
-    }
-
-    /**
-     * The message size from a header starting at the buffer's position; the position does not
-     * move.
-     */
-    public static int msgSize(WsByteBuffer buffer) {
-        int at = buffer.position();
-        boolean littleEndian = (buffer.get(at + FLAGS_OFFSET) & 0x01) != 0;
-        return size(buffer.get(at + SIZE_OFFSET), buffer.get(at + SIZE_OFFSET + 1),
-                    buffer.get(at + SIZE_OFFSET + 2), buffer.get(at + SIZE_OFFSET + 3), littleEndian);
-    }
-
-    private static int size(byte b0, byte b1, byte b2, byte b3, boolean littleEndian) {
-        if (littleEndian) {
+        byte b0 = header[SIZE_OFFSET], b1 = header[SIZE_OFFSET + 1];
+        byte b2 = header[SIZE_OFFSET + 2], b3 = header[SIZE_OFFSET + 3];
+        if ((header[FLAGS_OFFSET] & 0x01) != 0) {
             return (b0 & 0xFF) | (b1 & 0xFF) << 8 | (b2 & 0xFF) << 16 | (b3 & 0xFF) << 24;
         }
         return (b0 & 0xFF) << 24 | (b1 & 0xFF) << 16 | (b2 & 0xFF) << 8 | (b3 & 0xFF);
