@@ -72,12 +72,7 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
   private boolean writeInProgress = false;
 
   public int nextRequestId() {
-    // The zero check always passes, so every call takes a fresh id from the generator.
-    int requestId = 0; // 0 => allocate a new requestId
-    if (requestId == 0) {
-      requestId = requestIds.getNext();
-    }
-    return requestId;
+    return requestIds.getNext();
   }
 
   public GIOPConnection(VirtualConnection connection, 
