@@ -1,5 +1,6 @@
 package com.ibm.rmi.channel.giop;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.channel.giop.CancelRequestException;
 import com.ibm.CORBA.channel.giop.CloseConnectionMessageException;
 import com.ibm.CORBA.channel.giop.GIOPChannelPlugin;
@@ -369,7 +370,7 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
     }
 
     UNKNOWN us = new UNKNOWN("proxy exception",
-			     1229126404, // Minor
+			     MinorCodes.RESPONSE_CFW_SEND_EXCEPTION,
 			     CompletionStatus.COMPLETED_NO);
 
     IIOPOutputStream out = (IIOPOutputStream)((ServerRequestImpl)sri).createSystemExceptionResponse(us);
@@ -529,7 +530,7 @@ public VirtualConnection writeMessage(GIOPMessageContext messageHandle, GIOPWrit
 	  + Utility.bytesToHexString(b)
 	  + " appears to be invalid.";
 	throw new org.omg.CORBA.DATA_CONVERSION(info,
-						1229124488, // Minor
+						MinorCodes.CODESET_INCOMPATIBLE,
 						CompletionStatus.COMPLETED_NO);
       }
     }
@@ -545,7 +546,7 @@ public VirtualConnection writeMessage(GIOPMessageContext messageHandle, GIOPWrit
       } else {
 	throw new MARSHAL(
 			  "Codeset has already been set.",
-			  1229125859, // Minor
+			  MinorCodes.CODESET_ALREADY_SET,
 			  CompletionStatus.COMPLETED_NO);
       }
     }
