@@ -45,6 +45,9 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.DATA_CONVERSION;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.UNKNOWN;
+import org.omg.IOP.CodeSets;
+import org.omg.IOP.RMICustomMaxStreamFormat;
+import org.omg.IOP.SendingContextRunTime;
 
 /** GIOPConnection is the transport neutral view of a connection.
  * It used by GIOPServerLink to do GIOPMessage read and write
@@ -606,16 +609,16 @@ public VirtualConnection writeMessage(GIOPMessageContext messageHandle, GIOPWrit
     // handler stops the loop and leaves the later contexts unread.
     for (int ii = 0; ii < scs.length; ++ii) {
       switch (scs[ii].getId()) {
-      case 1: // CODE_SETS
+      case CodeSets.value:
 	consumeCodeSets(scs[ii]);
 	break;
-      case 6: // SendingContextRunTime
+      case SendingContextRunTime.value:
 	consumeSendingContextRuntime(scs[ii]);
 	break;
       case 1229081874: // IBM_ORB_VERSION
 	consumeIBMORBVersion(scs[ii]);
 	break; // IBM_ORB_VERSION      
-      case 17: // RMICustomMaxStreamFormat
+      case RMICustomMaxStreamFormat.value:
 	consumeCustomMaxStreamFormat(scs[ii]);
 	break;
       default: // don't know it
@@ -635,7 +638,7 @@ public VirtualConnection writeMessage(GIOPMessageContext messageHandle, GIOPWrit
     // format contexts are skipped.
     for (int ii = 0; ii < scs.length; ++ii) {
       switch (scs[ii].getId()) {
-      case 6: // SendingContextRunTime
+      case SendingContextRunTime.value:
 	consumeSendingContextRuntime(scs[ii]);
 	break;
       case 1229081874: // IBM_ORB_VERSION
