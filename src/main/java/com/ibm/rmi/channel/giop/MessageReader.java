@@ -692,7 +692,7 @@ public class MessageReader
         try {
             Message msg = null;
             peekBuffersInto(buffers, giopHeaderBytes);
-            msg = Message.createMessage(giopHeaderBytes, (int) 0);
+            msg = Message.createMessage(giopHeaderBytes, 0);
             Trc.complete("Message = ", msg, CLASS, "peekGIOPHeader:625");
             return msg;
         } catch (SystemException sysex) {
@@ -778,12 +778,12 @@ public class MessageReader
         // Mode 1 lets the channel allocate exactly numBytes at read time. Mode 3 supplies one
         // direct buffer limited to numBytes. Any other mode keeps whatever buffers the context
         // already has.
-        if (giopBufferMode == 1) {
+        if (giopBufferMode == GIOPChannelConfig.USE_JIT_MODE) {
             // Explicitly size the buffers here, use only the
             // numBytes in each buffer as required.
             tcpContext.setBuffers(null);
             tcpContext.setJITAllocateSize(numBytes);
-        } else if (giopBufferMode == 3) {
+        } else if (giopBufferMode == GIOPChannelConfig.USE_ALLOCATE_MODE) {
             // Hack the buffer up as required.
             WsByteBuffer oneBuffer = bBPoolManager.allocateDirect(numBytes);
             oneBuffer.limit(numBytes);
