@@ -78,7 +78,7 @@ public class MessageReader
     private final GIOPConnection giopConn;
 
     /** thread waiting for fragments by request id; the waiting threads share it */
-    private Map headerFragments = Collections.synchronizedMap(new HashMap());
+    private Map fragmentWaiters = Collections.synchronizedMap(new HashMap());
 
     private ORB orb;            //  ORB using this connection
     /**
@@ -594,7 +594,7 @@ public class MessageReader
         // Unless something else removes the entry during the wait, the timeout test removes it.
         // Finding it still present after the wait is the only timeout test, so an interrupt or an
         // early wake-up also ends in TIMEOUT.
-        headerFragments.put(reqKey, readerObj);
+        fragmentWaiters.put(reqKey, readerObj);
         synchronized(readerObj) {
             // Wake up the reading thread that is waiting on this
             readerObj.notify();
@@ -607,7 +607,7 @@ public class MessageReader
 
             // If there is still an entry for this request, we timed out
             // and TIMEOUT is raised; the entry goes with it.
-            if (headerFragments.remove(reqKey) != null) {
+            if (fragmentWaiters.remove(reqKey) != null) {
                 Trc.fail("Timed out waiting for fragment", CLASS, "getNextBuffer:532");
                 throw new TIMEOUT("Timed out waiting for fragment");
             }
