@@ -346,7 +346,6 @@ public class MessageReader
                 if (giopContext == null) {
                     throw ex;
                 }
-                // Send any exceptions back until routable is fully implemented!
                 if (giopContext.isResponseExpected()) {
                     giopConn.sendExceptionResponse(ex, giopContext, -1);
                 }
