@@ -10,6 +10,7 @@ import com.ibm.CORBA.channel.orb.CallLink;
 import com.ibm.CORBA.iiop.ORB;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.iiop.GIOPVersionException;
+import com.ibm.rmi.iiop.Message;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 import com.ibm.wsspi.channel.Channel;
 import com.ibm.wsspi.channel.framework.VirtualConnection;
@@ -60,17 +61,17 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
             // Progress or queue, so a queue created later takes the original message's type.
             byte fragType = msgType; // In case we create a fragment queue, this is its type
             switch(msgType) {
-                case 0: // Request
-                case 1: // Reply
-                case 3: // LocateRequest
-                case 4: // LocateReply
+                case Message.GIOPRequest:
+                case Message.GIOPReply:
+                case Message.GIOPLocateRequest:
+                case Message.GIOPLocateReply:
                     hwProgress = hw.walkMessageHeader();
                     break;
-                case 5: // CloseConnection
+                case Message.GIOPCloseConnection:
                     CloseConnectionMessageException error = new CloseConnectionMessageException("CloseConnection msg received");
                     Trc.complete("Expected Exception for GIOPCloseConnection",CLASS, "processIncomingMsg:112");
                     throw error;
-                case 6: // MessageError
+                case Message.GIOPMessageError:
                     IOException msgError = new IOException("MessageError msg received");
                     // The connection is marked before it is closed, so later users see the
                     // MessageError as the close reason.
@@ -78,7 +79,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
                     conn.closeConnection(msgError);
                     Trc.complete("Received ", hw.getMsgTypeName()," - closing down connection", CLASS, "processIncomingMsg:122");
                     return null;
-                case 2: // CancelRequest
+                case Message.GIOPCancelRequest:
                     int canRID = hw.getRequestId();
                     CancelRequestException cancelException = new CancelRequestException("GIOPCancelRequest for "+canRID+" received");
                     Object queue = conn.retrieveRequestData(canRID);
@@ -97,7 +98,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
                                             CLASS,
                                             "processIncomingMsg:102");
                     return null;
-                case 7: // Fragment
+                case Message.GIOPFragment:
                     // Fragment are handled specially here, because we don't find the Progress object to
                     // resume the header walk. Instead, we find a FragmentQueue object for the request.
                     int reqID = -1;
@@ -156,7 +157,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
             // A queue is created only when the header is complete and more fragments follow. A
             // complete fragment without a follower clears any stored record for that id.
             if (hwProgress == HeaderWalker.HEADER_WALK_COMPLETE) {
-              if (!conn.isServer() && (fragType == 1 || fragType == 4)) {
+              if (!conn.isServer() && (fragType == Message.GIOPReply || fragType == Message.GIOPLocateReply)) {
                  conn.replyArrived(reqId); // a CloseConnection read from now on leaves its link alone
               }
               if (hw.msgHasFragmentToFollow()) {
@@ -165,7 +166,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
                  Trc.complete("Header complete - creating frag queue: reqId=",Trc.str(reqId),CLASS,"processIncomingMsg:187");
                  FragmentQueue fq = new FragmentQueue(reqId,fragType);
                  conn.storeRequestData(reqId,fq); // Store the Fragment Queue so that we can enqueue continuation fragments
-              } else if (msgType==7) {
+              } else if (msgType==Message.GIOPFragment) {
                  // We have the complete message already, so remove the Fragment Queue because we won't need it.
                  conn.clearRequestData(reqId);
                  Trc.complete("Header complete - no frags to follow: reqId=",Trc.str(reqId),CLASS,"processIncomingMsg:193");
@@ -178,7 +179,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
             } else {
                 // A Fragment's incomplete Progress is not stored under the request id, because
                 // that slot already holds the earlier Progress or queue.
-                if (msgType != 7) {
+                if (msgType != Message.GIOPFragment) {
                    // Temporarily store the Progress so that we can continue the walk when the
                    // next fragment comes in. The type of the message is determined later
                    // when the full header arrives. So far we have only a partial GIOP header.
@@ -202,7 +203,6 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
 
     public void routeIncomingRequest(GIOPConnectionContext connCtx, GIOPMessageContext gmc) throws Exception {
         GIOPConnection conn=(GIOPConnection)connCtx;
-        byte msgType = (byte) gmc.getType();
 
         VirtualConnection vc = connCtx.getVirtualConnection();
         // The call link is stored only when a reply is expected, so one-way requests leave nothing
