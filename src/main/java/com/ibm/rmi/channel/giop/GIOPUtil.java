@@ -1,6 +1,7 @@
 package com.ibm.rmi.channel.giop;
 
 import com.ibm.CORBA.MinorCodes;
+import com.ibm.rmi.iiop.Message;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_RESPONSE;
@@ -40,7 +41,7 @@ public final class GIOPUtil {
      * have run (COMPLETED_MAYBE).
      */
     public static NO_RESPONSE fragmentTimeoutException(int requestId, byte msgType) {
-        CompletionStatus status = (msgType == 0 || msgType == 3)
+        CompletionStatus status = (msgType == Message.GIOPRequest || msgType == Message.GIOPLocateRequest)
             ? CompletionStatus.COMPLETED_NO
             : CompletionStatus.COMPLETED_MAYBE;
         return new NO_RESPONSE("Timed out waiting for the next fragment of " + messageTypeName(msgType)

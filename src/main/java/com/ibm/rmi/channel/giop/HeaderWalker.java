@@ -2,6 +2,7 @@ package com.ibm.rmi.channel.giop;
 
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.iiop.GIOPVersionException;
+import com.ibm.rmi.iiop.Message;
 import com.ibm.ws.buffermgmt.impl.WsByteBufferPoolManagerImpl;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 import com.ibm.wsspi.buffermgmt.WsByteBufferUtils;
@@ -124,8 +125,10 @@ public class HeaderWalker {
         }
         length = Math.min(length, GIOP_HDR_LEN + GIOPUtil.msgSize(header));
         requestId = -1;
-        boolean idFirst = msgType == 2 || msgType == 3 || msgType == 4
-            || (minor >= 2 && (msgType == 0 || msgType == 1 || msgType == 7));
+        boolean idFirst = msgType == Message.GIOPCancelRequest || msgType == Message.GIOPLocateRequest
+            || msgType == Message.GIOPLocateReply
+            || (minor >= 2 && (msgType == Message.GIOPRequest || msgType == Message.GIOPReply
+                               || msgType == Message.GIOPFragment));
         if (idFirst && length >= GIOP_HDR_LEN + 4) {
             walkBytes = null;
             walkLittle = (flags & FLAG_LITTLE_ENDIAN) != 0;
@@ -260,7 +263,7 @@ public class HeaderWalker {
         pos = GIOP_HDR_LEN;
         try {
             switch (walkType) {
-                case 0: // Request
+                case Message.GIOPRequest:
                     if (walkMinor >= 2) {
                         requestId = ulong();
                         skip(4); // response_flags, reserved
@@ -276,7 +279,7 @@ public class HeaderWalker {
                         skipOctets(); // requesting_principal
                     }
                     break;
-                case 1: // Reply
+                case Message.GIOPReply:
                     if (walkMinor >= 2) {
                         requestId = ulong();
                         ulong(); // reply_status
@@ -287,7 +290,7 @@ public class HeaderWalker {
                         ulong(); // reply_status
                     }
                     break;
-                case 3: // LocateRequest
+                case Message.GIOPLocateRequest:
                     requestId = ulong();
                     if (walkMinor >= 2) {
                         targetAddress();
@@ -295,7 +298,7 @@ public class HeaderWalker {
                         skipOctets(); // object_key
                     }
                     break;
-                case 4: // LocateReply
+                case Message.GIOPLocateReply:
                     requestId = ulong();
                     ulong(); // locate_status
                     break;
