@@ -111,8 +111,7 @@ public class ORBChannelHelper implements ORBConfigConstants {
 
         WsByteBuffer[] buffer = ((GIOPMessageContextBase) msgCtx).getMessageBody();
         Message msg = (Message) msgCtx.getMessage();
-        IIOPInputStream is = null;
-        is = conn.getStreamObject((buffer == null) ? null : WsByteBufferUtils.asByteArray(((GIOPMessageContextBase) msgCtx)
+        IIOPInputStream is = conn.getStreamObject((buffer == null) ? null : WsByteBufferUtils.asByteArray(((GIOPMessageContextBase) msgCtx)
                 .getMessageBody()), msg.getBodyOffset(), msg);
         is.setGIOPConnectionContext(connCtx);
 
