@@ -36,12 +36,12 @@ public class ORBClientCallLink extends OutboundApplicationLink implements CallLi
      * <p>
      * 
      * @param vc
-     * @param pair
+     * @param helper
      */
-    public ORBClientCallLink(VirtualConnection vc, ORBChannelHelper pair) {
+    public ORBClientCallLink(VirtualConnection vc, ORBChannelHelper helper) {
         // The link must be initialised with its virtual connection before the helper is used.
         init(vc);
-        channelHelper = pair;
+        channelHelper = helper;
     }
 
     //

@@ -37,11 +37,11 @@ public class ORBServerCallLink extends InboundApplicationLink implements CallLin
      * <p>
      * 
      * @param vc
-     * @param pair
+     * @param helper
      */
-    public ORBServerCallLink(VirtualConnection vc, ORBChannelHelper pair) {
+    public ORBServerCallLink(VirtualConnection vc, ORBChannelHelper helper) {
         init(vc);
-        channelHelper = pair;
+        channelHelper = helper;
         orb = channelHelper.getOrb();
         // The timeout is fixed when the link is built; a later change to the ORB's request timeout
         // is not picked up.
