@@ -571,18 +571,18 @@ public VirtualConnection writeMessage(GIOPMessageContext messageHandle, GIOPWrit
     byte[] b = sc.getContextData();
     CDRInputStream in = new CDRInputStream(orb, b, b.length);
     in.consumeEndian();
-    short proto = in.read_ushort();
-    int message = in.read_ulong();
-    short develop = PartnerVersionUtil.unpackMajor(message);
-    short patch   = PartnerVersionUtil.unpackMinor(message);
-    Trc.info(Trc.str(develop), " (0x", Trc.hex(develop), "):", Trc.str(patch), ":", Trc.str(proto), CLASS, "consumeIBMORBVersion:742");
-    // A packed version of 0 means none was sent, so the partner is recorded as ORB 1.1 with patch
-    // 0 while keeping the protocol value read.
-    if (message == 0) {
+    short extended = in.read_ushort();
+    int version = in.read_ulong();
+    short major = PartnerVersionUtil.unpackMajor(version);
+    short minor = PartnerVersionUtil.unpackMinor(version);
+    Trc.info(Trc.str(major), " (0x", Trc.hex(major), "):", Trc.str(minor), ":", Trc.str(extended), CLASS, "consumeIBMORBVersion:742");
+    // A packed version of 0 means none was sent, so the partner is recorded as ORB 1.1 with minor
+    // 0 while keeping the extended value read.
+    if (version == 0) {
       // no version packed: treat the partner as ORB 1.1
-      conn.setPartnerVersion(PartnerVersionUtil.getORB11(), (short)0, proto);
+      conn.setPartnerVersion(PartnerVersionUtil.getORB11(), (short)0, extended);
     } else {
-      conn.setPartnerVersion(develop, patch, proto);
+      conn.setPartnerVersion(major, minor, extended);
     }
   }
 
