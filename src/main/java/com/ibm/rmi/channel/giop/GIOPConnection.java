@@ -511,16 +511,16 @@ public VirtualConnection writeMessage(GIOPMessageContext messageHandle, GIOPWrit
     // consumed before the fields are read.
     CDRInputStream in = new CDRInputStream(orb, b, b.length);
     in.consumeEndian();
-    CodeSetComponentInfo.CodeSetContext can = new CodeSetComponentInfo.CodeSetContext();
-    can.read(in);
-    int char_data = can.getCharCodeSet();
-    int wchar_data = can.getWCharCodeSet();
+    CodeSetComponentInfo.CodeSetContext codeSetContext = new CodeSetComponentInfo.CodeSetContext();
+    codeSetContext.read(in);
+    int char_data = codeSetContext.getCharCodeSet();
+    int wchar_data = codeSetContext.getWCharCodeSet();
     Trc.info("CODE_SETS ", "char_data=0x", Trc.hex(char_data), " wchar_data=0x", Trc.hex(wchar_data), CLASS, "consumeCodeSets:667");
     CodeSetComponentInfo codeSetComponentInfo = (CodeSetComponentInfo) conn.getCodeSetComponentInfo();
     // A code set context that fails validation is rejected with DATA_CONVERSION, except for
     // Latin-1 chars while the connection has no char code set yet, which is only traced and leaves
     // the connection unchanged.
-    if (! codeSetComponentInfo.validate(can)) {
+    if (! codeSetComponentInfo.validate(codeSetContext)) {
       if (char_data == 0x00010001 // ISO 8859-1
 	  && conn != null
 	  && conn.getCharCodeSet() == 0) {
