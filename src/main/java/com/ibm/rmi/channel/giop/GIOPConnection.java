@@ -591,8 +591,8 @@ public VirtualConnection writeMessage(GIOPMessageContext messageHandle, GIOPWrit
     byte[] b = sc.getContextData();
     CDRInputStream in = new CDRInputStream(orb, b, b.length);
     in.consumeEndian();
-    byte proto = in.read_octet();
-    conn.setStreamFormatVersion(proto);
+    byte streamFormat = in.read_octet();
+    conn.setStreamFormatVersion(streamFormat);
     Trc.info("RMICustomMaxStreamFormat=", Trc.str(conn.getStreamFormatVersion()), CLASS, "consumeCustomMaxStreamFormat:767");
   }
 
