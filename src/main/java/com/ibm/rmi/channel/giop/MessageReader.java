@@ -296,13 +296,7 @@ public class MessageReader
         byte[] giopHeaderBytes = new byte[GIOP_HDR_LEN];
         Message msg = null;
         GIOPMessageContext giopContext = null;
-        try {
-            msg = MessageReader.peekGIOPHeader(newBuffers, giopHeaderBytes);
-        } catch (GIOPVersionException gve) {
-            throw gve;
-        } catch (IOException iexc) {
-            throw iexc;
-        }
+        msg = MessageReader.peekGIOPHeader(newBuffers, giopHeaderBytes);
 
         IIOPInputStream headerInput = new IIOPInputStream(orb);
         byte[] wholeBytes = WsByteBufferUtils.asByteArray(newBuffers);
