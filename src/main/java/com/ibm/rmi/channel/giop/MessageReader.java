@@ -683,9 +683,8 @@ public class MessageReader
     {
         Trc.begin(CLASS, "peekGIOPHeader:620");
         try {
-            Message msg = null;
             peekBuffersInto(buffers, giopHeaderBytes);
-            msg = Message.createMessage(giopHeaderBytes, 0);
+            Message msg = Message.createMessage(giopHeaderBytes, 0);
             Trc.complete("Message = ", msg, CLASS, "peekGIOPHeader:625");
             return msg;
         } catch (SystemException sysex) {
