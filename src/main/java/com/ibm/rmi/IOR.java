@@ -347,7 +347,7 @@ public class IOR extends com.ibm.CORBA.iiop.IOR
                     ((IORInterceptor_3_0) interceptors[i]).components_established(info);
                 } catch (Exception e)
                 {
-                    OBJ_ADAPTER ex = new OBJ_ADAPTER("components_established: " + e, 0x4F4D0006,
+                    OBJ_ADAPTER ex = new OBJ_ADAPTER("components_established: " + e, MinorCodes.COMPONENTS_ESTABLISHED_EXCEPTION,
                                                      CompletionStatus.COMPLETED_NO);
                     ex.initCause(e);
                     throw ex;
@@ -376,7 +376,7 @@ public class IOR extends com.ibm.CORBA.iiop.IOR
         {
             Policy p = poa.getPolicy(type);
             if (p == null)
-                throw new INV_POLICY("No policy of type " + type, 0x4F4D0002, CompletionStatus.COMPLETED_NO);
+                throw new INV_POLICY("No policy of type " + type, MinorCodes.BAD_POLICY_TYPE, CompletionStatus.COMPLETED_NO);
             return p;
         }
 
