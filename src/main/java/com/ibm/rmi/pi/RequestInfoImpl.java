@@ -1,5 +1,6 @@
 package com.ibm.rmi.pi;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.Request;
 import com.ibm.CORBA.iiop.RequestMessage;
@@ -138,7 +139,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
         // Only available once setParameters has supplied an NVList. Before that, callers get
         // NO_RESOURCES.
         if (arguments == null) {
-            throw new NO_RESOURCES("pi arguments invalid operation", 1330446337, CompletionStatus.COMPLETED_NO);
+            throw new NO_RESOURCES("pi arguments invalid operation", MinorCodes.INVALID_PI_OPERATION, CompletionStatus.COMPLETED_NO);
         } else if (piArguments == null) {
             try {
                 piArguments = new Parameter[arguments.count()];
@@ -172,7 +173,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
                 if (ex instanceof SystemException) {
                     throw (SystemException) ex;
                 }
-                throw new UNKNOWN("pi arguments failure", 1229127314, CompletionStatus.COMPLETED_MAYBE);
+                throw new UNKNOWN("pi arguments failure", MinorCodes.PI_ARGS_FAILURE, CompletionStatus.COMPLETED_MAYBE);
             }
         }
         return piArguments;
@@ -181,7 +182,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
     @Override
     public TypeCode[] exceptions() {
         if (exceptions == null) {
-            throw new NO_RESOURCES("pi exceptions invalid operation", 1330446337, CompletionStatus.COMPLETED_NO);
+            throw new NO_RESOURCES("pi exceptions invalid operation", MinorCodes.INVALID_PI_OPERATION, CompletionStatus.COMPLETED_NO);
         } else if (piExceptions == null) {
             try {
                 piExceptions = new TypeCode[exceptions.count()];
@@ -194,7 +195,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
                 if (ex instanceof SystemException) {
                     throw (SystemException) ex;
                 }
-                throw new UNKNOWN("pi exceptions failure ", 1229127315, CompletionStatus.COMPLETED_MAYBE);
+                throw new UNKNOWN("pi exceptions failure ", MinorCodes.PI_EXCEPTS_FAILURE, CompletionStatus.COMPLETED_MAYBE);
             }
         }
         return piExceptions;
@@ -203,7 +204,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
     @Override
     public String[] contexts() {
         if (contexts == null) {
-            throw new NO_RESOURCES("pi contexts invalid operation", 1330446337, CompletionStatus.COMPLETED_NO);
+            throw new NO_RESOURCES("pi contexts invalid operation", MinorCodes.INVALID_PI_OPERATION, CompletionStatus.COMPLETED_NO);
         } else if (piContexts == null) {
             try {
                 piContexts = new String[contexts.count()];
@@ -216,7 +217,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
                 if (ex instanceof SystemException) {
                     throw (SystemException) ex;
                 }
-                throw new UNKNOWN("pi contexts failure", 1229127316, CompletionStatus.COMPLETED_MAYBE);
+                throw new UNKNOWN("pi contexts failure", MinorCodes.PI_CONTEXTS_FAILURE, CompletionStatus.COMPLETED_MAYBE);
             }
 
         }
@@ -226,7 +227,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
     @Override
     public String[] operation_context() {
         if (context == null) {
-            throw new NO_RESOURCES("pi operation_context invalid operation", 1330446337, CompletionStatus.COMPLETED_NO);
+            throw new NO_RESOURCES("pi operation_context invalid operation", MinorCodes.INVALID_PI_OPERATION, CompletionStatus.COMPLETED_NO);
         } else if (piOpContext == null) {
             try {
                 // The "*" pattern asks for every property name. The flags are 0 and the start
@@ -246,7 +247,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
                 if (ex instanceof SystemException) {
                     throw (SystemException) ex;
                 }
-                throw new UNKNOWN("pi operation_context failure", 1229127317, CompletionStatus.COMPLETED_MAYBE);
+                throw new UNKNOWN("pi operation_context failure", MinorCodes.PI_OP_CONTEXT_FAILURE, CompletionStatus.COMPLETED_MAYBE);
             }
         }
         return piOpContext;
@@ -255,7 +256,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
     @Override
     public Any result() {
         if (result == null) {
-            throw new NO_RESOURCES("pi result invalid operation", 1330446337, CompletionStatus.COMPLETED_NO);
+            throw new NO_RESOURCES("pi result invalid operation", MinorCodes.INVALID_PI_OPERATION, CompletionStatus.COMPLETED_NO);
         }
         return result;
     }
@@ -282,7 +283,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
         // Valid only while the reply status is LOCATION_FORWARD. setReply and setException change
         // the status, so this depends on call order.
         if (replyStatus != org.omg.PortableInterceptor.LOCATION_FORWARD.value) {
-            throw new BAD_INV_ORDER("pi forward_reference invalid", 1330446350, CompletionStatus.COMPLETED_NO);
+            throw new BAD_INV_ORDER("pi forward_reference invalid", MinorCodes.INVALID_PI_CALL, CompletionStatus.COMPLETED_NO);
         }
         // A reference given to setLocationForward wins. Otherwise the reference is resolved from
         // the reply's forwarded IOR and cached. It can still return null if neither exists.
@@ -318,7 +319,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
     public ServiceContext get_request_service_context(int id) {
         com.ibm.CORBA.iiop.ServiceContext sc = request.getServiceContext(id);
         if (sc == null) {
-            throw new BAD_PARAM("pi get_request_service_context - invalid_service_context", 1330446362, CompletionStatus.COMPLETED_MAYBE);
+            throw new BAD_PARAM("pi get_request_service_context - invalid_service_context", MinorCodes.INVALID_SERVICE_CONTEXT, CompletionStatus.COMPLETED_MAYBE);
         }
         return new ServiceContext(sc.getId(), sc.getContextData());
     }
@@ -331,7 +332,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
             sc = response.getServiceContext(id);
         }
         if (sc == null) {
-            throw new BAD_PARAM("pi get_reply_service_context - invalid_service_context", 1330446362, CompletionStatus.COMPLETED_MAYBE);
+            throw new BAD_PARAM("pi get_reply_service_context - invalid_service_context", MinorCodes.INVALID_SERVICE_CONTEXT, CompletionStatus.COMPLETED_MAYBE);
         }
         return new ServiceContext(sc.getId(), sc.getContextData());
     }
@@ -412,7 +413,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
             // Throwables that are not CORBA exceptions are reported as UNKNOWN, and the original
             // is not kept.
             replyStatus = org.omg.PortableInterceptor.SYSTEM_EXCEPTION.value;
-            exception = new UNKNOWN("pi setException unknown", 1229127312, CompletionStatus.COMPLETED_MAYBE);
+            exception = new UNKNOWN("pi setException unknown", MinorCodes.UNKNOWN_PI_EXC, CompletionStatus.COMPLETED_MAYBE);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ibm.rmi.pi;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.ExtendedServerRequestInfo;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.Request;
@@ -354,7 +355,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
             } else {
                 //make an UNKNOWN system exception and set it as the sent exception
                 UNKNOWN systemException = new UNKNOWN("pi Server  sending_exception  unknown user exception",
-                                              1330446337,
+                                              MinorCodes.UNKNOWN_USER_EXC,
                                               CompletionStatus.COMPLETED_MAYBE);
 
                insertSystemException(sentException, systemException);
@@ -444,14 +445,14 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         // There is no interception-state check here. A missing POA and an unknown policy type both
         // raise INV_POLICY with the same minor code.
         if (poaImpl == null) {
-           throw new INV_POLICY("pi get_server_policy: there is no POA", 1330446338, CompletionStatus.COMPLETED_NO);
+           throw new INV_POLICY("pi get_server_policy: there is no POA", MinorCodes.BAD_POLICY_TYPE, CompletionStatus.COMPLETED_NO);
         }
 
         policy = poaImpl.getPolicy(type);
 
         if (policy == null) {
             String m = "pi get_server_policy invalid policy type: " + type;
-            throw new INV_POLICY(m, 1330446338, CompletionStatus.COMPLETED_NO);
+            throw new INV_POLICY(m, MinorCodes.BAD_POLICY_TYPE, CompletionStatus.COMPLETED_NO);
         }
 
         if (ORBRas.isTrcLogging){
@@ -531,7 +532,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (!goodState) {
             //this is the wrong exception.  The ServiceContext exists or not
             throw new BAD_INV_ORDER("pi server add_reply_service_context invalid",
-                                             1330446351,
+                                             MinorCodes.SERVICE_CONTEXT_ID_EXISTS,
                                              CompletionStatus.COMPLETED_MAYBE);
         }
         if (ORBRas.isTrcLogging){
@@ -690,7 +691,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
             rtnVal = (SystemException)exception;
          } else {
             throw new BAD_INV_ORDER("pi ExtendedServerRequestInfo.getSystemException invalid",
-                                             1229123880,
+                                             MinorCodes.INVALID_EXTENDED_PI_CALL,
                                              CompletionStatus.COMPLETED_NO);
         }
         if (ORBRas.isTrcLogging){ORBRas.orbTrcLogger.exit(4100L, this, "getSystemException" + ":" + 855, rtnVal.toString());}
@@ -759,7 +760,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
                 throw new BAD_INV_ORDER("ServerRequestInfoImpl." +
                                                  method + " invalid in current state " +
                                                  "(" + state + ")",
-                                                 1330446350,
+                                                 MinorCodes.INVALID_PI_CALL,
                                                  CompletionStatus.COMPLETED_NO);
     }
 
@@ -776,7 +777,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         catch( Exception e )
         {
             ORBRas.orbTrcLogger.exception(4104L, this, "getRootPOA:926", e);
-            throw new OBJ_ADAPTER(e.toString(), 1229126567,
+            throw new OBJ_ADAPTER(e.toString(), MinorCodes.POA_NOT_FOUND,
                                    CompletionStatus.COMPLETED_NO);
         }
     }
@@ -813,21 +814,21 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
                 poa = (POAImpl)poa.find_POA(name, true);
             } catch(AdapterNonExistent ex) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "getPOA:957", ex);
-                throw new OBJ_ADAPTER(name + ":" + ex.getMessage(),1229126567,
+                throw new OBJ_ADAPTER(name + ":" + ex.getMessage(),MinorCodes.POA_NOT_FOUND,
                                        CompletionStatus.COMPLETED_NO);
             } catch(org.omg.CORBA.SystemException ex) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "getPOA:966", ex);
                 throw ex;
             } catch(Exception ex) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "getPOA:973", ex);
-                throw new OBJ_ADAPTER(name + ":" + ex.getMessage(),1229126556,
+                throw new OBJ_ADAPTER(name + ":" + ex.getMessage(),MinorCodes.POA_LOOKUP_ERROR,
                                        CompletionStatus.COMPLETED_NO);
             }
 
             // A null result is treated the same as a missing adapter, so the method never returns
             // null.
             if (poa == null) {
-                throw new OBJ_ADAPTER(name + ":POA not found",1229126556,
+                throw new OBJ_ADAPTER(name + ":POA not found",MinorCodes.POA_LOOKUP_ERROR,
                                        CompletionStatus.COMPLETED_NO);
             }
         }
