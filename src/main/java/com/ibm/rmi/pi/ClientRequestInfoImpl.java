@@ -1,5 +1,11 @@
 package com.ibm.rmi.pi;
 
+import static com.ibm.rmi.pi.InterceptorManager.RECEIVE_EXCEPTION;
+import static com.ibm.rmi.pi.InterceptorManager.RECEIVE_OTHER;
+import static com.ibm.rmi.pi.InterceptorManager.RECEIVE_REPLY;
+import static com.ibm.rmi.pi.InterceptorManager.SEND_POLL;
+import static com.ibm.rmi.pi.InterceptorManager.SEND_REQUEST;
+
 import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.ClientResponse;
@@ -68,7 +74,7 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
     //valid only in states 1 and 3
     @Override
     public Parameter[] arguments() {
-        if (state != 1 && state != 3) {
+        if (state != SEND_REQUEST && state != RECEIVE_REPLY) {
             throwInvalidPICallException("arguments");
         }
         return super.arguments();
@@ -77,7 +83,7 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
     //not valid in state 2
     @Override
     public TypeCode[] exceptions() {
-        if (state == 2) {
+        if (state == SEND_POLL) {
             throwInvalidPICallException("exceptions");
         }
         return super.exceptions();
@@ -86,7 +92,7 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
     //not valid in state 2
     @Override
     public String[] contexts() {
-        if (state == 2) {
+        if (state == SEND_POLL) {
             throwInvalidPICallException("contexts");
         }
         return super.contexts();
@@ -95,7 +101,7 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
     //valid only in states 1 and 3
     @Override
     public String[] operation_context() {
-        if (state != 1 && state != 3) {
+        if (state != SEND_REQUEST && state != RECEIVE_REPLY) {
             throwInvalidPICallException("operation_context");
         }
         return super.operation_context();
@@ -104,7 +110,7 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
     //valid only in state 3
     @Override
     public Any result() {
-        if (state != 3) {
+        if (state != RECEIVE_REPLY) {
             throwInvalidPICallException("result");
         }
         return super.result();
@@ -113,7 +119,7 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
     //not valid in states 1 and 2
     @Override
     public short reply_status() {
-        if (state == 1 || state == 2) {
+        if (state == SEND_REQUEST || state == SEND_POLL) {
             throwInvalidPICallException("reply_status");
         }
         return super.reply_status();
@@ -122,7 +128,7 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
     //valid only in state 5
     @Override
     public org.omg.CORBA.Object forward_reference() {
-        if (state != 5) {
+        if (state != RECEIVE_OTHER) {
             throwInvalidPICallException("forward_reference");
         }
         return super.forward_reference();
@@ -131,7 +137,7 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
     //not valid in states 1 and 2
     @Override
     public ServiceContext get_reply_service_context(int id) {
-        if (state == 1 || state == 2) {
+        if (state == SEND_REQUEST || state == SEND_POLL) {
             throwInvalidPICallException("get_reply_service_context");
         }
         return super.get_reply_service_context(id);
@@ -160,7 +166,7 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
 
     //valid only in state 4
     public Any received_exception() {
-        if (state != 4) {
+        if (state != RECEIVE_EXCEPTION) {
             throwInvalidPICallException("received_exception");
         }
         if (receivedException == null) {
@@ -186,7 +192,7 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
 
     //valid only in state 4
     public String received_exception_id() {
-        if (state != 4) {
+        if (state != RECEIVE_EXCEPTION) {
             throwInvalidPICallException("received_exception_id");
         }
         if (exception instanceof SystemException) {
@@ -229,7 +235,7 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
             ORBRas.orbTrcLogger.entry(4100L, this, "add_request_service_context:236",
                                       "0x" + Integer.toHexString(sc.context_id) + "," + replace);
         }
-        if (state != 1) {
+        if (state != SEND_REQUEST) {
             throwInvalidPICallException("add_request_service_context");
         }
         com.ibm.rmi.ServiceContext csc = new com.ibm.rmi.ServiceContext(sc.context_id, sc.context_data);

@@ -1,5 +1,11 @@
 package com.ibm.rmi.pi;
 
+import static com.ibm.rmi.pi.InterceptorManager.RECEIVE_REQUEST;
+import static com.ibm.rmi.pi.InterceptorManager.RECEIVE_REQUEST_SERVICE_CONTEXTS;
+import static com.ibm.rmi.pi.InterceptorManager.SEND_EXCEPTION;
+import static com.ibm.rmi.pi.InterceptorManager.SEND_OTHER;
+import static com.ibm.rmi.pi.InterceptorManager.SEND_REPLY;
+
 import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.ExtendedServerRequestInfo;
 import com.ibm.CORBA.iiop.ObjectKey;
@@ -188,7 +194,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
 
         // In any state other than 9 or 10 the helper throws, so super.arguments() is never
         // reached.
-        if (state == 9 || state == 10) {
+        if (state == RECEIVE_REQUEST || state == SEND_REPLY) {
             //ok
         } else {
             throwInvalidPICallException("arguments");
@@ -207,7 +213,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "exceptions" + ":" + 286);
         }
-        if (state == 8)
+        if (state == RECEIVE_REQUEST_SERVICE_CONTEXTS)
         {
             //throw exception
                 throwInvalidPICallException("exceptions");
@@ -225,7 +231,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "contexts" + ":" + 306);
         }
-        if(state == 8)
+        if(state == RECEIVE_REQUEST_SERVICE_CONTEXTS)
         {
            //throw exception
             throwInvalidPICallException("contexts");
@@ -243,7 +249,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "operation_context" + ":" + 326);
         }
-        if (state == 9 || state == 10) {
+        if (state == RECEIVE_REQUEST || state == SEND_REPLY) {
             //ok
         } else {
             throwInvalidPICallException("operation_context");
@@ -263,7 +269,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         }
         // result is only readable in state 10. Every other state throws BAD_INV_ORDER before the
         // superclass is asked.
-        if (state != 10) {
+        if (state != SEND_REPLY) {
             throwInvalidPICallException("result");
         }
         Any rtnVal = super.result();
@@ -279,7 +285,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "reply_status" + ":" + 367);
         }
-        if (state == 8 || state == 9) {
+        if (state == RECEIVE_REQUEST_SERVICE_CONTEXTS || state == RECEIVE_REQUEST) {
             //throw exception
            throwInvalidPICallException("reply_status");
         }
@@ -298,7 +304,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         }
 
         // Only state 12 may read the forward reference.
-        if (state != 12)
+        if (state != SEND_OTHER)
         {
             //throw exception
             throwInvalidPICallException("forward_reference");
@@ -317,7 +323,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
             ORBRas.orbTrcLogger.entry(4100L, this, "get_reply_service_context" + ":" + 409,"0x" + Integer.toHexString(id));
         }
 
-        if (state == 8 || state == 9)
+        if (state == RECEIVE_REQUEST_SERVICE_CONTEXTS || state == RECEIVE_REQUEST)
         {
             //throw exception
             throwInvalidPICallException("get_reply_service_context");
@@ -337,7 +343,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "sending_exception" + ":" + 434);
         }
-        if (state != 11)
+        if (state != SEND_EXCEPTION)
         {
             //throw exception
            throwInvalidPICallException("sending_exception");
@@ -373,7 +379,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "object_id" + ":" + 474);
         }
-        if (state == 8)
+        if (state == RECEIVE_REQUEST_SERVICE_CONTEXTS)
         {
              //throw exception
             throwInvalidPICallException("object_id");
@@ -393,7 +399,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "adapter_id" + ":" + 494);
         }
-        if (state == 8)
+        if (state == RECEIVE_REQUEST_SERVICE_CONTEXTS)
         {
              //throw exception
             throwInvalidPICallException("adapter_id");
@@ -410,7 +416,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "target_most_derived_interface" + ":" + 514);
         }
-        if (state != 9)
+        if (state != RECEIVE_REQUEST)
         {
             //throw exception
                 throwInvalidPICallException("target_most_derived_interface");
@@ -482,7 +488,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "target_is_a" + ":" + 588, id);
         }
-        if (state != 9)
+        if (state != RECEIVE_REQUEST)
         {
            //throw exception
             throwInvalidPICallException("target_is_a");
@@ -548,7 +554,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "adapter_name" + ":" + 658);
         }
-        if(state == 8)
+        if(state == RECEIVE_REQUEST_SERVICE_CONTEXTS)
         {
            //throw exception
             throwInvalidPICallException("adapter_name");
@@ -565,7 +571,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
             ORBRas.orbTrcLogger.entry(4100L, this, "orb_id" + ":" + 681);
         }
 
-        if(state == 8)
+        if(state == RECEIVE_REQUEST_SERVICE_CONTEXTS)
         {
            //throw exception
             throwInvalidPICallException("orb_id");
@@ -581,7 +587,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
             ORBRas.orbTrcLogger.entry(4100L, this, "server_id" + ":" + 705);
         }
 
-         if(state == 8)
+         if(state == RECEIVE_REQUEST_SERVICE_CONTEXTS)
         {
            //throw exception
             throwInvalidPICallException("server_id");
@@ -687,7 +693,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         SystemException rtnVal = null;
          // User exceptions and any state other than 11 both raise BAD_INV_ORDER. This uses a
          // different minor code from throwInvalidPICallException.
-         if (state == 11 && exception instanceof org.omg.CORBA.SystemException) {
+         if (state == SEND_EXCEPTION && exception instanceof org.omg.CORBA.SystemException) {
             rtnVal = (SystemException)exception;
          } else {
             throw new BAD_INV_ORDER("pi ExtendedServerRequestInfo.getSystemException invalid",
