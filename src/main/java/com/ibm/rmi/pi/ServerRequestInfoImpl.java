@@ -513,10 +513,10 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
     }
 
     //cache new ServiceContext (can force depending on boolean).  if response exists then update
-    public void add_reply_service_context(ServiceContext sc, boolean causeFail) {
+    public void add_reply_service_context(ServiceContext sc, boolean replace) {
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "add_reply_service_context" + ":" + 616,
-                                  "0x" + Integer.toHexString(sc.context_id) + "," + sc.context_data + "," + causeFail);
+                                  "0x" + Integer.toHexString(sc.context_id) + "," + sc.context_data + "," + replace);
         }
         //convert ISO ServiceContext to ovation ServiceContext
         com.ibm.rmi.ServiceContext csc = new com.ibm.rmi.ServiceContext(sc.context_id, sc.context_data );
@@ -526,13 +526,13 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         boolean goodState = true;
         // With no response yet, the context is only cached in replyCtx.
         if (response != null) {
-            goodState = response.setServiceContext(csc, causeFail);
+            goodState = response.setServiceContext(csc, replace);
         }
 
         // The boolean is used as the overwrite flag. When it is false, a context whose id is
         // already present is refused and reported as BAD_INV_ORDER.
         if (goodState) {
-            goodState = setReplyServiceContext(csc, causeFail);
+            goodState = setReplyServiceContext(csc, replace);
         }
 
         if (!goodState) {
