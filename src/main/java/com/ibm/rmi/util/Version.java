@@ -1,5 +1,6 @@
 package com.ibm.rmi.util;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.ras.Trc;
 
 import java.security.AccessController;
@@ -104,15 +105,14 @@ public class Version {
     }
 
     public static void checkVersions() {
-        final String errorMessage = "";
-        final short remoteMajor = getVersionMajor();
-        final short remoteMinor = getVersionMinor();
+        final short orbMajor = getVersionMajor();
+        final short orbMinor = getVersionMinor();
         try {
             final String errorMsg = "Cannot use ORB '" + BUILD + "' with JDK '" + sdkVersion + "'";
 
             // Outcome depends on whether this ORB level is 1.4 or greater, checked against the
             // Java level.
-            if (PartnerVersionUtil.isORB14OrGreater(remoteMajor, remoteMinor)) {
+            if (PartnerVersionUtil.isORB14OrGreater(orbMajor, orbMinor)) {
                 // check to ensure we at least are at v1.4 or greater of the java level
                 if (sdkVersionLowerThan(1, 4, 0)) {
                     System.err.println(errorMsg);
@@ -129,7 +129,7 @@ public class Version {
             // Every version mismatch surfaces to callers as a CORBA INITIALIZE exception with
             // COMPLETED_NO, not as IllegalStateException.
             Trc.ffdc(e, CLASS, "checkVersions:195"); // $NON-NLS-1$
-            throw new org.omg.CORBA.INITIALIZE(e.toString(), 0x4942F505, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+            throw new INITIALIZE(e.toString(), MinorCodes.INCOMPATIBLE_JDK_VERSION, CompletionStatus.COMPLETED_NO);
         }
     }
 
