@@ -123,7 +123,7 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
      */
     public ClientSubcontract getClientSubcontract(IOR ior) {
         Class cls = ClientDelegate.class;
-        com.ibm.CORBA.iiop.Profile profile = (com.ibm.CORBA.iiop.Profile) ior.getProfile();
+        com.ibm.CORBA.iiop.Profile profile = ior.getProfile();
         if (profile != null) {
             ObjectKey key = profile.getObjectKeyObject();
             ServerSubcontract sc;
