@@ -38,7 +38,7 @@ public class PortableRemoteObject implements PortableRemoteObjectDelegate {
         Tie tie = null;
         for (Class<?> c = obj.getClass(); c != null && c != Object.class && tie == null; c = c.getSuperclass()) {
             try {
-                tie = (Tie) Util.loadClass(helperName(c, "_", "_Tie"), null, c.getClassLoader())
+                tie = (Tie) Util.loadClass(stubOrTieName(c, "_", "_Tie"), null, c.getClassLoader())
                                 .getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {
                 // try the superclass
@@ -152,7 +152,7 @@ public class PortableRemoteObject implements PortableRemoteObjectDelegate {
      * under the org.omg.stub prefix; null when there is none.
      */
     private static ObjectImpl newStub(Class<?> iface) {
-        String[] names = { helperName(iface, "_", "_Stub"), helperName(iface, "_", "Stub") };
+        String[] names = { stubOrTieName(iface, "_", "_Stub"), stubOrTieName(iface, "_", "Stub") };
         for (int i = 0; i < names.length * 2; i++) {
             String name = (i < names.length ? "" : "org.omg.stub.") + names[i % names.length];
             try {
@@ -168,7 +168,7 @@ public class PortableRemoteObject implements PortableRemoteObjectDelegate {
     }
 
     /** pkg.Name -> pkg.{prefix}Name{suffix} */
-    private static String helperName(Class<?> c, String prefix, String suffix) {
+    private static String stubOrTieName(Class<?> c, String prefix, String suffix) {
         String name = c.getName();
         int dot = name.lastIndexOf('.');
         return name.substring(0, dot + 1) + prefix + name.substring(dot + 1) + suffix;
