@@ -749,8 +749,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
      * a real value and not just a type. The type must be set before read_value.
      */
     private void insertSystemException(Any any, SystemException systemException) {
-        OutputStream os;
-        os = any.create_output_stream();
+        OutputStream os = any.create_output_stream();
         TypeCode typeCode = Utility.typeSystemException(systemException);
         any.type(typeCode);
         Utility.writeSystemException(systemException, os);
