@@ -403,7 +403,7 @@ public final class MinorCodes {
     public final static int NULL_OBJECT_KEY = _BAD_PARAM_BASE + 45;
 
     /**
-     * 0x4942F200 + 47 = 0x4942F22F, the highest BAD_PARAM offset shown.
+     * 0x4942F200 + 46 = 0x4942F22E; NOT_A_NAMING_CONTEXT below takes +47, the highest BAD_PARAM offset.
      */
     public final static int NULL_OBJECT_URL = _BAD_PARAM_BASE + 46;
 
