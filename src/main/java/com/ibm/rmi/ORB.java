@@ -61,9 +61,9 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB
     public abstract com.ibm.CORBA.iiop.SubcontractRegistry
     getSubcontractRegistry();
     public abstract boolean
-    registerServerSubcontract(String id,
-                                   int minId,
-                                   int maxId);
+    registerServerSubcontract(String className,
+                                   int id,
+                                   int slot);
 
     ////////////////////////////////////////////////
     //
