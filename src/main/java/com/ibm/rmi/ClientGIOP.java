@@ -15,36 +15,36 @@ public interface ClientGIOP {
 
     /**
      * This method creates a ClientRequest instance, and initializes it
-     * with target, operation and responseRequired.
+     * with target, operation and oneway.
      * @param effectiveTarget The target IOR specified for the request.
      * @param operation The name of the operation being invoked.
-     * @param responseRequired Specifies whether or not the invocation expects a reply.
-     * @param opInfo The object the operation is invoked on.
-     * @param d The client delegate.
+     * @param oneway Specifies whether the invocation expects no reply.
+     * @param target The object the operation is invoked on.
+     * @param delegate The client delegate.
      * @return The ClientRequest instance of correct version.
      */
     public ClientRequest createRequest(com.ibm.CORBA.iiop.IOR effectiveTarget,
                                         String operation,
-                                        boolean responseRequired,
-                                        org.omg.CORBA.Object opInfo,
-                                        ClientDelegate d);
+                                        boolean oneway,
+                                        org.omg.CORBA.Object target,
+                                        ClientDelegate delegate);
 
     /**
      * This method creates a ClientRequest instance, and initializes it
-     * with target, operation and responseRequired, for a DII request.
+     * with target, operation and oneway, for a DII request.
      * @param effectiveTarget The target IOR specified for the request.
      * @param operation The name of the operation being invoked.
-     * @param responseRequired Specifies whether or not the invocation expects a reply.
-     * @param opInfo The object the operation is invoked on.
-     * @param d The client delegate.
+     * @param oneway Specifies whether the invocation expects no reply.
+     * @param target The object the operation is invoked on.
+     * @param delegate The client delegate.
      * @param diiRequest The DII request.
      * @return The ClientRequest instance of correct version.
      */
     public ClientRequest createRequest(com.ibm.CORBA.iiop.IOR effectiveTarget,
                                         String operation,
-                                        boolean responseRequired,
-                                        org.omg.CORBA.Object opInfo,
-                                        ClientDelegate d,
+                                        boolean oneway,
+                                        org.omg.CORBA.Object target,
+                                        ClientDelegate delegate,
                                         Request diiRequest);
 
     /**
@@ -60,5 +60,5 @@ public interface ClientGIOP {
      * @param iorToLocate the IOR we already know about.
      * @return <code>IOR</code> containing forwarding information, if any
      */
-    public com.ibm.CORBA.iiop.IOR locate(com.ibm.CORBA.iiop.IOR iorToLocate, ClientDelegate d);
+    public com.ibm.CORBA.iiop.IOR locate(com.ibm.CORBA.iiop.IOR iorToLocate, ClientDelegate delegate);
 }
