@@ -1,6 +1,7 @@
 package com.ibm.rmi.ras;
 
 import com.ibm.CORBA.ras.ORBRas;
+import com.ibm.rmi.iiop.Message;
 
 /**
  * Communication trace (com.ibm.CORBA.CommTrace): dumps of the GIOP messages that an ORB sends
@@ -24,7 +25,7 @@ public final class Trace {
         sb.append(heading).append(" size=").append(b.length);
         if (transport != null)
             sb.append(" connection=").append(transport);
-        int headerEnd = Math.min(12, b.length);
+        int headerEnd = Math.min(Message.HEADER_SIZE, b.length);
         if (split) {
             sb.append("\n  header:");
             hexDump(sb, b, 0, headerEnd);
