@@ -80,7 +80,7 @@ public class CurrentImpl extends LocalObjectImpl implements Current {
 
     /** A copy of the calling thread's table: the request scope slots of a new client request. */
     Any[] copyThreadSlots() {
-        return (Any[]) threadSlots().clone();
+        return threadSlots().clone();
     }
 
     /** Makes the given table (a server request's slots) the calling thread's table. */

@@ -48,7 +48,7 @@ final class ORBInitInfoImpl extends LocalObjectImpl implements ORBInitInfo {
     public String[] arguments() {
         checkValid();
         String[] args = orbArguments();
-        return (args == null) ? new String[0] : (String[]) args.clone();
+        return (args == null) ? new String[0] : args.clone();
     }
 
     public String orb_id() {

@@ -376,7 +376,7 @@ public class RepositoryId
     private static ObjectStreamField[] serializableFields(Class clz)
     {
         ObjectStreamClass osc = ObjectStreamClass.lookup(clz);
-        ObjectStreamField[] fields = osc == null ? new ObjectStreamField[0] : (ObjectStreamField[]) osc.getFields().clone();
+        ObjectStreamField[] fields = osc == null ? new ObjectStreamField[0] : osc.getFields().clone();
         Arrays.sort(fields, new Comparator() {
             public int compare(Object a, Object b)
             {

@@ -19,6 +19,6 @@ public class _ObjectStub extends ObjectImpl {
     }
 
     public String[] _ids() {
-        return (String[]) __ids.clone();
+        return __ids.clone();
     }
 }

@@ -28,7 +28,7 @@ public class CodeBase_Tie extends ObjectImpl implements CodeBase, InvokeHandler 
     }
 
     public String[] _ids() {
-        return (String[]) __ids.clone();
+        return __ids.clone();
     }
 
     public String implementation(String x) {
