@@ -660,9 +660,9 @@ public class Trc{
                     output.print("\t");
                     // This offset counts bytes across all buffers, so the offsets keep going
                     // across buffer boundaries instead of restarting at 0.
-                    String temp = Integer.toHexString(counter);
-                    output.print(ZEROES[temp.length()]);
-                    output.print(temp);
+                    String hexOffset = Integer.toHexString(counter);
+                    output.print(ZEROES[hexOffset.length()]);
+                    output.print(hexOffset);
                     output.print(": ");
                 }else if(counter%4==0){
                     output.print(" ");
