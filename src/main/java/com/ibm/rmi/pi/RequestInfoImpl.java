@@ -121,7 +121,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
         this.connData = connData;
         this.isLocal = isLocal;
         // The id comes from a counter shared across the whole process, not from the GIOP header.
-        this.requestId = getNextRequestId(); // giop request id
+        this.requestId = getNextRequestId();
     }
 
     @Override
