@@ -106,11 +106,11 @@ public class Profile extends com.ibm.CORBA.iiop.Profile
 
         if (orb != null)
         {
-            com.ibm.CORBA.iiop.CodeSetComponentInfo native_ = orb.getCodeSetComponentInfo();
-            if (native_ != null)
+            com.ibm.CORBA.iiop.CodeSetComponentInfo nativeCodeSets = orb.getCodeSetComponentInfo();
+            if (nativeCodeSets != null)
             {
                 out = newEncapsulation();
-                native_.write(out);
+                nativeCodeSets.write(out);
                 addTaggedComponent(new TaggedComponent(TAG_CODE_SETS.value, out.toByteArray()));
             }
         }
