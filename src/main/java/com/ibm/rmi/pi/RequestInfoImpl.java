@@ -49,7 +49,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
     // interceptor state
     protected int state;
 
-    // for giop request id of client side
+    // id of this request info, from a process-wide counter
     protected int requestId = 0;
 
     // unmarshalled request object
