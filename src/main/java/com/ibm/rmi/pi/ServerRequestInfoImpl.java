@@ -1,5 +1,12 @@
 package com.ibm.rmi.pi;
 
+import static com.ibm.rmi.pi.InterceptorManager.RECEIVE_REQUEST;
+import static com.ibm.rmi.pi.InterceptorManager.RECEIVE_REQUEST_SERVICE_CONTEXTS;
+import static com.ibm.rmi.pi.InterceptorManager.SEND_EXCEPTION;
+import static com.ibm.rmi.pi.InterceptorManager.SEND_OTHER;
+import static com.ibm.rmi.pi.InterceptorManager.SEND_REPLY;
+
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.ExtendedServerRequestInfo;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.Request;
@@ -187,7 +194,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
 
         // In any state other than 9 or 10 the helper throws, so super.arguments() is never
         // reached.
-        if (state == 9 || state == 10) {
+        if (state == RECEIVE_REQUEST || state == SEND_REPLY) {
             //ok
         } else {
             throwInvalidPICallException("arguments");
@@ -206,7 +213,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "exceptions" + ":" + 286);
         }
-        if (state == 8)
+        if (state == RECEIVE_REQUEST_SERVICE_CONTEXTS)
         {
             //throw exception
                 throwInvalidPICallException("exceptions");
@@ -224,7 +231,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "contexts" + ":" + 306);
         }
-        if(state == 8)
+        if(state == RECEIVE_REQUEST_SERVICE_CONTEXTS)
         {
            //throw exception
             throwInvalidPICallException("contexts");
@@ -242,7 +249,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "operation_context" + ":" + 326);
         }
-        if (state == 9 || state == 10) {
+        if (state == RECEIVE_REQUEST || state == SEND_REPLY) {
             //ok
         } else {
             throwInvalidPICallException("operation_context");
@@ -262,7 +269,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         }
         // result is only readable in state 10. Every other state throws BAD_INV_ORDER before the
         // superclass is asked.
-        if (state != 10) {
+        if (state != SEND_REPLY) {
             throwInvalidPICallException("result");
         }
         Any rtnVal = super.result();
@@ -278,7 +285,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "reply_status" + ":" + 367);
         }
-        if (state == 8 || state == 9) {
+        if (state == RECEIVE_REQUEST_SERVICE_CONTEXTS || state == RECEIVE_REQUEST) {
             //throw exception
            throwInvalidPICallException("reply_status");
         }
@@ -297,7 +304,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         }
 
         // Only state 12 may read the forward reference.
-        if (state != 12)
+        if (state != SEND_OTHER)
         {
             //throw exception
             throwInvalidPICallException("forward_reference");
@@ -316,7 +323,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
             ORBRas.orbTrcLogger.entry(4100L, this, "get_reply_service_context" + ":" + 409,"0x" + Integer.toHexString(id));
         }
 
-        if (state == 8 || state == 9)
+        if (state == RECEIVE_REQUEST_SERVICE_CONTEXTS || state == RECEIVE_REQUEST)
         {
             //throw exception
             throwInvalidPICallException("get_reply_service_context");
@@ -336,7 +343,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "sending_exception" + ":" + 434);
         }
-        if (state != 11)
+        if (state != SEND_EXCEPTION)
         {
             //throw exception
            throwInvalidPICallException("sending_exception");
@@ -354,7 +361,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
             } else {
                 //make an UNKNOWN system exception and set it as the sent exception
                 UNKNOWN systemException = new UNKNOWN("pi Server  sending_exception  unknown user exception",
-                                              1330446337,
+                                              MinorCodes.UNKNOWN_USER_EXC,
                                               CompletionStatus.COMPLETED_MAYBE);
 
                insertSystemException(sentException, systemException);
@@ -372,7 +379,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "object_id" + ":" + 474);
         }
-        if (state == 8)
+        if (state == RECEIVE_REQUEST_SERVICE_CONTEXTS)
         {
              //throw exception
             throwInvalidPICallException("object_id");
@@ -392,7 +399,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "adapter_id" + ":" + 494);
         }
-        if (state == 8)
+        if (state == RECEIVE_REQUEST_SERVICE_CONTEXTS)
         {
              //throw exception
             throwInvalidPICallException("adapter_id");
@@ -409,7 +416,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "target_most_derived_interface" + ":" + 514);
         }
-        if (state != 9)
+        if (state != RECEIVE_REQUEST)
         {
             //throw exception
                 throwInvalidPICallException("target_most_derived_interface");
@@ -444,14 +451,14 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         // There is no interception-state check here. A missing POA and an unknown policy type both
         // raise INV_POLICY with the same minor code.
         if (poaImpl == null) {
-           throw new INV_POLICY("pi get_server_policy: there is no POA", 1330446338, CompletionStatus.COMPLETED_NO);
+           throw new INV_POLICY("pi get_server_policy: there is no POA", MinorCodes.BAD_POLICY_TYPE, CompletionStatus.COMPLETED_NO);
         }
 
         policy = poaImpl.getPolicy(type);
 
         if (policy == null) {
             String m = "pi get_server_policy invalid policy type: " + type;
-            throw new INV_POLICY(m, 1330446338, CompletionStatus.COMPLETED_NO);
+            throw new INV_POLICY(m, MinorCodes.BAD_POLICY_TYPE, CompletionStatus.COMPLETED_NO);
         }
 
         if (ORBRas.isTrcLogging){
@@ -481,7 +488,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "target_is_a" + ":" + 588, id);
         }
-        if (state != 9)
+        if (state != RECEIVE_REQUEST)
         {
            //throw exception
             throwInvalidPICallException("target_is_a");
@@ -506,10 +513,10 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
     }
 
     //cache new ServiceContext (can force depending on boolean).  if response exists then update
-    public void add_reply_service_context(ServiceContext sc, boolean causeFail) {
+    public void add_reply_service_context(ServiceContext sc, boolean replace) {
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "add_reply_service_context" + ":" + 616,
-                                  "0x" + Integer.toHexString(sc.context_id) + "," + sc.context_data + "," + causeFail);
+                                  "0x" + Integer.toHexString(sc.context_id) + "," + sc.context_data + "," + replace);
         }
         //convert ISO ServiceContext to ovation ServiceContext
         com.ibm.rmi.ServiceContext csc = new com.ibm.rmi.ServiceContext(sc.context_id, sc.context_data );
@@ -519,19 +526,19 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         boolean goodState = true;
         // With no response yet, the context is only cached in replyCtx.
         if (response != null) {
-            goodState = response.setServiceContext(csc, causeFail);
+            goodState = response.setServiceContext(csc, replace);
         }
 
         // The boolean is used as the overwrite flag. When it is false, a context whose id is
         // already present is refused and reported as BAD_INV_ORDER.
         if (goodState) {
-            goodState = setReplyServiceContext(csc, causeFail);
+            goodState = setReplyServiceContext(csc, replace);
         }
 
         if (!goodState) {
             //this is the wrong exception.  The ServiceContext exists or not
             throw new BAD_INV_ORDER("pi server add_reply_service_context invalid",
-                                             1330446351,
+                                             MinorCodes.SERVICE_CONTEXT_ID_EXISTS,
                                              CompletionStatus.COMPLETED_MAYBE);
         }
         if (ORBRas.isTrcLogging){
@@ -547,7 +554,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         if (ORBRas.isTrcLogging){
             ORBRas.orbTrcLogger.entry(4100L, this, "adapter_name" + ":" + 658);
         }
-        if(state == 8)
+        if(state == RECEIVE_REQUEST_SERVICE_CONTEXTS)
         {
            //throw exception
             throwInvalidPICallException("adapter_name");
@@ -564,7 +571,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
             ORBRas.orbTrcLogger.entry(4100L, this, "orb_id" + ":" + 681);
         }
 
-        if(state == 8)
+        if(state == RECEIVE_REQUEST_SERVICE_CONTEXTS)
         {
            //throw exception
             throwInvalidPICallException("orb_id");
@@ -580,7 +587,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
             ORBRas.orbTrcLogger.entry(4100L, this, "server_id" + ":" + 705);
         }
 
-         if(state == 8)
+         if(state == RECEIVE_REQUEST_SERVICE_CONTEXTS)
         {
            //throw exception
             throwInvalidPICallException("server_id");
@@ -686,11 +693,11 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         SystemException rtnVal = null;
          // User exceptions and any state other than 11 both raise BAD_INV_ORDER. This uses a
          // different minor code from throwInvalidPICallException.
-         if (state == 11 && exception instanceof org.omg.CORBA.SystemException) {
+         if (state == SEND_EXCEPTION && exception instanceof org.omg.CORBA.SystemException) {
             rtnVal = (SystemException)exception;
          } else {
             throw new BAD_INV_ORDER("pi ExtendedServerRequestInfo.getSystemException invalid",
-                                             1229123880,
+                                             MinorCodes.INVALID_EXTENDED_PI_CALL,
                                              CompletionStatus.COMPLETED_NO);
         }
         if (ORBRas.isTrcLogging){ORBRas.orbTrcLogger.exit(4100L, this, "getSystemException" + ":" + 855, rtnVal.toString());}
@@ -742,8 +749,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
      * a real value and not just a type. The type must be set before read_value.
      */
     private void insertSystemException(Any any, SystemException systemException) {
-        OutputStream os;
-        os = any.create_output_stream();
+        OutputStream os = any.create_output_stream();
         TypeCode typeCode = Utility.typeSystemException(systemException);
         any.type(typeCode);
         Utility.writeSystemException(systemException, os);
@@ -759,7 +765,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
                 throw new BAD_INV_ORDER("ServerRequestInfoImpl." +
                                                  method + " invalid in current state " +
                                                  "(" + state + ")",
-                                                 1330446350,
+                                                 MinorCodes.INVALID_PI_CALL,
                                                  CompletionStatus.COMPLETED_NO);
     }
 
@@ -776,7 +782,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         catch( Exception e )
         {
             ORBRas.orbTrcLogger.exception(4104L, this, "getRootPOA:926", e);
-            throw new OBJ_ADAPTER(e.toString(), 1229126567,
+            throw new OBJ_ADAPTER(e.toString(), MinorCodes.POA_NOT_FOUND,
                                    CompletionStatus.COMPLETED_NO);
         }
     }
@@ -813,21 +819,21 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
                 poa = (POAImpl)poa.find_POA(name, true);
             } catch(AdapterNonExistent ex) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "getPOA:957", ex);
-                throw new OBJ_ADAPTER(name + ":" + ex.getMessage(),1229126567,
+                throw new OBJ_ADAPTER(name + ":" + ex.getMessage(),MinorCodes.POA_NOT_FOUND,
                                        CompletionStatus.COMPLETED_NO);
             } catch(org.omg.CORBA.SystemException ex) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "getPOA:966", ex);
                 throw ex;
             } catch(Exception ex) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "getPOA:973", ex);
-                throw new OBJ_ADAPTER(name + ":" + ex.getMessage(),1229126556,
+                throw new OBJ_ADAPTER(name + ":" + ex.getMessage(),MinorCodes.POA_LOOKUP_ERROR,
                                        CompletionStatus.COMPLETED_NO);
             }
 
             // A null result is treated the same as a missing adapter, so the method never returns
             // null.
             if (poa == null) {
-                throw new OBJ_ADAPTER(name + ":POA not found",1229126556,
+                throw new OBJ_ADAPTER(name + ":POA not found",MinorCodes.POA_LOOKUP_ERROR,
                                        CompletionStatus.COMPLETED_NO);
             }
         }
