@@ -1,5 +1,6 @@
 package com.ibm.rmi.corba;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.channel.IIOPChannelPlugin;
 import com.ibm.CORBA.channel.giop.GIOPChannelPlugin;
 import com.ibm.CORBA.channel.orb.ORBWorkQueueUsePolicy;
@@ -519,7 +520,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             register_initial_reference("PICurrent", piCurrent);
         } catch (InvalidName e) {
             Trc.ffdc(e, CLASS, "initializeInterceptors:582");
-            throw new INTERNAL("initializeInterceptors:" + e.toString(), 1229125016, CompletionStatus.COMPLETED_NO);
+            throw new INTERNAL("initializeInterceptors:" + e.toString(), MinorCodes.INITIAL_REF_ERROR, CompletionStatus.COMPLETED_NO);
         }
 
         InterceptorManager im = (InterceptorManager) getInterceptorManager();
@@ -539,7 +540,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             register_initial_reference("DynAnyFactory", new DynAnyFactoryImpl(this));
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "initializeDynAnyFactory:617");
-            throw new INTERNAL("initializeDynAnyFactory:" + ex.toString(), 1229125016, CompletionStatus.COMPLETED_NO);
+            throw new INTERNAL("initializeDynAnyFactory:" + ex.toString(), MinorCodes.INITIAL_REF_ERROR, CompletionStatus.COMPLETED_NO);
         }
         Trc.complete(CLASS, "initializeDynAnyFactory:623");
     }
@@ -556,7 +557,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             register_initial_reference("RootPOA", POAImpl.createRootPOA(iiopOrb));
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "initializePOA:641");
-            throw new INTERNAL("initializePOA:" + ex.toString(), 1229125016, CompletionStatus.COMPLETED_NO);
+            throw new INTERNAL("initializePOA:" + ex.toString(), MinorCodes.INITIAL_REF_ERROR, CompletionStatus.COMPLETED_NO);
         }
         Trc.complete(CLASS, "initializePOA:647");
     }
@@ -892,7 +893,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         if (objectResolver == null) {
             Trc.warn(Utility.getMessage("ORB.noObjectResolver"), CLASS, "register:1041");
 
-            throw new OBJ_ADAPTER("error registering - objectResolver is null", 1229126548, CompletionStatus.COMPLETED_NO);
+            throw new OBJ_ADAPTER("error registering - objectResolver is null", MinorCodes.ORB_REGISTER_1, CompletionStatus.COMPLETED_NO);
         }
 
         // get correct subcontract and do it
@@ -901,7 +902,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                             .createObjref(null, obj, aProfile);
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "register:1053");
-            throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (1):" + ex.toString(), 1229126539, CompletionStatus.COMPLETED_NO);
+            throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (1):" + ex.toString(), MinorCodes.ORB_CONNECT_ERROR_1, CompletionStatus.COMPLETED_NO);
         }
         Trc.complete("File read successfully", CLASS, "register:1060");
     }
@@ -931,7 +932,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         if (objectResolver == null) {
             Trc.warn(Utility.getMessage("ORB.noObjectResolver"), CLASS, "register:1089");
 
-            throw new OBJ_ADAPTER("error registering - objectResolver is null", 1229126549, CompletionStatus.COMPLETED_NO);
+            throw new OBJ_ADAPTER("error registering - objectResolver is null", MinorCodes.ORB_REGISTER_2, CompletionStatus.COMPLETED_NO);
         }
 
         // get correct subcontract and do it
@@ -941,7 +942,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "register:1102");
             throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (2) - register() couldn't get Server Subcontract:"
-                                  + ex.toString(), 1229126540, CompletionStatus.COMPLETED_NO);
+                                  + ex.toString(), MinorCodes.ORB_CONNECT_ERROR_2, CompletionStatus.COMPLETED_NO);
         }
         Trc.complete(CLASS, "register:1109");
     }
@@ -957,7 +958,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "unregister:1125");
             throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (3) - unregister() - disconnect call:"
-                    + ex.toString(), 1229126541, CompletionStatus.COMPLETED_MAYBE);
+                    + ex.toString(), MinorCodes.ORB_CONNECT_ERROR_3, CompletionStatus.COMPLETED_MAYBE);
         }
     }
 
@@ -1262,7 +1263,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             return fullProps; // nothing to do
 
         if (awareMgr == null)
-            throw new BAD_PARAM("PropertyManager is null", 1229124129, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("PropertyManager is null", MinorCodes.NULL_PROP_MGR, CompletionStatus.COMPLETED_NO);
 
         int numKnownNames = knownNames.length;
         for (int i = 0; i < numKnownNames; i++) {
@@ -1273,7 +1274,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                 // More than 1 propManager can't manage the same property name!
                 throw new BAD_PARAM("Invalid property name: " + knownNames[i]
                                     + " already managed by " + propManagers.get(knownNames[i]),
-                                1229124130, CompletionStatus.COMPLETED_NO);
+                                MinorCodes.INVALID_PROPERTY, CompletionStatus.COMPLETED_NO);
 
             propManagers.put(knownNames[i], awareMgr);
         }
@@ -1619,7 +1620,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             return inetAddr.getHostAddress();
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "defaultLocalHost:1946");
-            throw new INTERNAL("defaultLocalHost:" + ex.toString(), 1229124995, CompletionStatus.COMPLETED_NO);
+            throw new INTERNAL("defaultLocalHost:" + ex.toString(), MinorCodes.GET_LOCAL_HOST_FAILED, CompletionStatus.COMPLETED_NO);
         }
     }
 
@@ -2697,7 +2698,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
 
     public org.omg.CORBA.Current get_current() {
-        throw new NO_IMPLEMENT("get_current() not implemented", 1229125922, CompletionStatus.COMPLETED_NO);
+        throw new NO_IMPLEMENT("get_current() not implemented", MinorCodes.GET_CURRENT_NOTIMPLEMENTED_1, CompletionStatus.COMPLETED_NO);
     }
 
     public int getRequestRetriesCount() {
@@ -2820,7 +2821,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
 
     public org.omg.CORBA.NVList create_operation_list(org.omg.CORBA.Object oper) {
-        throw new NO_IMPLEMENT("create_operation_list() not implemented", 1229125924,
+        throw new NO_IMPLEMENT("create_operation_list() not implemented", MinorCodes.CREATE_OPERATION_LIST_NOTIMPLEMENTED_1,
                                CompletionStatus.COMPLETED_NO);
     }
 
@@ -2843,7 +2844,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
 
     public org.omg.CORBA.Context get_default_context() {
-        throw new NO_IMPLEMENT("get_default_context() not implemented", 1229125926,
+        throw new NO_IMPLEMENT("get_default_context() not implemented", MinorCodes.GET_DEFAULT_CONTEXT_NOTIMPLEMENTED_1,
                                CompletionStatus.COMPLETED_NO);
     }
 
@@ -2946,7 +2947,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         Trc.begin1(obj == null ? "null" : obj.getClass().getName(), CLASS, "objectToIOR:3452");
 
         if (obj == null)
-            throw new BAD_PARAM("Cannot create IOR for null object reference", 1229124117, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("Cannot create IOR for null object reference", MinorCodes.NULL_IOR_OBJECT, CompletionStatus.COMPLETED_NO);
 
         com.ibm.CORBA.iiop.ClientSubcontract sub = null;
 
@@ -3002,7 +3003,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      */
     public org.omg.CORBA.Object IORToObject(IOR ior) {
         if (ior == null)
-            throw new BAD_PARAM("Cannot create object from null IOR", 1229124139, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("Cannot create object from null IOR", MinorCodes.NULL_OBJECT_IOR, CompletionStatus.COMPLETED_NO);
 
         return (new IorURL(ior, this)).resolve(this);
     }
@@ -3012,7 +3013,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         checkState();
 
         if (obj != null && obj instanceof LocalObject)
-            throw new MARSHAL("LocalObjects cannot be externalized with object_to_string", 1330446340, CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL("LocalObjects cannot be externalized with object_to_string", MinorCodes.CANNOT_MARSHAL_LOCAL_OBJECT, CompletionStatus.COMPLETED_NO);
 
 
         if (obj == null)
@@ -3076,7 +3077,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             url = new URL(s);
         } catch (MalformedURLException ex) {
             Trc.ffdc(ex, CLASS, "createObjectURL:3618");
-            throw new BAD_PARAM(s + ":" + ex.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM(s + ":" + ex.toString(), MinorCodes.INS_OTHER, CompletionStatus.COMPLETED_NO);
         }
 
         // Read the first line of the data
@@ -3084,7 +3085,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             s = br.readLine(); // Only cares about first line.
         } catch (IOException ex) {
             Trc.ffdc(ex, CLASS, "createObjectURL:3632");
-            throw new BAD_PARAM(s + ":" + ex.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM(s + ":" + ex.toString(), MinorCodes.INS_OTHER, CompletionStatus.COMPLETED_NO);
         }
         return createObjectURL(s, depth + 1);
     }
@@ -3097,7 +3098,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         checkState();
 
         if (url == null)
-            throw new BAD_PARAM("Cannot create object from null ObjectURL", 1229124142, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("Cannot create object from null ObjectURL", MinorCodes.NULL_OBJECT_URL, CompletionStatus.COMPLETED_NO);
 
         // Any ObjectURL that is not an IOR is cast to Corbaloc, so Corbaname must be a Corbaloc
         // subtype.
@@ -3126,7 +3127,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "connect:3680");
             throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (5) - couldn't get Server Subcontract:"
-                                  + ex.toString(), 1229126543, CompletionStatus.COMPLETED_NO);
+                                  + ex.toString(), MinorCodes.ORB_CONNECT_ERROR_5, CompletionStatus.COMPLETED_NO);
         }
 
         Trc.complete(CLASS, "connect:3688");
@@ -3150,7 +3151,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "internalConnect:3713");
             throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (6) - couldn't get Server Subcontract:"
-                                  + ex.toString(), 1229126544, CompletionStatus.COMPLETED_NO);
+                                  + ex.toString(), MinorCodes.ORB_CONNECT_ERROR_6, CompletionStatus.COMPLETED_NO);
         }
         Trc.complete("File read successfully", CLASS, "internalConnect:3721");
     }
@@ -3188,7 +3189,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                 ServerSubcontract serverSub = getSubcontractRegistry().getServerSubcontract(key);
                 if (serverSub == null)
                     throw new OBJ_ADAPTER("Couldn't get subcontract for key " + key,
-                                          1229126534, CompletionStatus.COMPLETED_MAYBE);
+                                          MinorCodes.NO_SERVER_SC_IN_DISCONNECT, CompletionStatus.COMPLETED_MAYBE);
                 serverSub.destroyObjref(obj);
             }
         } catch (BAD_OPERATION e) {
@@ -3197,7 +3198,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             throw e;
         } catch (Exception e) {
             Trc.ffdc(e, CLASS, "disconnect:3767");
-            throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (7) - couldn't get Server Subcontract:" + e.toString(), 1229126545, CompletionStatus.COMPLETED_MAYBE);
+            throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (7) - couldn't get Server Subcontract:" + e.toString(), MinorCodes.ORB_CONNECT_ERROR_7, CompletionStatus.COMPLETED_MAYBE);
         }
     }
 
@@ -3453,11 +3454,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
 
     public boolean work_pending() {
-        throw new NO_IMPLEMENT("work_pending() not implemented", 1229125929, CompletionStatus.COMPLETED_NO);
+        throw new NO_IMPLEMENT("work_pending() not implemented", MinorCodes.WORK_PENDING_NOTIMPLEMENTED, CompletionStatus.COMPLETED_NO);
     }
 
     public void perform_work() {
-        throw new NO_IMPLEMENT("perform_work() not implemented", 1229125930, CompletionStatus.COMPLETED_NO);
+        throw new NO_IMPLEMENT("perform_work() not implemented", MinorCodes.PERFORM_WORK_NOTIMPLEMENTED, CompletionStatus.COMPLETED_NO);
     }
 
     //----------------------------------------------------------------
@@ -3478,7 +3479,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             // Null arguments are rejected before the J2EE permission check. put returns the
             // factory this one replaced, or null.
             String msg = (id == null) ? "repositoryID" : (id + ":valueFactory");
-            throw new BAD_PARAM(msg + " is null", 1330446337, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM(msg + " is null", MinorCodes.FAILURE_TO_REGISTER_OR_LOOKUP_VALUE_FACTORY, CompletionStatus.COMPLETED_NO);
         }
 
         // J2EE PERMISSION CHECK
@@ -3502,7 +3503,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      */
     public void unregister_value_factory(String id) {
         if (id == null)
-            throw new BAD_PARAM("repositoryID is null", 1330446337, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("repositoryID is null", MinorCodes.FAILURE_TO_REGISTER_OR_LOOKUP_VALUE_FACTORY, CompletionStatus.COMPLETED_NO);
 
         // J2EE PERMISSION CHECK
         J2EEContainerPlugin j2eeContainerPlugin = getJ2EEContainerPlugin();
@@ -3517,7 +3518,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         // Removing an id that was never registered throws BAD_PARAM.
         if (valueFactoryCache.remove(id) == null) {
             String msg = id + " not in value factory cache";
-            throw new BAD_PARAM(msg, 1330446337, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM(msg, MinorCodes.FAILURE_TO_REGISTER_OR_LOOKUP_VALUE_FACTORY, CompletionStatus.COMPLETED_NO);
         }
     }
 
@@ -3540,7 +3541,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             return com.ibm.rmi.util.Utility.getFactory(null, null, null, id);
         } catch (org.omg.CORBA.MARSHAL e) {
             Trc.ffdc(e, CLASS, "lookup_value_factory:4276");
-            throw new BAD_PARAM(id + ":" + e.toString(), 1330446337, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM(id + ":" + e.toString(), MinorCodes.FAILURE_TO_REGISTER_OR_LOOKUP_VALUE_FACTORY, CompletionStatus.COMPLETED_NO);
         }
     }
 
@@ -3611,7 +3612,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         synchronized (policyFactories) {
             if (policyFactories.containsKey(policyType))
                 throw new BAD_INV_ORDER("A PolicyFactory already exists for PolicyType " + type,
-                                        1330446348, CompletionStatus.COMPLETED_NO);
+                                        MinorCodes.POLICY_FACTORY_EXISTS, CompletionStatus.COMPLETED_NO);
             policyFactories.put(policyType, policy_factory);
         }
     }
@@ -3798,13 +3799,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         final int internalState = getState();
         switch (internalState) {
             case NOTREADY:
-                throw new BAD_INV_ORDER("ORB has not been initialized", 1229123845, CompletionStatus.COMPLETED_NO);
+                throw new BAD_INV_ORDER("ORB has not been initialized", MinorCodes.ORB_NOTREADY, CompletionStatus.COMPLETED_NO);
             case INACTIVE:
                 if (!isNoCheck)
-                    throw new BAD_INV_ORDER("ORB has been shut down", 1330446340, CompletionStatus.COMPLETED_NO);
+                    throw new BAD_INV_ORDER("ORB has been shut down", MinorCodes.ORB_SHUTDOWN, CompletionStatus.COMPLETED_NO);
                 break;
             case DESTROYED:
-                throw new OBJECT_NOT_EXIST("ORB has been destroyed", 1229126692, CompletionStatus.COMPLETED_NO);
+                throw new OBJECT_NOT_EXIST("ORB has been destroyed", MinorCodes.ORB_DESTROYED, CompletionStatus.COMPLETED_NO);
         }
         return internalState;
     }
