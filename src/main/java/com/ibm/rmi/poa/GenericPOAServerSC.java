@@ -1,5 +1,6 @@
 package com.ibm.rmi.poa;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServerDelegate;
 import com.ibm.CORBA.iiop.ServerRequest;
@@ -100,7 +101,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 				}
 
 				throw new OBJECT_NOT_EXIST("BAD_SERVER_ID (2):0x"
-						+ Integer.toHexString(serverId), 1229126659,
+						+ Integer.toHexString(serverId), MinorCodes.BAD_SERVER_ID_2,
 						CompletionStatus.COMPLETED_NO);
 			}
 
@@ -207,7 +208,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 
 		CookieHolder cookie = new CookieHolder();
 
-		int systemExceptionType = 1229126568;
+		int systemExceptionType = MinorCodes.SERVANT_LOOKUP;
 
 		ServerResponse sresp = null;
 
@@ -222,7 +223,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 
 			// The minor code changes once the servant is obtained and registered. This lets an
 			// OBJ_ADAPTER tell a failed servant lookup apart from a failure during dispatch.
-			systemExceptionType = 1229126570;
+			systemExceptionType = MinorCodes.SERVANT_DISPATCH;
 
 			sresp = dispatchToServant(poa, servant, srqimpl, im, ri);
 		} catch (POADestroyed poadex) {
@@ -304,7 +305,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 						"getPOA:342", ex);
 
 				throw new OBJ_ADAPTER(poaIdString + ":" + ex.getMessage(),
-						1229126567, CompletionStatus.COMPLETED_NO);
+						MinorCodes.POA_NOT_FOUND, CompletionStatus.COMPLETED_NO);
 			} catch (SystemException se) {
 				ORBRas.orbTrcLogger.exception(4104L, this,
 						"getPOA:351", se);
@@ -315,13 +316,13 @@ public class GenericPOAServerSC extends ServerDelegate {
 						"getPOA:358", ex);
 
 				throw new OBJ_ADAPTER(poaIdString + ":" + ex.getMessage(),
-						1229126556, CompletionStatus.COMPLETED_NO);
+						MinorCodes.POA_LOOKUP_ERROR, CompletionStatus.COMPLETED_NO);
 			}
 
 			// A null result is reported the same way as a missing POA.
 			if (poa == null) {
 				throw new OBJ_ADAPTER(poaIdString + ":POA not found",
-						1229126556, CompletionStatus.COMPLETED_NO);
+						MinorCodes.POA_LOOKUP_ERROR, CompletionStatus.COMPLETED_NO);
 			}
 		}
 
@@ -340,7 +341,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 			ORBRas.orbTrcLogger.exception(4104L, this,
 					"getRootPOA:380", e);
 
-			throw new OBJ_ADAPTER(e.toString(), 1229126567,
+			throw new OBJ_ADAPTER(e.toString(), MinorCodes.POA_NOT_FOUND,
 					CompletionStatus.COMPLETED_NO);
 		}
 	}
@@ -457,7 +458,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 					"createDelegate:508", e);
 
 			throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (4) "
-					+ e.getMessage(), 1229126542,
+					+ e.getMessage(), MinorCodes.ORB_CONNECT_ERROR_4,
 					CompletionStatus.COMPLETED_NO);
 		}
 
@@ -479,7 +480,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 		// As in dispatch, locate rejects transient keys from another server before trying any POA lookup.
 		if (this.isTransient() && key.getServerId() != getOrb().getServerId()) {
 			throw new OBJECT_NOT_EXIST("BAD_SERVER_ID (1) for key "
-					+ key, 1229126658, CompletionStatus.COMPLETED_NO);
+					+ key, MinorCodes.BAD_SERVER_ID_1, CompletionStatus.COMPLETED_NO);
 		}
 
 		byte[] poaid = key.getPOAName();
@@ -489,7 +490,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 		} catch (OBJ_ADAPTER e) {
 			// A POA that cannot be found is reported to the locating client as a missing object.
 			throw new OBJECT_NOT_EXIST("SERVANT_NOT_FOUND (2) for key "
-					+ key, 1229126674, CompletionStatus.COMPLETED_NO);
+					+ key, MinorCodes.SERVANT_NOT_FOUND_2, CompletionStatus.COMPLETED_NO);
 		}
 
 		boolean exist = poa.canGetServant(key.getUserKeyObject().getBytes());
@@ -500,7 +501,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 		}
 
 		throw new OBJECT_NOT_EXIST("SERVANT_NOT_FOUND (2a) for key "
-				+ key, 1229126674, CompletionStatus.COMPLETED_NO);
+				+ key, MinorCodes.SERVANT_NOT_FOUND_2, CompletionStatus.COMPLETED_NO);
 	}
 
 	/**
@@ -524,7 +525,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 	 */
 	public Object getServant(UserKey key) {
 		throw new OBJ_ADAPTER("GenericPOAServerSC.getServant not implemented",
-				1229126572, CompletionStatus.COMPLETED_MAYBE);
+				MinorCodes.WRONG_SERVERSC, CompletionStatus.COMPLETED_MAYBE);
 	}
 
 	/**
@@ -532,7 +533,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 	 */
 	public void destroyObjref(java.lang.Object obj) {
 		throw new OBJ_ADAPTER("GenericPOAServerSC.destroyObjref not implemented",
-				1229126572, CompletionStatus.COMPLETED_MAYBE);
+				MinorCodes.WRONG_SERVERSC, CompletionStatus.COMPLETED_MAYBE);
 	}
 
 	/**
@@ -540,7 +541,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 	 */
 	public Object createObjref(UserKey key, java.lang.Object obj) {
 		throw new OBJ_ADAPTER("GenericPOAServerSC.creatObjref not implemented",
-				1229126572, CompletionStatus.COMPLETED_MAYBE);
+				MinorCodes.WRONG_SERVERSC, CompletionStatus.COMPLETED_MAYBE);
 	}
 
 	/**
