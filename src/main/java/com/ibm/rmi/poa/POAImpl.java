@@ -1,5 +1,6 @@
 package com.ibm.rmi.poa;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.CORBA.ras.Trc;
@@ -259,7 +260,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
     final POA create_POA(String name, POAManagerImpl manager, Policies policies) throws AdapterAlreadyExists, InvalidPolicy {
         // Can't have sub calls until we are constructed
         if (beingDestroyed || destroyed)
-            throw new BAD_INV_ORDER("Can't create POA: Parent POA has been destroyed", 1330446353, CompletionStatus.COMPLETED_NO);
+            throw new BAD_INV_ORDER("Can't create POA: Parent POA has been destroyed", MinorCodes.POA_DESTROYED, CompletionStatus.COMPLETED_NO);
 
         // If this name is in use then things are very bad and we have to
         // scream and shout loudly.
@@ -271,7 +272,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
         if (manager == null)
             manager = new POAManagerImpl(orb);
         else if (manager.getORB() != orb)
-            throw new BAD_PARAM("The POAManager is associated with a different ORB than this POA", 1229124140,
+            throw new BAD_PARAM("The POAManager is associated with a different ORB than this POA", MinorCodes.WRONG_ORB,
                     CompletionStatus.COMPLETED_NO);
 
         // Create the POA and add it to our children.
@@ -381,7 +382,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
             poaCurrent.setPreInvokeCalled();
         } catch (Exception ex) {
             ORBRas.orbTrcLogger.exception(4104L, this, "preInvokeCalled:339", ex);
-            OBJ_ADAPTER oax = new OBJ_ADAPTER("No Context for PreInvoke", 1229126580, CompletionStatus.COMPLETED_NO);
+            OBJ_ADAPTER oax = new OBJ_ADAPTER("No Context for PreInvoke", MinorCodes.POA_NOCONTEXT_FOR_PREINVOKE, CompletionStatus.COMPLETED_NO);
             oax.initCause(ex);
             throw oax;
         }
@@ -398,7 +399,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
             return poaCurrent.preInvokeHasBeenCalled();
         } catch (Exception ex) {
             ORBRas.orbTrcLogger.exception(4104L, this, "preInvokeHasBeenCalled:360", ex);
-            OBJ_ADAPTER oax = new OBJ_ADAPTER("No Context for Checking PreInvoke", 1229126581, CompletionStatus.COMPLETED_NO);
+            OBJ_ADAPTER oax = new OBJ_ADAPTER("No Context for Checking PreInvoke", MinorCodes.POA_NOCONTEXT_FOR_CHECKING_PREINVOKE, CompletionStatus.COMPLETED_NO);
             oax.initCause(ex);
             throw oax;
         }
@@ -414,7 +415,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
             poaCurrent.unSetPreInvokeCalled();
         } catch (Exception ex) {
             ORBRas.orbTrcLogger.exception(4104L, this, "postInvokeCalled:381", ex);
-            OBJ_ADAPTER oax = new OBJ_ADAPTER("No Context for PostInvoke", 1229126582, CompletionStatus.COMPLETED_NO);
+            OBJ_ADAPTER oax = new OBJ_ADAPTER("No Context for PostInvoke", MinorCodes.POA_NOCONTEXT_FOR_POSTINVOKE, CompletionStatus.COMPLETED_NO);
             oax.initCause(ex);
             throw oax;
         }
@@ -503,7 +504,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
             if (servant != null)
                 return servant;
             else
-                throw new OBJECT_NOT_EXIST("Servant is not activated", 1330446338, CompletionStatus.COMPLETED_NO);
+                throw new OBJECT_NOT_EXIST("Servant is not activated", MinorCodes.SERVANT_NOT_ACTIVATED, CompletionStatus.COMPLETED_NO);
         }
         // If this poa has a ServantActivator, look in the map first and
         // incarnate the servant if it is not there.
@@ -514,7 +515,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
 
             // Verify that a ServantManager is registered
             if (servantManager == null)
-                throw new OBJ_ADAPTER("No servant manager is available", 1330446340, CompletionStatus.COMPLETED_NO);
+                throw new OBJ_ADAPTER("No servant manager is available", MinorCodes.BAD_SERVANT_MANAGER, CompletionStatus.COMPLETED_NO);
 
             // Incarnation and etherealization both hold servantManagerCV, so the activator is
             // never running both at once for this POA.
@@ -528,11 +529,11 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
                 // ServantActivator, so the cast holds.
                 servant = ((ServantActivator) servantManager).incarnate(id, this);
                 if (servant == null)
-                    throw new OBJ_ADAPTER("Null servant returned by servant manager (1)", 1330446343, CompletionStatus.COMPLETED_NO);
+                    throw new OBJ_ADAPTER("Null servant returned by servant manager (1)", MinorCodes.SERVANT_IS_NULL, CompletionStatus.COMPLETED_NO);
 
                 // Only check this if the POA uses unique IDs.
                 if (policies.isUniqueIds() && activeObjectMap.contains(servant))
-                    throw new OBJ_ADAPTER("Servant returned by servant manager is active", 1229126569, CompletionStatus.COMPLETED_NO);
+                    throw new OBJ_ADAPTER("Servant returned by servant manager is active", MinorCodes.SERVANT_IS_ACTIVE, CompletionStatus.COMPLETED_NO);
 
                 // The servant is put in the map while servantManagerCV is still held, so the
                 // second lookup above finds it for any thread that was waiting.
@@ -549,13 +550,13 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
             else if (defaultServant != null)
                 servant = defaultServant;
             else
-                throw new OBJ_ADAPTER("Null servant returned by servant manager (2)", 1330446343, CompletionStatus.COMPLETED_NO);
+                throw new OBJ_ADAPTER("Null servant returned by servant manager (2)", MinorCodes.SERVANT_IS_NULL, CompletionStatus.COMPLETED_NO);
         }
         // If this POA doesn't have an ActiveObjectMap and it has a
         // ServantLocator, we get the preinvoked servant.
         else if (!policies.retainServants() && policies.useServantManager()) {
             if (servantManager == null)
-                throw new OBJ_ADAPTER("No servant manager is available", 1330446340, CompletionStatus.COMPLETED_NO);
+                throw new OBJ_ADAPTER("No servant manager is available", MinorCodes.BAD_SERVANT_MANAGER, CompletionStatus.COMPLETED_NO);
 
             // Under NON_RETAIN, set_servant_manager accepts only a ServantLocator. The preinvoke
             // flag is set before the null check, so even a null servant leaves a postinvoke owed
@@ -566,7 +567,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
             preInvokeCalled();
 
             if (servant == null)
-                throw new OBJ_ADAPTER("Null servant returned by servant manager (3)", 1330446343, CompletionStatus.COMPLETED_NO);
+                throw new OBJ_ADAPTER("Null servant returned by servant manager (3)", MinorCodes.SERVANT_IS_NULL, CompletionStatus.COMPLETED_NO);
 
             setDelegate(servant, id);
         }
@@ -575,7 +576,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
             if (defaultServant != null)
                 servant = defaultServant;
             else
-                throw new OBJ_ADAPTER("Null servant returned by servant manager (4)", 1330446343, CompletionStatus.COMPLETED_NO);
+                throw new OBJ_ADAPTER("Null servant returned by servant manager (4)", MinorCodes.SERVANT_IS_NULL, CompletionStatus.COMPLETED_NO);
         }
 
         return servant;
@@ -722,7 +723,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
                         isCallingAdapterActivator = false;
                         adapterActivatorCV.notifyAll();
                     }
-                    throw new TRANSIENT(1330446340, CompletionStatus.COMPLETED_NO);
+                    throw new TRANSIENT(MinorCodes.POA_DESTROYED_2, CompletionStatus.COMPLETED_NO);
                 }
             }
 
@@ -732,7 +733,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
                 adapterCreated = activator.unknown_adapter(this, name);
             } catch (SystemException sx) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "find_POA:641", sx);
-                OBJ_ADAPTER oax = new OBJ_ADAPTER(sx.toString(), 1330446337, CompletionStatus.COMPLETED_NO);
+                OBJ_ADAPTER oax = new OBJ_ADAPTER(sx.toString(), MinorCodes.OBJ_ADAPTER_NOT_FOUND, CompletionStatus.COMPLETED_NO);
                 oax.initCause(sx);
                 throw oax;
             } finally {
@@ -769,7 +770,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
         // waiting for completion from such a thread is refused.
         if (wait_for_completion && manager.isInInvocationContext())
             throw new BAD_INV_ORDER("wait_for_completion is TRUE and the current thread is in an "
-                    + "invocation context dispatched from some POA belonging to the " + "same ORB as this POA", 1330446339,
+                    + "invocation context dispatched from some POA belonging to the " + "same ORB as this POA", MinorCodes.IN_INVOCATION_CONTEXT,
                     CompletionStatus.COMPLETED_NO);
 
         // Only the first caller sets beingDestroyed and runs internalDestroy. Later callers return
@@ -1026,19 +1027,19 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
     public void set_servant_manager(ServantManager manager) throws WrongPolicy {
         // The manager can be set only once, and a second call fails even with the same manager.
         if (this.servantManager != null) {
-            throw new BAD_INV_ORDER("The servant manager has already been set", 1330446342, CompletionStatus.COMPLETED_NO);
+            throw new BAD_INV_ORDER("The servant manager has already been set", MinorCodes.SERVANT_MANAGER_EXISTS, CompletionStatus.COMPLETED_NO);
         } else if (!policies.useServantManager())
             throw new WrongPolicy();
         else if (manager == null)
-            throw new OBJ_ADAPTER("No servant manager is available", 1330446340, CompletionStatus.COMPLETED_NO);
+            throw new OBJ_ADAPTER("No servant manager is available", MinorCodes.BAD_SERVANT_MANAGER, CompletionStatus.COMPLETED_NO);
 
         // RETAIN needs a ServantActivator and NON_RETAIN a ServantLocator; internalGetServant and
         // etherealize_object cast on that basis.
         if (policies.retainServants()) {
             if (!(manager instanceof ServantActivator))
-                throw new OBJ_ADAPTER("This servantManager is not a ServantActivator", 1330446340, CompletionStatus.COMPLETED_NO);
+                throw new OBJ_ADAPTER("This servantManager is not a ServantActivator", MinorCodes.BAD_SERVANT_MANAGER, CompletionStatus.COMPLETED_NO);
         } else if (!(manager instanceof ServantLocator))
-            throw new OBJ_ADAPTER("This servantManager is not a ServantLocator", 1330446340, CompletionStatus.COMPLETED_NO);
+            throw new OBJ_ADAPTER("This servantManager is not a ServantLocator", MinorCodes.BAD_SERVANT_MANAGER, CompletionStatus.COMPLETED_NO);
 
         // Only runs once.
         this.servantManager = manager;
@@ -1176,7 +1177,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
         // Under USE_SERVANT_MANAGER a removed servant is handed to the manager, so deactivation is
         // refused until one is set.
         if (policies.useServantManager() && servantManager == null)
-            throw new OBJ_ADAPTER("No servant manager is available", 1229126558, CompletionStatus.COMPLETED_NO);
+            throw new OBJ_ADAPTER("No servant manager is available", MinorCodes.POA_NO_SERVANT_MANAGER, CompletionStatus.COMPLETED_NO);
 
         synchronized (requestTracker) {
             if (requestTracker.inDeactivation(id))
