@@ -1,5 +1,6 @@
 package com.ibm.rmi.corba;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.ClientResponse;
@@ -794,7 +795,7 @@ public class ClientDelegate
                 ORBRas.orbTrcLogger.trace(4104L, traceThis, "intercept:1046", pending.toString(), pending);
 
                 throw new UNKNOWN("Unexpected exception found while rethrowing pending exception after processing client-side response interceptor: "
-                                  + pending.getMessage(), 0x4942FEA3, CompletionStatus.COMPLETED_MAYBE);
+                                  + pending.getMessage(), MinorCodes.UNEXPECTED_IN_PROCESSING_CLIENTSIDE_INTERCEPTOR, CompletionStatus.COMPLETED_MAYBE);
             }
         }
 
