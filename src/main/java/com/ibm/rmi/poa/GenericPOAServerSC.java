@@ -9,6 +9,7 @@ import com.ibm.CORBA.iiop.UserKey;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.IOR;
 import com.ibm.rmi.Profile;
+import com.ibm.rmi.SubcontractRegistry;
 import com.ibm.rmi.corba.ClientSubcontract;
 import com.ibm.rmi.corba.SpecialMethod;
 import com.ibm.rmi.corba.UserKeyImpl;
@@ -41,7 +42,7 @@ import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
  */
 public class GenericPOAServerSC extends ServerDelegate {
 	public boolean isTransient() {
-		return id == 21;
+		return id == SubcontractRegistry.TRANSIENT_POA_ID;
 	}
 
 	/**
@@ -200,15 +201,13 @@ public class GenericPOAServerSC extends ServerDelegate {
 					"internalDispatch");
 		}
 
-		Object object = null;
-
 		String operationName = srqimpl.getOperationName();
 
 		Servant servant = null;
 
 		CookieHolder cookie = new CookieHolder();
 
-		int systemExceptionType = MinorCodes.SERVANT_LOOKUP;
+		int minorCode = MinorCodes.SERVANT_LOOKUP;
 
 		ServerResponse sresp = null;
 
@@ -223,7 +222,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 
 			// The minor code changes once the servant is obtained and registered. This lets an
 			// OBJ_ADAPTER tell a failed servant lookup apart from a failure during dispatch.
-			systemExceptionType = MinorCodes.SERVANT_DISPATCH;
+			minorCode = MinorCodes.SERVANT_DISPATCH;
 
 			sresp = dispatchToServant(poa, servant, srqimpl, im, ri);
 		} catch (POADestroyed poadex) {
@@ -241,9 +240,8 @@ public class GenericPOAServerSC extends ServerDelegate {
 						freq);
 			}
 
-			org.omg.CORBA.Object object2 = freq.forward;
 			sresp = srqimpl.createLocationForward(getOrb()
-					.objectToIOR(object2));
+					.objectToIOR(freq.forward));
 		} catch (SystemException se) {
 			// Catch and rethrow any SystemExceptions,
 			// such as what we throw at the end of this method.
@@ -265,7 +263,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 						"internalDispatch:311");
 			}
 
-			throw new OBJ_ADAPTER(t.toString(), systemExceptionType,
+			throw new OBJ_ADAPTER(t.toString(), minorCode,
 					CompletionStatus.COMPLETED_NO);
 		}
 
@@ -364,7 +362,6 @@ public class GenericPOAServerSC extends ServerDelegate {
 		}
 
 		ServerResponse sresp = null;
-		Object object = null;
 
 		String operationName = srqimpl.getOperationName();
 
