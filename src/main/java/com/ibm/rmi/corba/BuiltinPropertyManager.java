@@ -350,23 +350,23 @@ public class BuiltinPropertyManager extends DefaultPropertyManager {
   class IntParser {
     private final BuiltinPropertyManager bpm = BuiltinPropertyManager.this;
     
-    public boolean divides(int largerMultiple, int smallerMultiple) {
+    public boolean divides(int factor, int value) {
       // Returns true when the second argument is an exact multiple of the first: divides(4, 12) is
       // true and divides(5, 12) is false. A zero first argument throws.
-      return smallerMultiple == largestMultipleAtMost(smallerMultiple, largerMultiple); 
+      return value == largestMultipleAtMost(value, factor); 
     }
     
-    public int largestMultipleAtMost(int smallerMultiple, int largerMultiple) {
+    public int largestMultipleAtMost(int value, int factor) {
       // Integer division truncates toward zero, so this rounds toward zero rather than down:
       // (1030, 512) gives 1024, but (-7, 4) gives -4. A zero second argument throws
       // ArithmeticException.
-      return largerMultiple * (smallerMultiple / largerMultiple);
+      return factor * (value / factor);
     }
     
-    public int smallestMultipleAtLeast(int smallerMultiple, int largerMultiple) {
+    public int smallestMultipleAtLeast(int value, int factor) {
       // Rounds up by adding one less than the step before dividing: (10, 4) gives 4 * (13 / 4) =
       // 12. The sum must fit in an int, so a first argument near Integer.MAX_VALUE wraps negative.
-      return largerMultiple * ((smallerMultiple + (largerMultiple-1)) / largerMultiple);
+      return factor * ((value + (factor-1)) / factor);
     }
     
     /**
