@@ -7,6 +7,7 @@ import com.ibm.CORBA.ras.Trc;
 import com.ibm.org.omg.CORBA._ObjectStub;
 import com.ibm.rmi.IOR;
 import com.ibm.rmi.Profile;
+import com.ibm.rmi.SubcontractRegistry;
 import com.ibm.rmi.iiop.ORB;
 import com.ibm.rmi.util.Utility;
 
@@ -228,14 +229,14 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
 
         // determine which server subcontract to use
         if (!policies.isPersistent())
-            subcontract = (GenericPOAServerSC) orb.getSubcontractRegistry().getServerSubcontract(2);
+            subcontract = (GenericPOAServerSC) orb.getSubcontractRegistry().getServerSubcontract(SubcontractRegistry.TRANSIENT_POA_SLOT);
         else
-            subcontract = (GenericPOAServerSC) orb.getSubcontractRegistry().getServerSubcontract(3);
+            subcontract = (GenericPOAServerSC) orb.getSubcontractRegistry().getServerSubcontract(SubcontractRegistry.PERSISTENT_POA_SLOT);
 
     }
 
     public void initializeTemplateProfile() {
-        templateProfile = (Profile) new IOR(orb, "", subcontract.getServerIIOPProfile(), null, null, this).getProfile();
+        templateProfile = new IOR(orb, "", subcontract.getServerIIOPProfile(), null, null, this).getProfile();
     }
 
     /**
@@ -1289,7 +1290,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
             objRefs.put(id, objectRef);
         }
 
-        return (org.omg.CORBA.Object) objectRef;
+        return objectRef;
     }
 
     /**
@@ -1310,7 +1311,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
             objRefs.put(id, objectRef);
         }
 
-        return (org.omg.CORBA.Object) objectRef;
+        return objectRef;
     }
 
     private void setDelegate(Servant servant, byte[] id) {
@@ -1339,7 +1340,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
      */
     public String server_id() {
         if (serverId == null) {
-            serverId = String.valueOf(((com.ibm.CORBA.iiop.ORB) orb).getServerId());
+            serverId = String.valueOf(orb.getServerId());
         }
         return serverId;
     }
@@ -1349,7 +1350,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
      */
     public String orb_id() {
         if (orbId == null) {
-            orbId = ((com.ibm.CORBA.iiop.ORB) orb).getORBId();
+            orbId = orb.getORBId();
         }
         return orbId;
     }
@@ -1676,7 +1677,7 @@ public final class POAImpl extends LocalObject implements POA, ObjectReferenceTe
 
     public String[] _ids() {
         // A copy is returned so callers cannot change the shared array.
-        return (String[]) _type_ids.clone();
+        return _type_ids.clone();
     }
 
     public String[] _truncatable_ids() {
