@@ -462,7 +462,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         getSubcontractRegistry().registerDefaultSubcontracts();
         // A bootstrap server is created only when subcontract 0 is exactly ServerDelegate. A
         // subclass installed in that slot skips this step.
-        if (getSubcontractRegistry().getServerSubcontract(0).getClass() == ServerDelegate.class)
+        if (getSubcontractRegistry().getServerSubcontract(com.ibm.rmi.SubcontractRegistry.CONNECT_SLOT).getClass() == ServerDelegate.class)
             ((com.ibm.CORBA.iiop.ORB) this).createBootstrapServer(null);
 
         if (useCFW()) {
@@ -898,7 +898,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
         // get correct subcontract and do it
         try {
-            getSubcontractRegistry().getServerSubcontract(1)
+            getSubcontractRegistry().getServerSubcontract(com.ibm.rmi.SubcontractRegistry.REGISTER_SLOT)
                             .createObjref(null, obj, aProfile);
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "register:1053");
@@ -937,7 +937,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
         // get correct subcontract and do it
         try {
-            getSubcontractRegistry().getServerSubcontract(1)
+            getSubcontractRegistry().getServerSubcontract(com.ibm.rmi.SubcontractRegistry.REGISTER_SLOT)
                             .createObjref(key, obj, aProfile);
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "register:1102");
@@ -3122,7 +3122,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         try {
             // Subcontract 0 registers the object with the server IIOP profile of the transport, so
             // a transport must already exist.
-            getSubcontractRegistry().getServerSubcontract(0)
+            getSubcontractRegistry().getServerSubcontract(com.ibm.rmi.SubcontractRegistry.CONNECT_SLOT)
                             .createObjref(null, obj, getTransport().getServerIIOPProfile());
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "connect:3680");
@@ -3146,7 +3146,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
         try {
             // Create Object Reference with no IIOP profile if ORB is marked as allowing callbacks.
-            getSubcontractRegistry().getServerSubcontract(0)
+            getSubcontractRegistry().getServerSubcontract(com.ibm.rmi.SubcontractRegistry.CONNECT_SLOT)
                             .createObjref(null, obj, null);
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "internalConnect:3713");
