@@ -445,7 +445,7 @@ public class ClientDelegate
                     ORBRas.orbTrcLogger.trace(8208L, traceThis, "invoke:635", fr.toString());
                 }
                 // Must be request interceptor
-                redirectedIor = orb.objectToIOR((org.omg.CORBA.Object)fr.forward);
+                redirectedIor = orb.objectToIOR(fr.forward);
                 this.setInitialIOR(redirectedIor);
 
                 if (ORBRas.isTrcLogging) {
@@ -577,7 +577,7 @@ public class ClientDelegate
             ORBRas.orbTrcLogger.trace(4104L, traceThis, "invoke:808", "Received SystemException ", s_ex);
             // UnknownExceptionInfo service context
             ServiceContext svc_ctx =
-                            response.getServiceContext(9);
+                            response.getServiceContext(org.omg.IOP.UnknownExceptionInfo.value);
 
             if (svc_ctx != null) {
                 byte[] context_data = svc_ctx.getContextData();
@@ -816,7 +816,7 @@ public class ClientDelegate
         for (int i = 0; i < svc_ctx_list.length; i++) {
             switch (svc_ctx_list[i].getId()) {
                 // sending context run time: the partner's codebase
-                case 6: {
+                case org.omg.IOP.SendingContextRunTime.value: {
                     byte codeBase[] = svc_ctx_list[i].getContextData();
                     CDRInputStream s = (CDRInputStream)orb
                                     .newInputStream(codeBase, codeBase.length);
@@ -1215,16 +1215,16 @@ public class ClientDelegate
         if (b) {
             if (numTrues == isATrues.length) {
                 // The array grows by half plus one. For example, 10 becomes 16, and then 25.
-                int[] newLengths = new int[(numTrues * 3) / 2 + 1];
-                System.arraycopy(isATrues, 0, newLengths, 0, isATrues.length);
-                isATrues = newLengths;
+                int[] newIndices = new int[(numTrues * 3) / 2 + 1];
+                System.arraycopy(isATrues, 0, newIndices, 0, isATrues.length);
+                isATrues = newIndices;
             }
             isATrues[numTrues++] = index;
         } else {
             if (numFalses == isAFalses.length) {
-                int[] newLengths = new int[(numFalses * 3) / 2 + 1];
-                System.arraycopy(isAFalses, 0, newLengths, 0, isAFalses.length);
-                isAFalses = newLengths;
+                int[] newIndices = new int[(numFalses * 3) / 2 + 1];
+                System.arraycopy(isAFalses, 0, newIndices, 0, isAFalses.length);
+                isAFalses = newIndices;
             }
             isAFalses[numFalses++] = index;
         }
@@ -1382,7 +1382,7 @@ public class ClientDelegate
         if (needLocateRequest) {
 
             isDirect = false;
-            locatedIOR = clientGIOP.locate(ior, (ClientDelegate)this);
+            locatedIOR = clientGIOP.locate(ior, this);
             isDirect = ior.isEquivalent(locatedIOR);
             needLocateRequest = false;
             newIOR = locatedIOR;
@@ -1409,7 +1409,7 @@ public class ClientDelegate
                 if (needLocateRequest) {
                     newIOR = locate(clientGIOP, newIOR);
                 }
-                return clientGIOP.createRequest(newIOR, operation, oneWay, self, (ClientDelegate)this, r);
+                return clientGIOP.createRequest(newIOR, operation, oneWay, self, this, r);
             } catch (RuntimeException ex) {
                 if (i < this.requestRetriesCount && exceptionIsRetryable(ex)) {
                     if (ORBRas.isTrcLogging) {
@@ -1524,7 +1524,7 @@ public class ClientDelegate
         while (retry) {
             retry = false;
             try {
-                clientReq = clientGIOP.createRequest(nextIOR, operation, oneWay, self, (ClientDelegate)this, r);
+                clientReq = clientGIOP.createRequest(nextIOR, operation, oneWay, self, this, r);
 
             } catch (SystemException sys) {
                 if (ORBRas.isTrcLogging) {
