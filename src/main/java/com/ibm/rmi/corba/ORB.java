@@ -297,7 +297,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
     private int locateRequestTimeout = 0;
 
-    private int fragmentTimeout = 300; // 5 minutes
+    private int fragmentTimeout = DEFAULT_FRAGMENT_TIMEOUT; // 5 minutes
 
     private int connectTimeout = 0;
 
@@ -326,11 +326,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         sendConnectionContextsMap.put("false", "once");
     }
 
-    private int connectionMultiplicity = 1;
+    private int connectionMultiplicity = DEFAULT_MULTIPLICITY;
 
-    private int highWaterMark = 0x00F0;
+    private int highWaterMark = DEFAULT_HIGH_WATER_MARK;
 
-    private int lowWaterMark = 0x0064;
+    private int lowWaterMark = DEFAULT_LOW_WATER_MARK;
 
     private PMIPlugin pmiServer;
 
