@@ -157,10 +157,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     protected URL appletCodeBase = null;
     /** See Multiple Character Encoding: Byte Order Marks and Negotiation and "ORB Encoding"
      **/
-    protected int charEncoding = 65537;
+    protected int charEncoding = CodeSetMapping.ISO_8859_1;
     /** See Multiple Character Encoding: Byte Order Marks and Negotiation and "ORB Encoding"
      **/
-    protected int wcharEncoding = 65792;
+    protected int wcharEncoding = CodeSetMapping.UCS_2;
     /** Indicate the default encoding to use for wchars send via GIOP 1.0
      *  see com.ibm.CORBA.ORBWCharDefault
      */
@@ -2166,7 +2166,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         String src = props.getSource("com.ibm.CORBA.ORBWCharDefault");
 
         if (name != null && name.equalsIgnoreCase("UCS2")) {
-            wcharDefault = 65792;
+            wcharDefault = CodeSetMapping.UCS_2;
             orbPropMgr.traceProperty("com.ibm.CORBA.ORBWCharDefault", name, "UCS2 (Unicode)", src,
                                      "parseORBWCharDefault:2489",
                                      "0x" + Integer.toHexString(wcharDefault));
@@ -2189,10 +2189,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
             // Reject unknown or unsupported codesets for char and use UTF-8 instead.
             if (charEncoding == 0
-                || charEncoding == 65792
-                || charEncoding == 65801) {
+                || charEncoding == CodeSetMapping.UCS_2
+                || charEncoding == CodeSetMapping.UTF_16) {
 
-                charEncoding = 83951617;
+                charEncoding = CodeSetMapping.UTF_8;
 
                 orbPropMgr.tracePropertyError("com.ibm.CORBA.ORBCharEncoding", encodingName, "UTF8",
                                               encodingSource, "parseORBCharEncoding:2511",
