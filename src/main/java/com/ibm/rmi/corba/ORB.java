@@ -1167,7 +1167,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         return false;
     }
 
-    private void loadSettingsFromArgs(Properties fullProps, String[] allArgs, String[] urlNames) {
+    private void loadSettingsFromArgs(Properties fullProps, String[] allArgs, String[] knownNames) {
         if (allArgs == null)
             return;
         Properties argProps = new Properties();
@@ -1190,7 +1190,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                 }
             }
         }
-        loadSettings(fullProps, argProps, urlNames);
+        loadSettings(fullProps, argProps, knownNames);
     }
 
     private void loadSettingsFromApplet(Properties fullProps, Applet app, String[] paramNames,
@@ -1248,7 +1248,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      * all sources in increasing order of precedence.
      */
     protected Properties readProperties(PropertyManager awareMgr, String[] knownNames,
-                                        String[] pathList) {
+                                        String[] urlNames) {
         // Builds the property values for one manager, reading sources in rising precedence, so
         // later sources overwrite earlier ones. Outside an applet the order is
         // java.home/lib/orb.properties, user.home/orb.properties, system properties, ORB.init
@@ -1313,7 +1313,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
             //  and finally applet params
             fullProps.setDefaultSource("Applet parameter");
-            loadSettingsFromApplet(fullProps, initApplet, knownNames, pathList);
+            loadSettingsFromApplet(fullProps, initApplet, knownNames, urlNames);
 
         }
 
@@ -1363,15 +1363,15 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         loadSettings(target, source, known, null);
     }
 
-    private void loadSettings(Properties target, Properties source, String[] known, String prefix) {
+    private void loadSettings(Properties target, Properties source, String[] known, String pattern) {
         if (source == null)
             return;
 
         // Only names in the known list are copied. Unknown keys in the source are never taken. The
-        // prefix is used as a full regular expression with matches(), not as a prefix test.
+        // pattern is a regular expression that must match the whole name, as matches() requires.
         for (int i = 0; i < known.length; i++) {
             // if a pattern is given, only process matching names
-            if (prefix != null && !known[i].matches(prefix))
+            if (pattern != null && !known[i].matches(pattern))
                 continue;
 
             String value = source.getProperty(known[i]);
