@@ -1669,7 +1669,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
         /* Maximum GIOP version that the ORB will support */
         maxGIOPMinor = (byte) ip.boundedValueOf(props, "com.ibm.CORBA.MaxGIOPMinor", 1,
-                                                maxGIOPMinor, (int) maxGIOPMinor, "parseProperties:2038", false);
+                                                maxGIOPMinor, maxGIOPMinor, "parseProperties:2038", false);
 
         /** ***** host ***************** */
         ORBInitialHost = parseStringProperty(props,//
@@ -2623,7 +2623,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      */
     public org.omg.CORBA.portable.OutputStream create_output_stream() {
         checkState();
-        return (org.omg.CORBA.portable.OutputStream) newOutputStream();
+        return newOutputStream();
     }
 
     /**
