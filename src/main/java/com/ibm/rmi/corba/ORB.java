@@ -553,8 +553,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         try {
             register_initial_reference("POACurrent", new POACurrent());
 
-            com.ibm.rmi.iiop.ORB iiopOrb = (com.ibm.rmi.iiop.ORB) this;
-            register_initial_reference("RootPOA", POAImpl.createRootPOA(iiopOrb));
+            register_initial_reference("RootPOA", POAImpl.createRootPOA((com.ibm.rmi.iiop.ORB) this));
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "initializePOA:641");
             throw new INTERNAL("initializePOA:" + ex.toString(), MinorCodes.INITIAL_REF_ERROR, CompletionStatus.COMPLETED_NO);
@@ -3549,15 +3548,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      * Return the IOR of the CodeBase servant for the given partner version. 
      */
     protected IOR getServantIOR(PartnerVersion pv) {
-        IOR ior = null;
-
         ObjectImpl obj = getCodeBaseServant(pv);
 
         // Marshal its reference
         com.ibm.CORBA.iiop.ClientSubcontract sub = (com.ibm.CORBA.iiop.ClientSubcontract) obj._get_delegate();
 
-        ior = sub.marshal();
-        return ior;
+        return sub.marshal();
     }
 
     /**
@@ -3584,9 +3580,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      * Create a codebase servant for the given partner version.
      */
     private org.omg.CORBA.portable.ObjectImpl createCodeBaseServant(PartnerVersion pv) {
-        FVDCodeBaseImpl codeBaseImpl = null;
-
-        codeBaseImpl = new FVDCodeBaseImpl();
+        FVDCodeBaseImpl codeBaseImpl = new FVDCodeBaseImpl();
         codeBaseImpl.setPartnerVersion(pv.getPartnerMajor(), pv.getPartnerMinor(),
                                        pv.getPartnerExtended());
 
