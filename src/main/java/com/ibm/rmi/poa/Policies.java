@@ -49,14 +49,14 @@ public final class Policies {
      *                the same type, or a combination the POA specification forbids.
      */
     public Policies(Policy[] policies, ORB orb) throws InvalidPolicy {
-        int[] index = new int[23];
+        int[] index = new int[REQUEST_PROCESSING_POLICY_ID.value + 1];
         if (policies != null) {
             for (short i = 0; i < policies.length; i++) {
                 int type = policies[i].policy_type();
                 Integer key = new Integer(type);
                 if (policyMap.containsKey(key))
                     throw new InvalidPolicy(i);
-                if (type >= 16 && type <= 22) {
+                if (type >= THREAD_POLICY_ID.value && type <= REQUEST_PROCESSING_POLICY_ID.value) {
                     if (!isPOAPolicyClass(type, policies[i]))
                         throw new InvalidPolicy(i);
                     index[type] = i;
