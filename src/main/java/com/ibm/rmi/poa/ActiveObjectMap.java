@@ -45,7 +45,7 @@ public final class ActiveObjectMap {
     }
 
     public synchronized void put(byte[] id, Object value) {
-        Key key = new Key((byte[]) id.clone());
+        Key key = new Key(id.clone());
         Object old = map.put(key, value);
         if (old != null)
             unlink(old, key);
@@ -92,7 +92,7 @@ public final class ActiveObjectMap {
         List ids = (List) reverse.get(value);
         if (ids == null)
             return null;
-        return (byte[]) ((Key) ids.get(0)).id.clone();
+        return ((Key) ids.get(0)).id.clone();
     }
 
     /**
