@@ -250,7 +250,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     /** 
      * This is the default port for the initial services
      */
-    static final int defaultInitialServicesPort = 2809;
+    static final int defaultInitialServicesPort = IIOPAddrImpl.DEFAULT_PORT;
 
     protected boolean debug = false;
 
