@@ -128,12 +128,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                     { SubcontractInit.class.getName() };
 
     /**
-     * COMMENT: contains outgoing requests which have not yet returned a result.
+     * contains outgoing requests which have not yet returned a result.
      */
     private Vector _dynamicRequests = new Vector();
 
     /**
-     * COMMENT: used as synch variable for get_next_response()
+     * used as synch variable for get_next_response()
      */
     SynchVariable _svResponseReceived = new SynchVariable();
 
@@ -276,7 +276,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     private TypeCodeImpl savedCode = null;
 
     /**
-     * COMMENT: Value Factory for this ORB instance
+     * Value Factory for this ORB instance
      */
     protected Hashtable valueFactoryCache = new Hashtable();
 
@@ -301,7 +301,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
     private int connectTimeout = 0;
 
-    private boolean clientCallback = false; // COMMENT: See com.ibm.CORBA.enableClientCallbacks.
+    private boolean clientCallback = false; // See com.ibm.CORBA.enableClientCallbacks.
 
     private boolean noLocalInterceptors = false; // See com.ibm.CORBA.NoLocalInterceptors
 
@@ -371,15 +371,15 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
     public static final int SHUTDOWN = 3;
 
-    public static final int INACTIVE = 4; // COMMENT:  ORB has shut down
+    public static final int INACTIVE = 4; // ORB has shut down
 
-    public static final int DESTROYED = 5; // COMMENT:  ORB.destroy() called
+    public static final int DESTROYED = 5; // ORB.destroy() called
 
-    private boolean isSINOClient = true; // COMMENT:  See com.ibm.CORBA.SINOClient
+    private boolean isSINOClient = true; // See com.ibm.CORBA.SINOClient
 
-    private byte maxGIOPMinor = 2; // COMMENT: default setting of maximum GIOP minor version to use
+    private byte maxGIOPMinor = 2; // default setting of maximum GIOP minor version to use
 
-    private short extendedVersionId = -1; // COMMENT: indicates that this has not been initialized 
+    private short extendedVersionId = -1; // indicates that this has not been initialized 
 
     private ServiceContext partnerVersionCtx = null; // cached
                                                      // GeneralService
@@ -569,7 +569,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         // be loaded falls back to the default and prints to stderr. Any logger that buffered early
         // trace is kept so it can be flushed later.
         synchronized (ORBRasInitialized) {
-            if (ORBRasInitialized) // COMMENT: Do this only once
+            if (ORBRasInitialized) // Do this only once
                 return;
 
             boolean useDefault = (rasManagerClassName == null) || (rasManagerClassName.equals(""));
@@ -2726,23 +2726,23 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
 
 
-    // COMMENT: Converts inner boolean to property access
+    // Converts inner boolean to property access
     public boolean getLocateRequest() {
         return useLocateRequest;
     }
 
-    // COMMENT: Whether the client (and server) interceptors should
+    // Whether the client (and server) interceptors should
     // be run on an attempted local operation
     public boolean noLocalInterceptors() {
         return noLocalInterceptors;
     }
 
-    // COMMENT: Returns value of noLocalCopies property
+    // Returns value of noLocalCopies property
     public boolean noLocalCopies() {
         return noLocalCopies;
     }
 
-    // COMMENT: Returns value of SendingContextRunTimeSupported property
+    // Returns value of SendingContextRunTimeSupported property
     public boolean getCbSupported() {
         return cbSupported;
     }
@@ -2771,22 +2771,22 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         addressingDisposition = disp;
     }
 
-    // COMMENT: Returns whether client is a SINO client
+    // Returns whether client is a SINO client
     public boolean isSINOClient() {
         return isSINOClient;
     }
 
-    // COMMENT: Returns whether WChar sending is turned on
+    // Returns whether WChar sending is turned on
     public boolean allowSendingGiop10Wchars() {
         return enableWCharSend;
     }
 
-    // COMMENT: Returns whether WChar receiving is turned on
+    // Returns whether WChar receiving is turned on
     public boolean allowReceivingGiop10Wchars() {
         return enableWCharReceive;
     }
 
-    // COMMENT: Returns maximum GIOP minor version to use
+    // Returns maximum GIOP minor version to use
     public byte getMaxGIOPMinor() {
         return maxGIOPMinor;
     }
@@ -2966,7 +2966,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             if (del instanceof DisconnectedDelegate) {
                 // A disconnected reference is treated like a missing delegate, so the object is
                 // connected below.
-                sub = null; // COMMENT: We already have a null reference. 
+                sub = null; // We already have a null reference. 
             } else {
                 sub = (com.ibm.CORBA.iiop.ClientSubcontract) del;
             }
