@@ -818,7 +818,7 @@ public class ClientDelegate
                 // sending context run time: the partner's codebase
                 case org.omg.IOP.SendingContextRunTime.value: {
                     byte codeBase[] = svc_ctx_list[i].getContextData();
-                    CDRInputStream s = (CDRInputStream)orb
+                    CDRInputStream s = orb
                                     .newInputStream(codeBase, codeBase.length);
                     s.consumeEndian();
 
@@ -837,7 +837,7 @@ public class ClientDelegate
                 // partner ORB version
                 case 1229081874: {
                     byte ver[] = svc_ctx_list[i].getContextData();
-                    CDRInputStream s = (CDRInputStream)orb.newInputStream(ver, ver.length);
+                    CDRInputStream s = orb.newInputStream(ver, ver.length);
                     s.consumeEndian();
 
                     // The version context carries a byte-order value followed by a packed version.

@@ -52,7 +52,7 @@ public abstract class ClientSubcontract extends org.omg.CORBA_2_3.portable.Deleg
      */
     public IOR getCallbackIOR(String host, int port) {
         IOR ior = marshal();
-        ObjectKey key = ((Profile) ior.getProfile()).getObjectKeyObject();
+        ObjectKey key = ior.getProfile().getObjectKeyObject();
         return ORB.createIOR((ORB) orb(null), ior.getTypeId(), host, port, key);
     }
 
@@ -61,7 +61,7 @@ public abstract class ClientSubcontract extends org.omg.CORBA_2_3.portable.Deleg
      * subcontract hands out servants (objects connected to this ORB), else null.
      */
     public Object getCorbaServant() {
-        Profile profile = (Profile) marshal().getProfile();
+        Profile profile = marshal().getProfile();
         if (profile == null)
             return null;
         ObjectKey key = profile.getObjectKeyObject();

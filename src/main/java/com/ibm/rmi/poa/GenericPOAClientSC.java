@@ -2,7 +2,6 @@ package com.ibm.rmi.poa;
 
 import com.ibm.CORBA.iiop.ClientDelegate;
 import com.ibm.CORBA.iiop.ObjectKey;
-import com.ibm.CORBA.iiop.Profile;
 
 /**
  * Client delegate of references made by a POA (the client subcontract of GenericPOAServerSC).
@@ -16,6 +15,6 @@ public class GenericPOAClientSC extends ClientDelegate {
      * and the object id.
      */
     public ObjectKey getObjectKeyObject() {
-        return ((Profile) marshal().getProfile()).getObjectKeyObject();
+        return marshal().getProfile().getObjectKeyObject();
     }
 }
