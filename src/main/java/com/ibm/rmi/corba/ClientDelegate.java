@@ -1244,23 +1244,23 @@ public class ClientDelegate
             ClientResponse response = invoke(cr);
 
             if (response.isSystemException()) {
-                SystemException temp = response.getSystemException();
+                SystemException sysEx = response.getSystemException();
 
                 // OBJECT_NOT_EXIST and OBJ_ADAPTER both count as "does not exist", whether they
                 // arrive in the reply or are thrown. Any other system exception propagates.
-                if (temp instanceof org.omg.CORBA.OBJECT_NOT_EXIST) {
+                if (sysEx instanceof org.omg.CORBA.OBJECT_NOT_EXIST) {
                     if (ORBRas.isTrcLogging) {
-                        ORBRas.orbTrcLogger.trace(8208L, traceThis, "non_existent:1695", temp.toString());
+                        ORBRas.orbTrcLogger.trace(8208L, traceThis, "non_existent:1695", sysEx.toString());
                     }
                     return true;
-                } else if (temp instanceof org.omg.CORBA.OBJ_ADAPTER) {
+                } else if (sysEx instanceof org.omg.CORBA.OBJ_ADAPTER) {
                     if (ORBRas.isTrcLogging) {
-                        ORBRas.orbTrcLogger.trace(8208L, traceThis, "non_existent:1705", temp.toString());
+                        ORBRas.orbTrcLogger.trace(8208L, traceThis, "non_existent:1705", sysEx.toString());
                     }
                     return true;
                 }
-                ORBRas.orbTrcLogger.exception(4104L, traceThis, "non_existent:1713", temp);
-                throw temp;
+                ORBRas.orbTrcLogger.exception(4104L, traceThis, "non_existent:1713", sysEx);
+                throw sysEx;
             }
             boolean b = response.read_boolean();
             if (ORBRas.isTrcLogging) {
