@@ -1,5 +1,6 @@
 package com.ibm.rmi.corba;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.ClientResponse;
@@ -444,7 +445,7 @@ public class ClientDelegate
                     ORBRas.orbTrcLogger.trace(8208L, traceThis, "invoke:635", fr.toString());
                 }
                 // Must be request interceptor
-                redirectedIor = orb.objectToIOR((org.omg.CORBA.Object)fr.forward);
+                redirectedIor = orb.objectToIOR(fr.forward);
                 this.setInitialIOR(redirectedIor);
 
                 if (ORBRas.isTrcLogging) {
@@ -576,7 +577,7 @@ public class ClientDelegate
             ORBRas.orbTrcLogger.trace(4104L, traceThis, "invoke:808", "Received SystemException ", s_ex);
             // UnknownExceptionInfo service context
             ServiceContext svc_ctx =
-                            response.getServiceContext(9);
+                            response.getServiceContext(org.omg.IOP.UnknownExceptionInfo.value);
 
             if (svc_ctx != null) {
                 byte[] context_data = svc_ctx.getContextData();
@@ -794,7 +795,7 @@ public class ClientDelegate
                 ORBRas.orbTrcLogger.trace(4104L, traceThis, "intercept:1046", pending.toString(), pending);
 
                 throw new UNKNOWN("Unexpected exception found while rethrowing pending exception after processing client-side response interceptor: "
-                                  + pending.getMessage(), 0x4942FEA3, CompletionStatus.COMPLETED_MAYBE);
+                                  + pending.getMessage(), MinorCodes.UNEXPECTED_IN_PROCESSING_CLIENTSIDE_INTERCEPTOR, CompletionStatus.COMPLETED_MAYBE);
             }
         }
 
@@ -815,9 +816,9 @@ public class ClientDelegate
         for (int i = 0; i < svc_ctx_list.length; i++) {
             switch (svc_ctx_list[i].getId()) {
                 // sending context run time: the partner's codebase
-                case 6: {
+                case org.omg.IOP.SendingContextRunTime.value: {
                     byte codeBase[] = svc_ctx_list[i].getContextData();
-                    CDRInputStream s = (CDRInputStream)orb
+                    CDRInputStream s = orb
                                     .newInputStream(codeBase, codeBase.length);
                     s.consumeEndian();
 
@@ -836,7 +837,7 @@ public class ClientDelegate
                 // partner ORB version
                 case 1229081874: {
                     byte ver[] = svc_ctx_list[i].getContextData();
-                    CDRInputStream s = (CDRInputStream)orb.newInputStream(ver, ver.length);
+                    CDRInputStream s = orb.newInputStream(ver, ver.length);
                     s.consumeEndian();
 
                     // The version context carries a byte-order value followed by a packed version.
@@ -1214,16 +1215,16 @@ public class ClientDelegate
         if (b) {
             if (numTrues == isATrues.length) {
                 // The array grows by half plus one. For example, 10 becomes 16, and then 25.
-                int[] newLengths = new int[(numTrues * 3) / 2 + 1];
-                System.arraycopy(isATrues, 0, newLengths, 0, isATrues.length);
-                isATrues = newLengths;
+                int[] newIndices = new int[(numTrues * 3) / 2 + 1];
+                System.arraycopy(isATrues, 0, newIndices, 0, isATrues.length);
+                isATrues = newIndices;
             }
             isATrues[numTrues++] = index;
         } else {
             if (numFalses == isAFalses.length) {
-                int[] newLengths = new int[(numFalses * 3) / 2 + 1];
-                System.arraycopy(isAFalses, 0, newLengths, 0, isAFalses.length);
-                isAFalses = newLengths;
+                int[] newIndices = new int[(numFalses * 3) / 2 + 1];
+                System.arraycopy(isAFalses, 0, newIndices, 0, isAFalses.length);
+                isAFalses = newIndices;
             }
             isAFalses[numFalses++] = index;
         }
@@ -1243,23 +1244,23 @@ public class ClientDelegate
             ClientResponse response = invoke(cr);
 
             if (response.isSystemException()) {
-                SystemException temp = response.getSystemException();
+                SystemException sysEx = response.getSystemException();
 
                 // OBJECT_NOT_EXIST and OBJ_ADAPTER both count as "does not exist", whether they
                 // arrive in the reply or are thrown. Any other system exception propagates.
-                if (temp instanceof org.omg.CORBA.OBJECT_NOT_EXIST) {
+                if (sysEx instanceof org.omg.CORBA.OBJECT_NOT_EXIST) {
                     if (ORBRas.isTrcLogging) {
-                        ORBRas.orbTrcLogger.trace(8208L, traceThis, "non_existent:1695", temp.toString());
+                        ORBRas.orbTrcLogger.trace(8208L, traceThis, "non_existent:1695", sysEx.toString());
                     }
                     return true;
-                } else if (temp instanceof org.omg.CORBA.OBJ_ADAPTER) {
+                } else if (sysEx instanceof org.omg.CORBA.OBJ_ADAPTER) {
                     if (ORBRas.isTrcLogging) {
-                        ORBRas.orbTrcLogger.trace(8208L, traceThis, "non_existent:1705", temp.toString());
+                        ORBRas.orbTrcLogger.trace(8208L, traceThis, "non_existent:1705", sysEx.toString());
                     }
                     return true;
                 }
-                ORBRas.orbTrcLogger.exception(4104L, traceThis, "non_existent:1713", temp);
-                throw temp;
+                ORBRas.orbTrcLogger.exception(4104L, traceThis, "non_existent:1713", sysEx);
+                throw sysEx;
             }
             boolean b = response.read_boolean();
             if (ORBRas.isTrcLogging) {
@@ -1381,7 +1382,7 @@ public class ClientDelegate
         if (needLocateRequest) {
 
             isDirect = false;
-            locatedIOR = clientGIOP.locate(ior, (ClientDelegate)this);
+            locatedIOR = clientGIOP.locate(ior, this);
             isDirect = ior.isEquivalent(locatedIOR);
             needLocateRequest = false;
             newIOR = locatedIOR;
@@ -1408,7 +1409,7 @@ public class ClientDelegate
                 if (needLocateRequest) {
                     newIOR = locate(clientGIOP, newIOR);
                 }
-                return clientGIOP.createRequest(newIOR, operation, oneWay, self, (ClientDelegate)this, r);
+                return clientGIOP.createRequest(newIOR, operation, oneWay, self, this, r);
             } catch (RuntimeException ex) {
                 if (i < this.requestRetriesCount && exceptionIsRetryable(ex)) {
                     if (ORBRas.isTrcLogging) {
@@ -1523,7 +1524,7 @@ public class ClientDelegate
         while (retry) {
             retry = false;
             try {
-                clientReq = clientGIOP.createRequest(nextIOR, operation, oneWay, self, (ClientDelegate)this, r);
+                clientReq = clientGIOP.createRequest(nextIOR, operation, oneWay, self, this, r);
 
             } catch (SystemException sys) {
                 if (ORBRas.isTrcLogging) {

@@ -1,5 +1,6 @@
 package com.ibm.rmi.corba;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.channel.IIOPChannelPlugin;
 import com.ibm.CORBA.channel.giop.GIOPChannelPlugin;
 import com.ibm.CORBA.channel.orb.ORBWorkQueueUsePolicy;
@@ -127,12 +128,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                     { SubcontractInit.class.getName() };
 
     /**
-     * COMMENT: contains outgoing requests which have not yet returned a result.
+     * contains outgoing requests which have not yet returned a result.
      */
     private Vector _dynamicRequests = new Vector();
 
     /**
-     * COMMENT: used as synch variable for get_next_response()
+     * used as synch variable for get_next_response()
      */
     SynchVariable _svResponseReceived = new SynchVariable();
 
@@ -156,10 +157,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     protected URL appletCodeBase = null;
     /** See Multiple Character Encoding: Byte Order Marks and Negotiation and "ORB Encoding"
      **/
-    protected int charEncoding = 65537;
+    protected int charEncoding = CodeSetMapping.ISO_8859_1;
     /** See Multiple Character Encoding: Byte Order Marks and Negotiation and "ORB Encoding"
      **/
-    protected int wcharEncoding = 65792;
+    protected int wcharEncoding = CodeSetMapping.UCS_2;
     /** Indicate the default encoding to use for wchars send via GIOP 1.0
      *  see com.ibm.CORBA.ORBWCharDefault
      */
@@ -249,7 +250,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     /** 
      * This is the default port for the initial services
      */
-    static final int defaultInitialServicesPort = 2809;
+    static final int defaultInitialServicesPort = IIOPAddrImpl.DEFAULT_PORT;
 
     protected boolean debug = false;
 
@@ -275,7 +276,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     private TypeCodeImpl savedCode = null;
 
     /**
-     * COMMENT: Value Factory for this ORB instance
+     * Value Factory for this ORB instance
      */
     protected Hashtable valueFactoryCache = new Hashtable();
 
@@ -296,11 +297,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
     private int locateRequestTimeout = 0;
 
-    private int fragmentTimeout = 300; // 5 minutes
+    private int fragmentTimeout = DEFAULT_FRAGMENT_TIMEOUT; // 5 minutes
 
     private int connectTimeout = 0;
 
-    private boolean clientCallback = false; // COMMENT: See com.ibm.CORBA.enableClientCallbacks.
+    private boolean clientCallback = false; // See com.ibm.CORBA.enableClientCallbacks.
 
     private boolean noLocalInterceptors = false; // See com.ibm.CORBA.NoLocalInterceptors
 
@@ -325,11 +326,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         sendConnectionContextsMap.put("false", "once");
     }
 
-    private int connectionMultiplicity = 1;
+    private int connectionMultiplicity = DEFAULT_MULTIPLICITY;
 
-    private int highWaterMark = 0x00F0;
+    private int highWaterMark = DEFAULT_HIGH_WATER_MARK;
 
-    private int lowWaterMark = 0x0064;
+    private int lowWaterMark = DEFAULT_LOW_WATER_MARK;
 
     private PMIPlugin pmiServer;
 
@@ -370,15 +371,15 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
     public static final int SHUTDOWN = 3;
 
-    public static final int INACTIVE = 4; // COMMENT:  ORB has shut down
+    public static final int INACTIVE = 4; // ORB has shut down
 
-    public static final int DESTROYED = 5; // COMMENT:  ORB.destroy() called
+    public static final int DESTROYED = 5; // ORB.destroy() called
 
-    private boolean isSINOClient = true; // COMMENT:  See com.ibm.CORBA.SINOClient
+    private boolean isSINOClient = true; // See com.ibm.CORBA.SINOClient
 
-    private byte maxGIOPMinor = 2; // COMMENT: default setting of maximum GIOP minor version to use
+    private byte maxGIOPMinor = 2; // default setting of maximum GIOP minor version to use
 
-    private short extendedVersionId = -1; // COMMENT: indicates that this has not been initialized 
+    private short extendedVersionId = -1; // indicates that this has not been initialized 
 
     private ServiceContext partnerVersionCtx = null; // cached
                                                      // GeneralService
@@ -461,7 +462,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         getSubcontractRegistry().registerDefaultSubcontracts();
         // A bootstrap server is created only when subcontract 0 is exactly ServerDelegate. A
         // subclass installed in that slot skips this step.
-        if (getSubcontractRegistry().getServerSubcontract(0).getClass() == ServerDelegate.class)
+        if (getSubcontractRegistry().getServerSubcontract(com.ibm.rmi.SubcontractRegistry.CONNECT_SLOT).getClass() == ServerDelegate.class)
             ((com.ibm.CORBA.iiop.ORB) this).createBootstrapServer(null);
 
         if (useCFW()) {
@@ -519,7 +520,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             register_initial_reference("PICurrent", piCurrent);
         } catch (InvalidName e) {
             Trc.ffdc(e, CLASS, "initializeInterceptors:582");
-            throw new INTERNAL("initializeInterceptors:" + e.toString(), 1229125016, CompletionStatus.COMPLETED_NO);
+            throw new INTERNAL("initializeInterceptors:" + e.toString(), MinorCodes.INITIAL_REF_ERROR, CompletionStatus.COMPLETED_NO);
         }
 
         InterceptorManager im = (InterceptorManager) getInterceptorManager();
@@ -539,7 +540,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             register_initial_reference("DynAnyFactory", new DynAnyFactoryImpl(this));
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "initializeDynAnyFactory:617");
-            throw new INTERNAL("initializeDynAnyFactory:" + ex.toString(), 1229125016, CompletionStatus.COMPLETED_NO);
+            throw new INTERNAL("initializeDynAnyFactory:" + ex.toString(), MinorCodes.INITIAL_REF_ERROR, CompletionStatus.COMPLETED_NO);
         }
         Trc.complete(CLASS, "initializeDynAnyFactory:623");
     }
@@ -552,11 +553,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         try {
             register_initial_reference("POACurrent", new POACurrent());
 
-            com.ibm.rmi.iiop.ORB iiopOrb = (com.ibm.rmi.iiop.ORB) this;
-            register_initial_reference("RootPOA", POAImpl.createRootPOA(iiopOrb));
+            register_initial_reference("RootPOA", POAImpl.createRootPOA((com.ibm.rmi.iiop.ORB) this));
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "initializePOA:641");
-            throw new INTERNAL("initializePOA:" + ex.toString(), 1229125016, CompletionStatus.COMPLETED_NO);
+            throw new INTERNAL("initializePOA:" + ex.toString(), MinorCodes.INITIAL_REF_ERROR, CompletionStatus.COMPLETED_NO);
         }
         Trc.complete(CLASS, "initializePOA:647");
     }
@@ -569,7 +569,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         // be loaded falls back to the default and prints to stderr. Any logger that buffered early
         // trace is kept so it can be flushed later.
         synchronized (ORBRasInitialized) {
-            if (ORBRasInitialized) // COMMENT: Do this only once
+            if (ORBRasInitialized) // Do this only once
                 return;
 
             boolean useDefault = (rasManagerClassName == null) || (rasManagerClassName.equals(""));
@@ -892,16 +892,16 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         if (objectResolver == null) {
             Trc.warn(Utility.getMessage("ORB.noObjectResolver"), CLASS, "register:1041");
 
-            throw new OBJ_ADAPTER("error registering - objectResolver is null", 1229126548, CompletionStatus.COMPLETED_NO);
+            throw new OBJ_ADAPTER("error registering - objectResolver is null", MinorCodes.ORB_REGISTER_1, CompletionStatus.COMPLETED_NO);
         }
 
         // get correct subcontract and do it
         try {
-            getSubcontractRegistry().getServerSubcontract(1)
+            getSubcontractRegistry().getServerSubcontract(com.ibm.rmi.SubcontractRegistry.REGISTER_SLOT)
                             .createObjref(null, obj, aProfile);
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "register:1053");
-            throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (1):" + ex.toString(), 1229126539, CompletionStatus.COMPLETED_NO);
+            throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (1):" + ex.toString(), MinorCodes.ORB_CONNECT_ERROR_1, CompletionStatus.COMPLETED_NO);
         }
         Trc.complete("File read successfully", CLASS, "register:1060");
     }
@@ -931,17 +931,17 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         if (objectResolver == null) {
             Trc.warn(Utility.getMessage("ORB.noObjectResolver"), CLASS, "register:1089");
 
-            throw new OBJ_ADAPTER("error registering - objectResolver is null", 1229126549, CompletionStatus.COMPLETED_NO);
+            throw new OBJ_ADAPTER("error registering - objectResolver is null", MinorCodes.ORB_REGISTER_2, CompletionStatus.COMPLETED_NO);
         }
 
         // get correct subcontract and do it
         try {
-            getSubcontractRegistry().getServerSubcontract(1)
+            getSubcontractRegistry().getServerSubcontract(com.ibm.rmi.SubcontractRegistry.REGISTER_SLOT)
                             .createObjref(key, obj, aProfile);
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "register:1102");
             throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (2) - register() couldn't get Server Subcontract:"
-                                  + ex.toString(), 1229126540, CompletionStatus.COMPLETED_NO);
+                                  + ex.toString(), MinorCodes.ORB_CONNECT_ERROR_2, CompletionStatus.COMPLETED_NO);
         }
         Trc.complete(CLASS, "register:1109");
     }
@@ -957,7 +957,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "unregister:1125");
             throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (3) - unregister() - disconnect call:"
-                    + ex.toString(), 1229126541, CompletionStatus.COMPLETED_MAYBE);
+                    + ex.toString(), MinorCodes.ORB_CONNECT_ERROR_3, CompletionStatus.COMPLETED_MAYBE);
         }
     }
 
@@ -1166,7 +1166,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         return false;
     }
 
-    private void loadSettingsFromArgs(Properties fullProps, String[] allArgs, String[] urlNames) {
+    private void loadSettingsFromArgs(Properties fullProps, String[] allArgs, String[] knownNames) {
         if (allArgs == null)
             return;
         Properties argProps = new Properties();
@@ -1189,7 +1189,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                 }
             }
         }
-        loadSettings(fullProps, argProps, urlNames);
+        loadSettings(fullProps, argProps, knownNames);
     }
 
     private void loadSettingsFromApplet(Properties fullProps, Applet app, String[] paramNames,
@@ -1247,7 +1247,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      * all sources in increasing order of precedence.
      */
     protected Properties readProperties(PropertyManager awareMgr, String[] knownNames,
-                                        String[] pathList) {
+                                        String[] urlNames) {
         // Builds the property values for one manager, reading sources in rising precedence, so
         // later sources overwrite earlier ones. Outside an applet the order is
         // java.home/lib/orb.properties, user.home/orb.properties, system properties, ORB.init
@@ -1262,7 +1262,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             return fullProps; // nothing to do
 
         if (awareMgr == null)
-            throw new BAD_PARAM("PropertyManager is null", 1229124129, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("PropertyManager is null", MinorCodes.NULL_PROP_MGR, CompletionStatus.COMPLETED_NO);
 
         int numKnownNames = knownNames.length;
         for (int i = 0; i < numKnownNames; i++) {
@@ -1273,7 +1273,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                 // More than 1 propManager can't manage the same property name!
                 throw new BAD_PARAM("Invalid property name: " + knownNames[i]
                                     + " already managed by " + propManagers.get(knownNames[i]),
-                                1229124130, CompletionStatus.COMPLETED_NO);
+                                MinorCodes.INVALID_PROPERTY, CompletionStatus.COMPLETED_NO);
 
             propManagers.put(knownNames[i], awareMgr);
         }
@@ -1312,7 +1312,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
             //  and finally applet params
             fullProps.setDefaultSource("Applet parameter");
-            loadSettingsFromApplet(fullProps, initApplet, knownNames, pathList);
+            loadSettingsFromApplet(fullProps, initApplet, knownNames, urlNames);
 
         }
 
@@ -1362,15 +1362,15 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         loadSettings(target, source, known, null);
     }
 
-    private void loadSettings(Properties target, Properties source, String[] known, String prefix) {
+    private void loadSettings(Properties target, Properties source, String[] known, String pattern) {
         if (source == null)
             return;
 
         // Only names in the known list are copied. Unknown keys in the source are never taken. The
-        // prefix is used as a full regular expression with matches(), not as a prefix test.
+        // pattern is a regular expression that must match the whole name, as matches() requires.
         for (int i = 0; i < known.length; i++) {
             // if a pattern is given, only process matching names
-            if (prefix != null && !known[i].matches(prefix))
+            if (pattern != null && !known[i].matches(pattern))
                 continue;
 
             String value = source.getProperty(known[i]);
@@ -1619,7 +1619,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             return inetAddr.getHostAddress();
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "defaultLocalHost:1946");
-            throw new INTERNAL("defaultLocalHost:" + ex.toString(), 1229124995, CompletionStatus.COMPLETED_NO);
+            throw new INTERNAL("defaultLocalHost:" + ex.toString(), MinorCodes.GET_LOCAL_HOST_FAILED, CompletionStatus.COMPLETED_NO);
         }
     }
 
@@ -1668,7 +1668,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
         /* Maximum GIOP version that the ORB will support */
         maxGIOPMinor = (byte) ip.boundedValueOf(props, "com.ibm.CORBA.MaxGIOPMinor", 1,
-                                                maxGIOPMinor, (int) maxGIOPMinor, "parseProperties:2038", false);
+                                                maxGIOPMinor, maxGIOPMinor, "parseProperties:2038", false);
 
         /** ***** host ***************** */
         ORBInitialHost = parseStringProperty(props,//
@@ -2165,7 +2165,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         String src = props.getSource("com.ibm.CORBA.ORBWCharDefault");
 
         if (name != null && name.equalsIgnoreCase("UCS2")) {
-            wcharDefault = 65792;
+            wcharDefault = CodeSetMapping.UCS_2;
             orbPropMgr.traceProperty("com.ibm.CORBA.ORBWCharDefault", name, "UCS2 (Unicode)", src,
                                      "parseORBWCharDefault:2489",
                                      "0x" + Integer.toHexString(wcharDefault));
@@ -2188,10 +2188,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
             // Reject unknown or unsupported codesets for char and use UTF-8 instead.
             if (charEncoding == 0
-                || charEncoding == 65792
-                || charEncoding == 65801) {
+                || charEncoding == CodeSetMapping.UCS_2
+                || charEncoding == CodeSetMapping.UTF_16) {
 
-                charEncoding = 83951617;
+                charEncoding = CodeSetMapping.UTF_8;
 
                 orbPropMgr.tracePropertyError("com.ibm.CORBA.ORBCharEncoding", encodingName, "UTF8",
                                               encodingSource, "parseORBCharEncoding:2511",
@@ -2622,7 +2622,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      */
     public org.omg.CORBA.portable.OutputStream create_output_stream() {
         checkState();
-        return (org.omg.CORBA.portable.OutputStream) newOutputStream();
+        return newOutputStream();
     }
 
     /**
@@ -2697,7 +2697,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
 
     public org.omg.CORBA.Current get_current() {
-        throw new NO_IMPLEMENT("get_current() not implemented", 1229125922, CompletionStatus.COMPLETED_NO);
+        throw new NO_IMPLEMENT("get_current() not implemented", MinorCodes.GET_CURRENT_NOTIMPLEMENTED_1, CompletionStatus.COMPLETED_NO);
     }
 
     public int getRequestRetriesCount() {
@@ -2726,23 +2726,23 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
 
 
-    // COMMENT: Converts inner boolean to property access
+    // Converts inner boolean to property access
     public boolean getLocateRequest() {
         return useLocateRequest;
     }
 
-    // COMMENT: Whether the client (and server) interceptors should
+    // Whether the client (and server) interceptors should
     // be run on an attempted local operation
     public boolean noLocalInterceptors() {
         return noLocalInterceptors;
     }
 
-    // COMMENT: Returns value of noLocalCopies property
+    // Returns value of noLocalCopies property
     public boolean noLocalCopies() {
         return noLocalCopies;
     }
 
-    // COMMENT: Returns value of SendingContextRunTimeSupported property
+    // Returns value of SendingContextRunTimeSupported property
     public boolean getCbSupported() {
         return cbSupported;
     }
@@ -2771,22 +2771,22 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         addressingDisposition = disp;
     }
 
-    // COMMENT: Returns whether client is a SINO client
+    // Returns whether client is a SINO client
     public boolean isSINOClient() {
         return isSINOClient;
     }
 
-    // COMMENT: Returns whether WChar sending is turned on
+    // Returns whether WChar sending is turned on
     public boolean allowSendingGiop10Wchars() {
         return enableWCharSend;
     }
 
-    // COMMENT: Returns whether WChar receiving is turned on
+    // Returns whether WChar receiving is turned on
     public boolean allowReceivingGiop10Wchars() {
         return enableWCharReceive;
     }
 
-    // COMMENT: Returns maximum GIOP minor version to use
+    // Returns maximum GIOP minor version to use
     public byte getMaxGIOPMinor() {
         return maxGIOPMinor;
     }
@@ -2820,7 +2820,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
 
     public org.omg.CORBA.NVList create_operation_list(org.omg.CORBA.Object oper) {
-        throw new NO_IMPLEMENT("create_operation_list() not implemented", 1229125924,
+        throw new NO_IMPLEMENT("create_operation_list() not implemented", MinorCodes.CREATE_OPERATION_LIST_NOTIMPLEMENTED_1,
                                CompletionStatus.COMPLETED_NO);
     }
 
@@ -2843,7 +2843,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
 
     public org.omg.CORBA.Context get_default_context() {
-        throw new NO_IMPLEMENT("get_default_context() not implemented", 1229125926,
+        throw new NO_IMPLEMENT("get_default_context() not implemented", MinorCodes.GET_DEFAULT_CONTEXT_NOTIMPLEMENTED_1,
                                CompletionStatus.COMPLETED_NO);
     }
 
@@ -2946,7 +2946,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         Trc.begin1(obj == null ? "null" : obj.getClass().getName(), CLASS, "objectToIOR:3452");
 
         if (obj == null)
-            throw new BAD_PARAM("Cannot create IOR for null object reference", 1229124117, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("Cannot create IOR for null object reference", MinorCodes.NULL_IOR_OBJECT, CompletionStatus.COMPLETED_NO);
 
         com.ibm.CORBA.iiop.ClientSubcontract sub = null;
 
@@ -2966,7 +2966,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             if (del instanceof DisconnectedDelegate) {
                 // A disconnected reference is treated like a missing delegate, so the object is
                 // connected below.
-                sub = null; // COMMENT: We already have a null reference. 
+                sub = null; // We already have a null reference. 
             } else {
                 sub = (com.ibm.CORBA.iiop.ClientSubcontract) del;
             }
@@ -3002,7 +3002,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      */
     public org.omg.CORBA.Object IORToObject(IOR ior) {
         if (ior == null)
-            throw new BAD_PARAM("Cannot create object from null IOR", 1229124139, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("Cannot create object from null IOR", MinorCodes.NULL_OBJECT_IOR, CompletionStatus.COMPLETED_NO);
 
         return (new IorURL(ior, this)).resolve(this);
     }
@@ -3012,7 +3012,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         checkState();
 
         if (obj != null && obj instanceof LocalObject)
-            throw new MARSHAL("LocalObjects cannot be externalized with object_to_string", 1330446340, CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL("LocalObjects cannot be externalized with object_to_string", MinorCodes.CANNOT_MARSHAL_LOCAL_OBJECT, CompletionStatus.COMPLETED_NO);
 
 
         if (obj == null)
@@ -3076,7 +3076,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             url = new URL(s);
         } catch (MalformedURLException ex) {
             Trc.ffdc(ex, CLASS, "createObjectURL:3618");
-            throw new BAD_PARAM(s + ":" + ex.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM(s + ":" + ex.toString(), MinorCodes.INS_OTHER, CompletionStatus.COMPLETED_NO);
         }
 
         // Read the first line of the data
@@ -3084,7 +3084,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             s = br.readLine(); // Only cares about first line.
         } catch (IOException ex) {
             Trc.ffdc(ex, CLASS, "createObjectURL:3632");
-            throw new BAD_PARAM(s + ":" + ex.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM(s + ":" + ex.toString(), MinorCodes.INS_OTHER, CompletionStatus.COMPLETED_NO);
         }
         return createObjectURL(s, depth + 1);
     }
@@ -3097,7 +3097,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         checkState();
 
         if (url == null)
-            throw new BAD_PARAM("Cannot create object from null ObjectURL", 1229124142, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("Cannot create object from null ObjectURL", MinorCodes.NULL_OBJECT_URL, CompletionStatus.COMPLETED_NO);
 
         // Any ObjectURL that is not an IOR is cast to Corbaloc, so Corbaname must be a Corbaloc
         // subtype.
@@ -3121,12 +3121,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         try {
             // Subcontract 0 registers the object with the server IIOP profile of the transport, so
             // a transport must already exist.
-            getSubcontractRegistry().getServerSubcontract(0)
+            getSubcontractRegistry().getServerSubcontract(com.ibm.rmi.SubcontractRegistry.CONNECT_SLOT)
                             .createObjref(null, obj, getTransport().getServerIIOPProfile());
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "connect:3680");
             throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (5) - couldn't get Server Subcontract:"
-                                  + ex.toString(), 1229126543, CompletionStatus.COMPLETED_NO);
+                                  + ex.toString(), MinorCodes.ORB_CONNECT_ERROR_5, CompletionStatus.COMPLETED_NO);
         }
 
         Trc.complete(CLASS, "connect:3688");
@@ -3145,12 +3145,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
         try {
             // Create Object Reference with no IIOP profile if ORB is marked as allowing callbacks.
-            getSubcontractRegistry().getServerSubcontract(0)
+            getSubcontractRegistry().getServerSubcontract(com.ibm.rmi.SubcontractRegistry.CONNECT_SLOT)
                             .createObjref(null, obj, null);
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "internalConnect:3713");
             throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (6) - couldn't get Server Subcontract:"
-                                  + ex.toString(), 1229126544, CompletionStatus.COMPLETED_NO);
+                                  + ex.toString(), MinorCodes.ORB_CONNECT_ERROR_6, CompletionStatus.COMPLETED_NO);
         }
         Trc.complete("File read successfully", CLASS, "internalConnect:3721");
     }
@@ -3188,7 +3188,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                 ServerSubcontract serverSub = getSubcontractRegistry().getServerSubcontract(key);
                 if (serverSub == null)
                     throw new OBJ_ADAPTER("Couldn't get subcontract for key " + key,
-                                          1229126534, CompletionStatus.COMPLETED_MAYBE);
+                                          MinorCodes.NO_SERVER_SC_IN_DISCONNECT, CompletionStatus.COMPLETED_MAYBE);
                 serverSub.destroyObjref(obj);
             }
         } catch (BAD_OPERATION e) {
@@ -3197,7 +3197,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             throw e;
         } catch (Exception e) {
             Trc.ffdc(e, CLASS, "disconnect:3767");
-            throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (7) - couldn't get Server Subcontract:" + e.toString(), 1229126545, CompletionStatus.COMPLETED_MAYBE);
+            throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (7) - couldn't get Server Subcontract:" + e.toString(), MinorCodes.ORB_CONNECT_ERROR_7, CompletionStatus.COMPLETED_MAYBE);
         }
     }
 
@@ -3453,11 +3453,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
 
     public boolean work_pending() {
-        throw new NO_IMPLEMENT("work_pending() not implemented", 1229125929, CompletionStatus.COMPLETED_NO);
+        throw new NO_IMPLEMENT("work_pending() not implemented", MinorCodes.WORK_PENDING_NOTIMPLEMENTED, CompletionStatus.COMPLETED_NO);
     }
 
     public void perform_work() {
-        throw new NO_IMPLEMENT("perform_work() not implemented", 1229125930, CompletionStatus.COMPLETED_NO);
+        throw new NO_IMPLEMENT("perform_work() not implemented", MinorCodes.PERFORM_WORK_NOTIMPLEMENTED, CompletionStatus.COMPLETED_NO);
     }
 
     //----------------------------------------------------------------
@@ -3478,7 +3478,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             // Null arguments are rejected before the J2EE permission check. put returns the
             // factory this one replaced, or null.
             String msg = (id == null) ? "repositoryID" : (id + ":valueFactory");
-            throw new BAD_PARAM(msg + " is null", 1330446337, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM(msg + " is null", MinorCodes.FAILURE_TO_REGISTER_OR_LOOKUP_VALUE_FACTORY, CompletionStatus.COMPLETED_NO);
         }
 
         // J2EE PERMISSION CHECK
@@ -3502,7 +3502,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      */
     public void unregister_value_factory(String id) {
         if (id == null)
-            throw new BAD_PARAM("repositoryID is null", 1330446337, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("repositoryID is null", MinorCodes.FAILURE_TO_REGISTER_OR_LOOKUP_VALUE_FACTORY, CompletionStatus.COMPLETED_NO);
 
         // J2EE PERMISSION CHECK
         J2EEContainerPlugin j2eeContainerPlugin = getJ2EEContainerPlugin();
@@ -3517,7 +3517,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         // Removing an id that was never registered throws BAD_PARAM.
         if (valueFactoryCache.remove(id) == null) {
             String msg = id + " not in value factory cache";
-            throw new BAD_PARAM(msg, 1330446337, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM(msg, MinorCodes.FAILURE_TO_REGISTER_OR_LOOKUP_VALUE_FACTORY, CompletionStatus.COMPLETED_NO);
         }
     }
 
@@ -3540,7 +3540,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             return com.ibm.rmi.util.Utility.getFactory(null, null, null, id);
         } catch (org.omg.CORBA.MARSHAL e) {
             Trc.ffdc(e, CLASS, "lookup_value_factory:4276");
-            throw new BAD_PARAM(id + ":" + e.toString(), 1330446337, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM(id + ":" + e.toString(), MinorCodes.FAILURE_TO_REGISTER_OR_LOOKUP_VALUE_FACTORY, CompletionStatus.COMPLETED_NO);
         }
     }
 
@@ -3548,15 +3548,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      * Return the IOR of the CodeBase servant for the given partner version. 
      */
     protected IOR getServantIOR(PartnerVersion pv) {
-        IOR ior = null;
-
         ObjectImpl obj = getCodeBaseServant(pv);
 
         // Marshal its reference
         com.ibm.CORBA.iiop.ClientSubcontract sub = (com.ibm.CORBA.iiop.ClientSubcontract) obj._get_delegate();
 
-        ior = sub.marshal();
-        return ior;
+        return sub.marshal();
     }
 
     /**
@@ -3583,9 +3580,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      * Create a codebase servant for the given partner version.
      */
     private org.omg.CORBA.portable.ObjectImpl createCodeBaseServant(PartnerVersion pv) {
-        FVDCodeBaseImpl codeBaseImpl = null;
-
-        codeBaseImpl = new FVDCodeBaseImpl();
+        FVDCodeBaseImpl codeBaseImpl = new FVDCodeBaseImpl();
         codeBaseImpl.setPartnerVersion(pv.getPartnerMajor(), pv.getPartnerMinor(),
                                        pv.getPartnerExtended());
 
@@ -3611,7 +3606,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         synchronized (policyFactories) {
             if (policyFactories.containsKey(policyType))
                 throw new BAD_INV_ORDER("A PolicyFactory already exists for PolicyType " + type,
-                                        1330446348, CompletionStatus.COMPLETED_NO);
+                                        MinorCodes.POLICY_FACTORY_EXISTS, CompletionStatus.COMPLETED_NO);
             policyFactories.put(policyType, policy_factory);
         }
     }
@@ -3798,13 +3793,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         final int internalState = getState();
         switch (internalState) {
             case NOTREADY:
-                throw new BAD_INV_ORDER("ORB has not been initialized", 1229123845, CompletionStatus.COMPLETED_NO);
+                throw new BAD_INV_ORDER("ORB has not been initialized", MinorCodes.ORB_NOTREADY, CompletionStatus.COMPLETED_NO);
             case INACTIVE:
                 if (!isNoCheck)
-                    throw new BAD_INV_ORDER("ORB has been shut down", 1330446340, CompletionStatus.COMPLETED_NO);
+                    throw new BAD_INV_ORDER("ORB has been shut down", MinorCodes.ORB_SHUTDOWN, CompletionStatus.COMPLETED_NO);
                 break;
             case DESTROYED:
-                throw new OBJECT_NOT_EXIST("ORB has been destroyed", 1229126692, CompletionStatus.COMPLETED_NO);
+                throw new OBJECT_NOT_EXIST("ORB has been destroyed", MinorCodes.ORB_DESTROYED, CompletionStatus.COMPLETED_NO);
         }
         return internalState;
     }

@@ -1,5 +1,6 @@
 package com.ibm.rmi.poa;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServerDelegate;
 import com.ibm.CORBA.iiop.ServerRequest;
@@ -8,6 +9,7 @@ import com.ibm.CORBA.iiop.UserKey;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.IOR;
 import com.ibm.rmi.Profile;
+import com.ibm.rmi.SubcontractRegistry;
 import com.ibm.rmi.corba.ClientSubcontract;
 import com.ibm.rmi.corba.SpecialMethod;
 import com.ibm.rmi.corba.UserKeyImpl;
@@ -40,7 +42,7 @@ import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
  */
 public class GenericPOAServerSC extends ServerDelegate {
 	public boolean isTransient() {
-		return id == 21;
+		return id == SubcontractRegistry.TRANSIENT_POA_ID;
 	}
 
 	/**
@@ -100,7 +102,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 				}
 
 				throw new OBJECT_NOT_EXIST("BAD_SERVER_ID (2):0x"
-						+ Integer.toHexString(serverId), 1229126659,
+						+ Integer.toHexString(serverId), MinorCodes.BAD_SERVER_ID_2,
 						CompletionStatus.COMPLETED_NO);
 			}
 
@@ -199,15 +201,13 @@ public class GenericPOAServerSC extends ServerDelegate {
 					"internalDispatch");
 		}
 
-		Object object = null;
-
 		String operationName = srqimpl.getOperationName();
 
 		Servant servant = null;
 
 		CookieHolder cookie = new CookieHolder();
 
-		int systemExceptionType = 1229126568;
+		int minorCode = MinorCodes.SERVANT_LOOKUP;
 
 		ServerResponse sresp = null;
 
@@ -222,7 +222,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 
 			// The minor code changes once the servant is obtained and registered. This lets an
 			// OBJ_ADAPTER tell a failed servant lookup apart from a failure during dispatch.
-			systemExceptionType = 1229126570;
+			minorCode = MinorCodes.SERVANT_DISPATCH;
 
 			sresp = dispatchToServant(poa, servant, srqimpl, im, ri);
 		} catch (POADestroyed poadex) {
@@ -240,9 +240,8 @@ public class GenericPOAServerSC extends ServerDelegate {
 						freq);
 			}
 
-			org.omg.CORBA.Object object2 = freq.forward;
 			sresp = srqimpl.createLocationForward(getOrb()
-					.objectToIOR(object2));
+					.objectToIOR(freq.forward));
 		} catch (SystemException se) {
 			// Catch and rethrow any SystemExceptions,
 			// such as what we throw at the end of this method.
@@ -264,7 +263,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 						"internalDispatch:311");
 			}
 
-			throw new OBJ_ADAPTER(t.toString(), systemExceptionType,
+			throw new OBJ_ADAPTER(t.toString(), minorCode,
 					CompletionStatus.COMPLETED_NO);
 		}
 
@@ -304,7 +303,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 						"getPOA:342", ex);
 
 				throw new OBJ_ADAPTER(poaIdString + ":" + ex.getMessage(),
-						1229126567, CompletionStatus.COMPLETED_NO);
+						MinorCodes.POA_NOT_FOUND, CompletionStatus.COMPLETED_NO);
 			} catch (SystemException se) {
 				ORBRas.orbTrcLogger.exception(4104L, this,
 						"getPOA:351", se);
@@ -315,13 +314,13 @@ public class GenericPOAServerSC extends ServerDelegate {
 						"getPOA:358", ex);
 
 				throw new OBJ_ADAPTER(poaIdString + ":" + ex.getMessage(),
-						1229126556, CompletionStatus.COMPLETED_NO);
+						MinorCodes.POA_LOOKUP_ERROR, CompletionStatus.COMPLETED_NO);
 			}
 
 			// A null result is reported the same way as a missing POA.
 			if (poa == null) {
 				throw new OBJ_ADAPTER(poaIdString + ":POA not found",
-						1229126556, CompletionStatus.COMPLETED_NO);
+						MinorCodes.POA_LOOKUP_ERROR, CompletionStatus.COMPLETED_NO);
 			}
 		}
 
@@ -340,7 +339,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 			ORBRas.orbTrcLogger.exception(4104L, this,
 					"getRootPOA:380", e);
 
-			throw new OBJ_ADAPTER(e.toString(), 1229126567,
+			throw new OBJ_ADAPTER(e.toString(), MinorCodes.POA_NOT_FOUND,
 					CompletionStatus.COMPLETED_NO);
 		}
 	}
@@ -363,7 +362,6 @@ public class GenericPOAServerSC extends ServerDelegate {
 		}
 
 		ServerResponse sresp = null;
-		Object object = null;
 
 		String operationName = srqimpl.getOperationName();
 
@@ -457,7 +455,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 					"createDelegate:508", e);
 
 			throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (4) "
-					+ e.getMessage(), 1229126542,
+					+ e.getMessage(), MinorCodes.ORB_CONNECT_ERROR_4,
 					CompletionStatus.COMPLETED_NO);
 		}
 
@@ -479,7 +477,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 		// As in dispatch, locate rejects transient keys from another server before trying any POA lookup.
 		if (this.isTransient() && key.getServerId() != getOrb().getServerId()) {
 			throw new OBJECT_NOT_EXIST("BAD_SERVER_ID (1) for key "
-					+ key, 1229126658, CompletionStatus.COMPLETED_NO);
+					+ key, MinorCodes.BAD_SERVER_ID_1, CompletionStatus.COMPLETED_NO);
 		}
 
 		byte[] poaid = key.getPOAName();
@@ -489,7 +487,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 		} catch (OBJ_ADAPTER e) {
 			// A POA that cannot be found is reported to the locating client as a missing object.
 			throw new OBJECT_NOT_EXIST("SERVANT_NOT_FOUND (2) for key "
-					+ key, 1229126674, CompletionStatus.COMPLETED_NO);
+					+ key, MinorCodes.SERVANT_NOT_FOUND_2, CompletionStatus.COMPLETED_NO);
 		}
 
 		boolean exist = poa.canGetServant(key.getUserKeyObject().getBytes());
@@ -500,7 +498,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 		}
 
 		throw new OBJECT_NOT_EXIST("SERVANT_NOT_FOUND (2a) for key "
-				+ key, 1229126674, CompletionStatus.COMPLETED_NO);
+				+ key, MinorCodes.SERVANT_NOT_FOUND_2, CompletionStatus.COMPLETED_NO);
 	}
 
 	/**
@@ -524,7 +522,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 	 */
 	public Object getServant(UserKey key) {
 		throw new OBJ_ADAPTER("GenericPOAServerSC.getServant not implemented",
-				1229126572, CompletionStatus.COMPLETED_MAYBE);
+				MinorCodes.WRONG_SERVERSC, CompletionStatus.COMPLETED_MAYBE);
 	}
 
 	/**
@@ -532,7 +530,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 	 */
 	public void destroyObjref(java.lang.Object obj) {
 		throw new OBJ_ADAPTER("GenericPOAServerSC.destroyObjref not implemented",
-				1229126572, CompletionStatus.COMPLETED_MAYBE);
+				MinorCodes.WRONG_SERVERSC, CompletionStatus.COMPLETED_MAYBE);
 	}
 
 	/**
@@ -540,7 +538,7 @@ public class GenericPOAServerSC extends ServerDelegate {
 	 */
 	public Object createObjref(UserKey key, java.lang.Object obj) {
 		throw new OBJ_ADAPTER("GenericPOAServerSC.creatObjref not implemented",
-				1229126572, CompletionStatus.COMPLETED_MAYBE);
+				MinorCodes.WRONG_SERVERSC, CompletionStatus.COMPLETED_MAYBE);
 	}
 
 	/**
