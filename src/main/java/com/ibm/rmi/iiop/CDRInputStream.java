@@ -1,5 +1,6 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.DynamicStub;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
@@ -454,15 +455,15 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         {
             case CON_TYPE_UNSPECIFIED:
                 throw new MARSHAL(msg,
-                        1229125870,
+                        MinorCodes.INVALID_WCHAR_DATA_RECEIVED,
                         CompletionStatus.COMPLETED_NO);
             case CON_TYPE_CLIENT:
                 throw new MARSHAL(msg,
-                        1330446342,
+                        MinorCodes.INVALID_DATA_FROM_SERVER,
                         CompletionStatus.COMPLETED_NO);
             case CON_TYPE_SERVER:
                 throw new MARSHAL(msg,
-                        1330446341,
+                        MinorCodes.INVALID_DATA_FROM_CLIENT,
                         CompletionStatus.COMPLETED_NO);
             default:
                 ORBRas.orbTrcLogger.trace(4104L, this,
@@ -677,7 +678,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     {
         // Nothing may be read after a null custom value.
         if (customStreamEnd)
-            throw new MARSHAL("No more custom marshaled data", 1330446344,
+            throw new MARSHAL("No more custom marshaled data", MinorCodes.CUSTOM_MARSHAL_STREAM_END,
                     CompletionStatus.COMPLETED_MAYBE);
 
         // Chunking has precedence over fragments.
@@ -711,13 +712,13 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             {
                 if (index + atom > blockLength)
                     throw new MARSHAL("Not enough custom marshaled data in chunk",
-                            1330446344, CompletionStatus.COMPLETED_MAYBE);
+                            MinorCodes.CUSTOM_MARSHAL_STREAM_END, CompletionStatus.COMPLETED_MAYBE);
             }
             else
             {
                 if (chunked && (customStreamLevel <= end_flag))
                     throw new MARSHAL("Not enough custom marshaled data in enclosure",
-                            1330446344, CompletionStatus.COMPLETED_MAYBE);
+                            MinorCodes.CUSTOM_MARSHAL_STREAM_END, CompletionStatus.COMPLETED_MAYBE);
             }
         }
 
@@ -752,7 +753,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
      */
     public void getNextBuffer()
     {
-        throw new MARSHAL("InputStream fragmentation error", 1229125819,
+        throw new MARSHAL("InputStream fragmentation error", MinorCodes.UNSPECIFIED_MARSHAL_58,
                 CompletionStatus.COMPLETED_NO);
     }
 
@@ -767,7 +768,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
      */
     protected void grow(int align, int size)
     {
-        throw new MARSHAL("Read beyond end of input stream", 1229125858,
+        throw new MARSHAL("Read beyond end of input stream", MinorCodes.CANNOT_GROW,
                 CompletionStatus.COMPLETED_NO);
     }
 
@@ -788,7 +789,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     public final double read_longdouble()
     {
         throw new org.omg.CORBA.NO_IMPLEMENT("long double not implemented (2) - no such type in java",
-                1229124491, CompletionStatus.COMPLETED_MAYBE);
+                MinorCodes.LONG_DOUBLE_NOT_IMPLEMENTED_2, CompletionStatus.COMPLETED_MAYBE);
     }
 
     public final boolean read_boolean()
@@ -833,7 +834,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         {
             throw new MARSHAL("wchar length " + atoms + " exceeds expected max "
                     + tcsW.getMaxBytesPerChar() + " octets per char",
-                    1229125824, CompletionStatus.COMPLETED_NO);
+                    MinorCodes.UNSPECIFIED_MARSHAL_63, CompletionStatus.COMPLETED_NO);
         }
 
         char[] charBuf = new char[atoms / 2];
@@ -1172,7 +1173,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     {
         if (buffer == null)
             throw new BAD_PARAM("NULL_PARAM (17) - Null encountered reading octet array",
-                    1229124113, CompletionStatus.COMPLETED_NO);
+                    MinorCodes.NULL_PARAM_17, CompletionStatus.COMPLETED_NO);
 
         int ok;
         int r = offset;
@@ -1257,7 +1258,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 obj = fast_read_abstract_interface();
                 break;
             default:
-                throw new MARSHAL("Unexpected type in any", 1229125810,
+                throw new MARSHAL("Unexpected type in any", MinorCodes.UNSPECIFIED_MARSHAL_49,
                         CompletionStatus.COMPLETED_NO);
         }
         return obj;
@@ -1288,7 +1289,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 obj = read_abstract_interface();
                 break;
             default:
-                throw new MARSHAL("Unexpected type " + kind + " in any", 1229125804,
+                throw new MARSHAL("Unexpected type " + kind + " in any", MinorCodes.UNSPECIFIED_MARSHAL_43,
                         CompletionStatus.COMPLETED_NO);
         }
         return obj;
@@ -1455,7 +1456,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             if (ORBRas.isTrcLogging)
                 ORBRas.orbTrcLogger.exit(4100L, this, "loadLocalStub:1296",
                         "failed to load stub, throwing MARSHAL");
-            throw new MARSHAL("Read Object Exception (2)", 1229125828,
+            throw new MARSHAL("Read Object Exception (2)", MinorCodes.READ_OBJECT_EXCEPTION_2,
                     CompletionStatus.COMPLETED_NO);
         }
         else
@@ -1502,7 +1503,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                                 e.toString(), e);
                 }
                 throw new MARSHAL("READ_OBJECT_EXCEPTION (1) for stub class " + stubClass,
-                        1229125827, CompletionStatus.COMPLETED_NO);
+                        MinorCodes.READ_OBJECT_EXCEPTION_1, CompletionStatus.COMPLETED_NO);
             }
         }
         else
@@ -1663,7 +1664,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         {
             Trc.ffdc(ex, CLASS, "read_value:1496");
             MARSHAL marshal = new MARSHAL("Unable to read value from underlying bridge : "
-                    + ex.getMessage(), 1229125782,
+                    + ex.getMessage(), MinorCodes.UNSPECIFIED_MARSHAL_21,
                     CompletionStatus.COMPLETED_NO);
             marshal.initCause(ex);
             throw marshal;
@@ -1672,7 +1673,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         {
             Trc.ffdc(ex.toString(), CLASS, "read_value:1504");
             NO_MEMORY noMem = new NO_MEMORY("Unable to read value from underlying bridge : "
-                    + ex.getMessage(), 1229126017, CompletionStatus.COMPLETED_NO);
+                    + ex.getMessage(), MinorCodes.MARSHAL_NO_MEMORY_1, CompletionStatus.COMPLETED_NO);
             noMem.initCause(ex);
             throw noMem;
         }
@@ -1681,7 +1682,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             Trc.ffdc(ex.toString(), CLASS, "read_value:1512");
             MARSHAL marshal = new MARSHAL("Unable to read value from underlying bridge : "
                     + ex.getMessage(),
-                    1229125783, CompletionStatus.COMPLETED_NO);
+                    MinorCodes.UNSPECIFIED_MARSHAL_22, CompletionStatus.COMPLETED_NO);
             marshal.initCause(ex);
             throw marshal;
         }
@@ -1749,7 +1750,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 break;
             default:
                 throw new MARSHAL("Undefined type information value in value_tag 0x"
-                        + Integer.toHexString(tag), 1229125789,
+                        + Integer.toHexString(tag), MinorCodes.UNSPECIFIED_MARSHAL_28,
                         CompletionStatus.COMPLETED_NO);
         }
 
@@ -1992,7 +1993,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                     repositoryIDString = defaultRepid;
                 else
                     throw new MARSHAL("Missing repId in RMI valuetype encoding",
-                            1229125784, CompletionStatus.COMPLETED_NO);
+                            MinorCodes.UNSPECIFIED_MARSHAL_23, CompletionStatus.COMPLETED_NO);
                 break;
             case 2:
                 repositoryIDString = read_repositoryId();
@@ -2002,7 +2003,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 break;
             default:
                 throw new MARSHAL("Undefined type information value in value_tag",
-                        1229125785, CompletionStatus.COMPLETED_NO);
+                        MinorCodes.UNSPECIFIED_MARSHAL_24, CompletionStatus.COMPLETED_NO);
         }
 
         start_block();
@@ -2237,7 +2238,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             {
                 Trc.ffdc(ex, CLASS, "read_value:2019");
                 MARSHAL marshal = new MARSHAL("Unable to read value from underlying bridge : "
-                        + ex.getMessage(), 1229125786,
+                        + ex.getMessage(), MinorCodes.UNSPECIFIED_MARSHAL_25,
                         CompletionStatus.COMPLETED_NO);
                 marshal.initCause(ex);
                 throw marshal;
@@ -2246,7 +2247,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             {
                 Trc.ffdc(ex.toString(), CLASS, "read_value:2027");
                 NO_MEMORY noMem = new NO_MEMORY("Unable to read value from underlying bridge : "
-                        + ex.getMessage(), 1229126018, CompletionStatus.COMPLETED_NO);
+                        + ex.getMessage(), MinorCodes.MARSHAL_NO_MEMORY_2, CompletionStatus.COMPLETED_NO);
                 noMem.initCause(ex);
                 throw noMem;
             }
@@ -2255,7 +2256,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 Trc.ffdc(ex.toString(), CLASS, "read_value:2035");
                 MARSHAL marshal = new MARSHAL("Unable to read value from underlying bridge : "
                         + ex.getMessage(),
-                        1229125787, CompletionStatus.COMPLETED_NO);
+                        MinorCodes.UNSPECIFIED_MARSHAL_26, CompletionStatus.COMPLETED_NO);
                 marshal.initCause(ex);
                 // The original error is passed on.
                 throw ex;
@@ -2369,7 +2370,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 break;
             default:
                 throw new MARSHAL("Undefined type information value in value_tag 0x"
-                        + Integer.toHexString(tag), 1229125788,
+                        + Integer.toHexString(tag), MinorCodes.UNSPECIFIED_MARSHAL_27,
                         CompletionStatus.COMPLETED_NO);
         }
 
@@ -2480,7 +2481,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 break;
             default:
                 throw new MARSHAL("Undefined type information value in value_tag0x"
-                        + Integer.toHexString(tag), 1229125781,
+                        + Integer.toHexString(tag), MinorCodes.UNSPECIFIED_MARSHAL_20,
                         CompletionStatus.COMPLETED_NO);
         }
 
@@ -2564,7 +2565,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             catch (ClassNotFoundException cnf)
             {
                 Trc.ffdc(cnf, CLASS, "readBoxedIDLEntity:2297");
-                MARSHAL marshal = new MARSHAL(cnf.getMessage(), 1229125790,
+                MARSHAL marshal = new MARSHAL(cnf.getMessage(), MinorCodes.UNSPECIFIED_MARSHAL_29,
                         CompletionStatus.COMPLETED_NO);
                 marshal.initCause(cnf);
                 throw marshal;
@@ -2588,7 +2589,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         {
             Exception e = pae.getException();
             Trc.ffdc(e, CLASS, "readBoxedIDLEntity:2305");
-            MARSHAL marshal = new MARSHAL(e.getMessage(), 1229125791,
+            MARSHAL marshal = new MARSHAL(e.getMessage(), MinorCodes.UNSPECIFIED_MARSHAL_30,
                     CompletionStatus.COMPLETED_NO);
             marshal.initCause(e);
             throw marshal;
@@ -2596,7 +2597,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         catch (IllegalAccessException iae)
         {
             Trc.ffdc(iae, CLASS, "readBoxedIDLEntity:2312");
-            MARSHAL marshal = new MARSHAL(iae.getMessage(), 1229125792,
+            MARSHAL marshal = new MARSHAL(iae.getMessage(), MinorCodes.UNSPECIFIED_MARSHAL_31,
                     CompletionStatus.COMPLETED_NO);
             marshal.initCause(iae);
             throw marshal;
@@ -2618,7 +2619,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 Trc.warn(cause.getMessage(), CLASS, "readBoxedIDLEntity:2325");
             }
             MARSHAL marshal = new MARSHAL("InvocationTargetException:" + cause.getMessage(),
-                    1229125793, CompletionStatus.COMPLETED_NO);
+                    MinorCodes.UNSPECIFIED_MARSHAL_32, CompletionStatus.COMPLETED_NO);
             marshal.initCause(cause);
             throw marshal;
         }
@@ -2734,7 +2735,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             {
                 throw new MARSHAL(
                         "start_value called outside of chunked encoding",
-                        1229125868, CompletionStatus.COMPLETED_MAYBE);
+                        MinorCodes.INVALID_CHUNK_STATE, CompletionStatus.COMPLETED_MAYBE);
             }
             else
             {
@@ -2756,7 +2757,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         else
         {
             throw new MARSHAL("Invalid start_value valuetag: "
-                    + Integer.toHexString(beginTag), 1229125867,
+                    + Integer.toHexString(beginTag), MinorCodes.INVALID_START_VALUE,
                     CompletionStatus.COMPLETED_MAYBE);
         }
     }
@@ -2829,7 +2830,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             else
             {
                 throw new MARSHAL("Incorrect chunk length " + blockLength + " at offset " + index,
-                        1229125854, CompletionStatus.COMPLETED_NO);
+                        MinorCodes.INCORRECT_CHUNK_LENGTH, CompletionStatus.COMPLETED_NO);
             }
         }
     }
@@ -2998,7 +2999,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             if (!tcsCConverter.isByteOriented())
             {
                 throw new INTERNAL("non-byte-oriented char code set " + tcsC
-                        + " specified", 1229125043,
+                        + " specified", MinorCodes.INVALID_CHAR_CODESET_2,
                         CompletionStatus.COMPLETED_NO);
             }
             return tcsCConverter;
@@ -3022,14 +3023,14 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             {
                 throw new BAD_PARAM(
                         "wchar transmission code not set in service context - Tcs wchar",
-                        1330446359, CompletionStatus.COMPLETED_NO);
+                        MinorCodes.NO_TRANSMISSION_CODE, CompletionStatus.COMPLETED_NO);
             }
 
             tcsWConverter = TcsToCharConverter.getConverter(tcsW, preGIOP12_CDR);
             if (tcsWConverter.isByteOriented())
             {
                 throw new INTERNAL("byte-oriented wchar code set " + tcsW
-                        + " specified", 1229125045,
+                        + " specified", MinorCodes.INVALID_WCHAR_CODESET_2,
                         CompletionStatus.COMPLETED_NO);
             }
             return tcsWConverter;
@@ -3273,7 +3274,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             }
             else
                 throw new MARSHAL("Unable to locate array of repository IDs from indirection " + indirectTo,
-                        1229125794, CompletionStatus.COMPLETED_NO);
+                        MinorCodes.UNSPECIFIED_MARSHAL_33, CompletionStatus.COMPLETED_NO);
         }
         else
         {
@@ -3311,7 +3312,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             else
             {
                 throw new MARSHAL("RepID indirection @ " + (index - start),
-                        1229125795, CompletionStatus.COMPLETED_MAYBE);
+                        MinorCodes.UNSPECIFIED_MARSHAL_34, CompletionStatus.COMPLETED_MAYBE);
             }
         }
         else
@@ -3343,7 +3344,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             else
             {
                 throw new MARSHAL("Codebase indirection @ " + (index - start),
-                        1229125796, CompletionStatus.COMPLETED_MAYBE);
+                        MinorCodes.UNSPECIFIED_MARSHAL_35, CompletionStatus.COMPLETED_MAYBE);
             }
         }
         else

@@ -1,5 +1,6 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.channel.giop.GIOPConnectionInfo;
 import com.ibm.CORBA.iiop.DynamicStub;
 import com.ibm.CORBA.iiop.PartnerVersion;
@@ -758,7 +759,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
        	// Streams that can send fragments override this method;
         // all others must not need to fragment.
        	throw new MARSHAL("OutputStream fragmentation error",
-       	                  1229125818,
+       	                  MinorCodes.UNSPECIFIED_MARSHAL_57,
        	                  CompletionStatus.COMPLETED_NO);
     }
 
@@ -787,7 +788,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     // long double is not supported.
     public void write_longdouble(double l) {
-        throw new NO_IMPLEMENT("Long Double Not Implemented" + " (3)", 1229124492, CompletionStatus.COMPLETED_MAYBE);
+        throw new NO_IMPLEMENT("Long Double Not Implemented" + " (3)", MinorCodes.LONG_DOUBLE_NOT_IMPLEMENTED_3, CompletionStatus.COMPLETED_MAYBE);
     }
 
     // helpers for value types
@@ -858,7 +859,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 				"Character doesn't map to negotiated "
 					+ "transmission char set - "
 					+ "(char) single IDL char > 1 byte when encoded in TCS",
-				1330446337,
+				MinorCodes.CHARACTER_NOT_MAPPED,
 				CompletionStatus.COMPLETED_NO);
 
 		}
@@ -954,7 +955,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
                                         "transmission char set - " +
                                         "(wchar) single IDL char > 1 byte " + 
 	  								    "when encoded in TCS", 
-                                        1330446337, 
+                                        MinorCodes.CHARACTER_NOT_MAPPED, 
                                         CompletionStatus.COMPLETED_NO);
 
            alignAndReserve(2,2);
@@ -1038,7 +1039,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     public void write_string(String s) {
         if(s == null)
-            throw new BAD_PARAM("Null Param" + " (2) - string", 1229124098, CompletionStatus.COMPLETED_MAYBE);
+            throw new BAD_PARAM("Null Param" + " (2) - string", MinorCodes.NULL_PARAM_2, CompletionStatus.COMPLETED_MAYBE);
 
         // Conversion happens before any reservation, so a DATA_CONVERSION leaves nothing written
         // for this string.
@@ -1069,7 +1070,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     public void write_wstring(String s) {
         if(s == null)
-            throw new BAD_PARAM("Null Param" + " (3) - wstring", 1229124099, CompletionStatus.COMPLETED_MAYBE);        
+            throw new BAD_PARAM("Null Param" + " (3) - wstring", MinorCodes.NULL_PARAM_3, CompletionStatus.COMPLETED_MAYBE);        
 
         int available;
         int i = 0;
@@ -1124,7 +1125,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 									   boolean check, int maxLength) {
 
         if(a == null)
-            throw new BAD_PARAM("Null Param" + " (4) - octet array", 1229124100, CompletionStatus.COMPLETED_MAYBE);        
+            throw new BAD_PARAM("Null Param" + " (4) - octet array", MinorCodes.NULL_PARAM_4, CompletionStatus.COMPLETED_MAYBE);        
 
         if(length > 0) {
            checkPadding();
@@ -1162,7 +1163,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     public void write_any(Any any){
  
        if (any == null)
-	    throw new BAD_PARAM("Null Param" + " (5) - any", 1229124101, CompletionStatus.COMPLETED_MAYBE);                
+	    throw new BAD_PARAM("Null Param" + " (5) - any", MinorCodes.NULL_PARAM_5, CompletionStatus.COMPLETED_MAYBE);                
 
         write_TypeCode(any.type());
         any.write_value(this);
@@ -1174,7 +1175,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     public void write_TypeCode(TypeCode value){
 
         if (value == null) 
-	        throw new BAD_PARAM("Null Param" + " (6) - TypeCode", 1229124102, CompletionStatus.COMPLETED_MAYBE);                
+	        throw new BAD_PARAM("Null Param" + " (6) - TypeCode", MinorCodes.NULL_PARAM_6, CompletionStatus.COMPLETED_MAYBE);                
         
 		if (value instanceof TypeCodeImpl) { 
 			((TypeCodeImpl)value).write_value(this);
@@ -1239,7 +1240,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
        }
        else {
             throw new BAD_PARAM("Unexpected type for any",
-                                               1229125805, CompletionStatus.COMPLETED_NO);
+                                               MinorCodes.UNSPECIFIED_MARSHAL_44, CompletionStatus.COMPLETED_NO);
        }
     }
 
@@ -1286,7 +1287,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
            return fast_write_abstract_interface(any);
         } else {
            throw new BAD_PARAM("Unexpected type for any",
-                                              1229125811, CompletionStatus.COMPLETED_NO);
+                                              MinorCodes.UNSPECIFIED_MARSHAL_50, CompletionStatus.COMPLETED_NO);
         }
     }
 
@@ -1369,7 +1370,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 		if (object instanceof LocalObject) {
 			throw new MARSHAL(
 				object.getClass() + " is a LocalObject and " + "cannot be marshalled",
-				1330446340,
+				MinorCodes.CANNOT_MARSHAL_LOCAL_OBJECT,
 				CompletionStatus.COMPLETED_MAYBE);
 		}
 
@@ -1421,7 +1422,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 																 ex);                                                  
 					MARSHAL mar = new MARSHAL(object.getClass() +
                       " is a CORBA Stub, no IOR: servant was not " + "connected to ORB",
-									  1229125797,                           
+									  MinorCodes.UNSPECIFIED_MARSHAL_36,                           
 									  CompletionStatus.COMPLETED_MAYBE);
 					mar.initCause (ex);
 					throw mar;
@@ -1546,7 +1547,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
                                                      ex.toString(), ex);
 
             throw new NO_MEMORY("Unable to write value : " + ex.getMessage(),
-							1229126020,
+							MinorCodes.MARSHAL_NO_MEMORY_4,
 							CompletionStatus.COMPLETED_NO);
         } finally {
 	       if (cleanupValueHandler) {
@@ -1816,7 +1817,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
                                                     "write_value (Serializable, org.omg.CORBA.portable.BoxedValueHelper):1752",
                                                     ex.toString(), ex);                                            
             throw new NO_MEMORY("Unable to write " + "value : " + ex.getMessage(),
-						1229126021,
+						MinorCodes.MARSHAL_NO_MEMORY_5,
 						CompletionStatus.COMPLETED_NO);                        
         }
     }
@@ -1992,7 +1993,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
             // A char code set must be byte oriented, since each IDL char is written as octets.
             if(!tcsCConverter.isByteOriented()) {
                 throw new INTERNAL ("non-byte-oriented char code set specified",
-                                        1229125042,
+                                        MinorCodes.INVALID_CHAR_CODESET_1,
                                         CompletionStatus.COMPLETED_NO);
             }            
         }
@@ -2012,7 +2013,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
            int codeSet = getTcsW();
            if (codeSet == 0){
               throw new INV_OBJREF("wchar code set support not specified",
-                                       1330446338,
+                                       MinorCodes.CODE_SET_REQUIRED,
                                        CompletionStatus.COMPLETED_NO);
            }
 	
@@ -2021,7 +2022,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
            // A wchar code set must not be byte oriented, since wchars are written as 16-bit units.
            if(tcsWConverter.isByteOriented()) {
 	           throw new INTERNAL ("byte-oriented wchar code set specified",
-		                         1229125044,
+		                         MinorCodes.INVALID_WCHAR_CODESET_1,
 		                         CompletionStatus.COMPLETED_NO);
            }
 	    }
@@ -2065,7 +2066,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 		// ensure an alignment of 1
     public void write_boolean_array(boolean[] a, int offset, int length) {
         if (a == null)
-            throw new BAD_PARAM("Null Param" + " (7) - boolean array", 1229124103, CompletionStatus.COMPLETED_MAYBE);        
+            throw new BAD_PARAM("Null Param" + " (7) - boolean array", MinorCodes.NULL_PARAM_7, CompletionStatus.COMPLETED_MAYBE);        
 
         if (length > 0) {
             checkPadding();
@@ -2087,7 +2088,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     public void write_char_array(char[] a, int offset, int length) {
 
         if (a == null) 
-            throw new BAD_PARAM("Null Param" + " (8) - char array", 1229124104, CompletionStatus.COMPLETED_MAYBE);        
+            throw new BAD_PARAM("Null Param" + " (8) - char array", MinorCodes.NULL_PARAM_8, CompletionStatus.COMPLETED_MAYBE);        
 	
         CharToTcsConverter c2btc = getTcsCConverter();
         // convert the data in a bulk fashion
@@ -2108,7 +2109,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         // each char must encode to a single byte
         if(byteData.length > length) 
            throw new DATA_CONVERSION("Character doesn't map to negotiated " + "transmission char set",
-                    1330446337,
+                    MinorCodes.CHARACTER_NOT_MAPPED,
                     CompletionStatus.COMPLETED_NO);
 
         int nElts = 0, i = 0;
@@ -2128,7 +2129,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     public void write_wchar_array (char[] a, int offset, int length) {
 
         if (a == null)
-              throw new BAD_PARAM("Null Param" + " (9) - wchar array", 1229124105, CompletionStatus.COMPLETED_MAYBE);
+              throw new BAD_PARAM("Null Param" + " (9) - wchar array", MinorCodes.NULL_PARAM_9, CompletionStatus.COMPLETED_MAYBE);
 
         CharToTcsConverter converter = getTcsWConverter();
         boolean swap = converter.needToSwap(littleEndian);
@@ -2154,7 +2155,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
            if(chars.length > length) 
               throw new DATA_CONVERSION("Character doesn't map to negotiated " +
                                         "transmission char set - wchar array",
-                    1330446337,
+                    MinorCodes.CHARACTER_NOT_MAPPED,
                     CompletionStatus.COMPLETED_NO);
 
            if (length > 0) {
@@ -2206,7 +2207,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     // ensure an alignment of 2
     public void write_short_array(short[] a, int offset, int length) {
         if (a == null) 
-            throw new BAD_PARAM("Null Param" + " (10) - short_array", 1229124106, CompletionStatus.COMPLETED_MAYBE);
+            throw new BAD_PARAM("Null Param" + " (10) - short_array", MinorCodes.NULL_PARAM_10, CompletionStatus.COMPLETED_MAYBE);
 
         if (length > 0) {
             checkPadding();
@@ -2237,7 +2238,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     // ensure an alignment of 4
     public void write_long_array (int[] a, int offset, int length) {
         if (a == null) 
-            throw new BAD_PARAM("Null Param" + " (11) - ushort_array", 1229124107, CompletionStatus.COMPLETED_MAYBE);
+            throw new BAD_PARAM("Null Param" + " (11) - ushort_array", MinorCodes.NULL_PARAM_11, CompletionStatus.COMPLETED_MAYBE);
 
         if (length > 0) {
             checkPadding();
@@ -2268,7 +2269,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     // ensure an alignment of 8
     public void write_longlong_array (long[] a, int offset, int length) {
         if (a == null) 
-            throw new BAD_PARAM("Null Param" + " (12) - ulong_array", 1229124108, CompletionStatus.COMPLETED_MAYBE);
+            throw new BAD_PARAM("Null Param" + " (12) - ulong_array", MinorCodes.NULL_PARAM_12, CompletionStatus.COMPLETED_MAYBE);
 
         if (length > 0) {
             checkPadding();
@@ -2299,7 +2300,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     // ensure an alignment of 4
     public void write_float_array (float[] a, int offset, int length) {
         if (a == null)
-            throw new BAD_PARAM("Null Param" + " (13) - ulonglong_array", 1229124109, CompletionStatus.COMPLETED_MAYBE);
+            throw new BAD_PARAM("Null Param" + " (13) - ulonglong_array", MinorCodes.NULL_PARAM_13, CompletionStatus.COMPLETED_MAYBE);
 
 
         if (length > 0) {
@@ -2324,7 +2325,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     // ensure an alignment of 8
     public void write_double_array (double[] a, int offset, int length){
         if (a == null) 
-            throw new BAD_PARAM("Null Param" + " (14) - double_array", 1229124110, CompletionStatus.COMPLETED_MAYBE);
+            throw new BAD_PARAM("Null Param" + " (14) - double_array", MinorCodes.NULL_PARAM_14, CompletionStatus.COMPLETED_MAYBE);
 
 
         if (length > 0) {
@@ -2348,7 +2349,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     public void write_string_array (String[] a, int offset, int length){
         if (a == null)  
-            throw new BAD_PARAM("Null Param" + " (15) - string_array", 1229124111, CompletionStatus.COMPLETED_MAYBE);
+            throw new BAD_PARAM("Null Param" + " (15) - string_array", MinorCodes.NULL_PARAM_15, CompletionStatus.COMPLETED_MAYBE);
 
 
         // Elements are written one by one. A null element raises BAD_PARAM after earlier elements
@@ -2524,7 +2525,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 								"Repository ID containing characters that are not " + 
 								"part of the ISO Latin-1 character set. Repository " + 
 								"ID=" + id,
-								1229125061,
+								MinorCodes.INVALID_REPID_CHARS,
 								CompletionStatus.COMPLETED_NO);
 							
 						}
@@ -2687,7 +2688,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 											"writeIDLEntity:2538",
 											cnfe);
                 MARSHAL mar = new MARSHAL("ClassNotFoundException :" + cnfe.getMessage(),
-                                      1229125798,
+                                      MinorCodes.UNSPECIFIED_MARSHAL_37,
                                       CompletionStatus.COMPLETED_NO);
                 mar.initCause(cnfe);
                 throw mar;
@@ -2698,7 +2699,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 											"writeIDLEntity:2555",
 											e);
                 MARSHAL mar = new MARSHAL("PrivilegedActionException :" + e.getMessage(),
-                                      1229125799,
+                                      MinorCodes.UNSPECIFIED_MARSHAL_38,
                                       CompletionStatus.COMPLETED_NO);
                 mar.initCause(e);
                 throw mar;
@@ -2708,7 +2709,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 											"writeIDLEntity:2571",
 											iae);
 				MARSHAL mar = new MARSHAL("IllegalAccessException :" + iae.getMessage(),
-                                      1229125800,
+                                      MinorCodes.UNSPECIFIED_MARSHAL_39,
 				                      CompletionStatus.COMPLETED_NO);
 				mar.initCause(iae);
 				throw mar;
@@ -2733,7 +2734,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 									t.getMessage(), t);
 				}
 				MARSHAL mar = new MARSHAL("InvocationTargetException:" + t.getMessage(),
-                                      1229125801,
+                                      MinorCodes.UNSPECIFIED_MARSHAL_40,
                                       CompletionStatus.COMPLETED_NO);
 				mar.initCause(t);
 				throw mar;
