@@ -1035,7 +1035,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         else
         {
             // Otherwise the repository id is decoded with the ISO 8859-1 converter.
-            TcsToCharConverter conv = TcsToCharConverter.getConverter(65537);
+            TcsToCharConverter conv = TcsToCharConverter.getConverter(CodeSetMapping.ISO_8859_1);
             ret = new String(conv.convertFromByte(bytes));
         }
         return ret;
@@ -2933,7 +2933,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             }
             else
             {
-                tcsChar = 65537;
+                tcsChar = CodeSetMapping.ISO_8859_1;
             }
             return tcsChar;
         }
@@ -2959,7 +2959,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             }
             else
             {
-                tcsWChar = 65792;
+                tcsWChar = CodeSetMapping.UCS_2;
             }
 
             // If we receive a code set of zero back, use a default
@@ -2970,7 +2970,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 if (PartnerVersionUtil.noWCharCodeset(getPartnerMajor(),
                         getPartnerMinor()))
                 {
-                    tcsWChar = 65792;
+                    tcsWChar = CodeSetMapping.UCS_2;
                 }
             }
 
@@ -2993,7 +2993,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             // Default
             int tcsC = getTcsC();
             if (tcsC == 0)
-                tcsC = 65537;
+                tcsC = CodeSetMapping.ISO_8859_1;
 
             tcsCConverter = TcsToCharConverter.getConverter(tcsC);
             if (!tcsCConverter.isByteOriented())

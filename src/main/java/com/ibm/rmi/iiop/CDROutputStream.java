@@ -1967,8 +1967,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
             if(tcsWChar==0 && orb instanceof ORB) {
             	tcsWChar = ((ORB)orb).getWCharDefault();
             }
-            // Default to UTF-16 when nothing was negotiated.
-            if(tcsWChar==0) tcsWChar = 65792;
+            // Default to UCS-2 when nothing was negotiated.
+            if(tcsWChar==0) tcsWChar = CodeSetMapping.UCS_2;
         }
         return tcsWChar;
     }
@@ -1985,7 +1985,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
             // Substitute ISO 8859-1 if 0 received
             if (codeSet == 0) {
-            	codeSet = 65537;
+            	codeSet = CodeSetMapping.ISO_8859_1;
             }
 	
             tcsCConverter = CharToTcsConverter.getConverter(codeSet);
