@@ -1739,10 +1739,10 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
         switch (RepositoryId.getTypeInfo(tag))
         {
-            case 0:
+            case RepositoryId.kNoTypeInfo:
                 repositoryIDString = RepositoryId.createForAnyType(null);
                 break;
-            case 2:
+            case RepositoryId.kSingleRepTypeInfo:
                 repositoryIDString = read_repositoryId();
                 break;
             case 6:
@@ -1763,7 +1763,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
         // If this is an idl.WstringValue, then
         // just return the String.
-        if (repositoryIDString.equals("IDL:omg.org/CORBA/WStringValue:1.0"))
+        if (repositoryIDString.equals(RepositoryId.kWStringValueRepID))
         {
             theObject = this.read_wstring();
         }
@@ -1988,14 +1988,14 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
         switch (RepositoryId.getTypeInfo(tag))
         {
-            case 0:
+            case RepositoryId.kNoTypeInfo:
                 if (clz != null)
                     repositoryIDString = defaultRepid;
                 else
                     throw new MARSHAL("Missing repId in RMI valuetype encoding",
                             MinorCodes.UNSPECIFIED_MARSHAL_23, CompletionStatus.COMPLETED_NO);
                 break;
-            case 2:
+            case RepositoryId.kSingleRepTypeInfo:
                 repositoryIDString = read_repositoryId();
                 break;
             case 6:
@@ -2013,7 +2013,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         else if (isChunked)
             end_flag--;
 
-        if (repositoryIDString.equals("IDL:omg.org/CORBA/WStringValue:1.0"))
+        if (repositoryIDString.equals(RepositoryId.kWStringValueRepID))
         {
             // If this is an idl.WstringValue, then
             // just return the String.
@@ -2119,10 +2119,10 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 // Skip the nested RepID(s)
                 switch (RepositoryId.getTypeInfo(seekTag))
                 {
-                    case 0:
+                    case RepositoryId.kNoTypeInfo:
                         // Do nothing.
                         break;
-                    case 2:
+                    case RepositoryId.kSingleRepTypeInfo:
                         read_repositoryId();
                         break;
                     case 6:
@@ -2355,10 +2355,10 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
         switch (RepositoryId.getTypeInfo(tag))
         {
-            case 0:
+            case RepositoryId.kNoTypeInfo:
                 // Use the helpers version of the repository Id.
                 break;
-            case 2:
+            case RepositoryId.kSingleRepTypeInfo:
                 id = read_repositoryId();
                 if (!id.equals(helper.get_id()))
                     helper = Utility.getHelper(null, codeBase, id);
@@ -2469,11 +2469,11 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
         switch (RepositoryId.getTypeInfo(tag))
         {
-            case 0:
+            case RepositoryId.kNoTypeInfo:
                 // Used the passed in expectedId
                 id = expectedId;
                 break;
-            case 2:
+            case RepositoryId.kSingleRepTypeInfo:
                 id = read_repositoryId();
                 break;
             case 6:
@@ -2728,7 +2728,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         }
         // A chunked value with a single repository id and no codebase
         else if (RepositoryId.isChunkedEncoding(beginTag)
-                && RepositoryId.getTypeInfo(beginTag) == 2
+                && RepositoryId.getTypeInfo(beginTag) == RepositoryId.kSingleRepTypeInfo
                 && !(RepositoryId.isCodeBasePresent(beginTag)))
         {
             if (!(isChunked))

@@ -2834,7 +2834,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
                 updateIndirectionTable(writeValueTag(true, false, null),str,str);
 				// Strings are sent as wide-string boxed values with a fixed repository ID,
 				// whatever the stream's char code set.
-				writeRepositoryId("IDL:omg.org/CORBA/WStringValue:1.0");
+				writeRepositoryId(RepositoryId.kWStringValueRepID);
                 start_block();
                 end_flag--;
 
@@ -2845,7 +2845,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
             // Write the value tag
                 updateIndirectionTable(writeValueTag(false, false, null),str,str);
-				writeRepositoryId("IDL:omg.org/CORBA/WStringValue:1.0");
+				writeRepositoryId(RepositoryId.kWStringValueRepID);
 
                 if(useOldNestingDepths())
                     end_flag--;
