@@ -914,7 +914,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     /**
      * Write an int to the byte buffer in the stream's byte order.
      */
-    private final void writeLong(int n, boolean big ) {
+    private final void writeLong(int n, boolean littleEndian) {
         checkPadding();
         writeLong(n, littleEndian, null);
     }
@@ -1595,7 +1595,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         return fast_write_value(value, null);
     }
 
-    private Object fast_write_value_internal(Serializable value,String fvdCodeBaseIOR) {
+    private Object fast_write_value_internal(Serializable value,String repId) {
         // A null value is the 4-byte null tag 0.
         if(value==null) {
             write_long(0);
@@ -1623,10 +1623,10 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         if(value instanceof java.lang.String) {
             writeString((String)value);
         } else if(value instanceof java.lang.Class) {
-            if ( fvdCodeBaseIOR == null ) 
+            if ( repId == null ) 
                 writeClass(RepositoryId.kClassDescValueRepID, (Class) value);
             else 
-                writeClass(fvdCodeBaseIOR,(Class) value);
+                writeClass(repId,(Class) value);
         } else if(value instanceof ValueBase) {            
             Class cls = value.getClass();
             writeValueBase((ValueBase)value, cls); 
@@ -1647,7 +1647,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
      * header, remembers the object in currentObject and returns
      * PENDING_WRITE.
      */
-  public Object fast_write_value(Serializable value,String fvdCodeBaseIOR) {
+  public Object fast_write_value(Serializable value,String repId) {
 
     // For partners needing the old time zone form, a ZoneInfo is sent as a SimpleTimeZone. If the
     // zone has no rules, one is built from its raw offset and ID.
@@ -1665,7 +1665,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
      }
 
         // Shortcut range of valuetypes.
-        Object temp = fast_write_value_internal(value,fvdCodeBaseIOR);
+        Object temp = fast_write_value_internal(value,repId);
         if(temp != PENDING_WRITE) {
             return temp;
         }
@@ -1724,7 +1724,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 							       orgCls.getName(), cls.getName());
                             osc = ObjectStreamClass.lookup(cls);
                         } // if
-                        Object temp2 = fast_write_value_internal(valueSer,fvdCodeBaseIOR);
+                        Object temp2 = fast_write_value_internal(valueSer,repId);
                         if(temp2 != PENDING_WRITE) {
                             return temp2;
                         } // if
@@ -2787,7 +2787,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
            end_flag++;
     }
 		
-        private void writeClass(String fvdCodeBaseIOR,Class clz) {
+        private void writeClass(String repId,Class clz) {
 
         if(mustChunk) {
             updateIndirectionTable(writeValueTag(true, false, null), clz,clz);
@@ -2795,8 +2795,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 		//
 		// write either the given repository id or the class desc rep ID
 		//
-            if(fvdCodeBaseIOR != null)
-                writeRepositoryId(fvdCodeBaseIOR);
+            if(repId != null)
+                writeRepositoryId(repId);
             else
                 writeRepositoryId(RepositoryId.kClassDescValueRepID);
 
@@ -2813,8 +2813,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 			// write either the given repository id or the class desc rep ID
 			//
 
-            if(fvdCodeBaseIOR != null)
-                writeRepositoryId(fvdCodeBaseIOR);
+            if(repId != null)
+                writeRepositoryId(repId);
             else
                 writeRepositoryId(RepositoryId.kClassDescValueRepID);
 
