@@ -271,14 +271,14 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         interop = Interop.NO_IBM_ORB;
     }
 
-    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int doffset)
+    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int dsize)
     {
-        this(o, dbuf, doffset, false);
+        this(o, dbuf, dsize, false);
     }
 
-    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int doffset, Connection conn)
+    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int dsize, Connection conn)
     {
-        this(o, dbuf, doffset, false);
+        this(o, dbuf, dsize, false);
         connection = conn;
     }
 
@@ -286,12 +286,12 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
      * Constructor used when creating an InputStream from a buffer that is known in advance.
      */
 
-    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int doffset,
+    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int dsize,
             final boolean littleEndian)
     {
         orb = o;
         this.littleEndian = littleEndian;
-        size = doffset;
+        size = dsize;
         buf = dbuf;
         offset = 0;
         if (o instanceof com.ibm.rmi.ORB)
@@ -303,25 +303,25 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     /**
      * Constructor used when creating an InputStream from a buffer that is known in advance.
      */
-    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int doffset, final int tcsc, final int tcsw)
+    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int dsize, final int tcsc, final int tcsw)
     {
         // Hand off to the constructor which does the bulk of the
         // work.
-        this(o, dbuf, doffset, false, tcsc, tcsw);
+        this(o, dbuf, dsize, false, tcsc, tcsw);
     }
 
     /**
      * Constructor used when creating an InputStream from a buffer that is known in advance.
      */
 
-    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int doffset,
+    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int dsize,
             final boolean littleEndian, final int tcsc, final int tcsw)
     {
 
         // Hand off to the constructor which does the bulk of the
         // work.
 
-        this(o, dbuf, doffset, littleEndian);
+        this(o, dbuf, dsize, littleEndian);
         setCodeSets(tcsc, tcsw);
     }
 
@@ -1560,7 +1560,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         return (ret);
     }
 
-    private static Class[] intArgsClass = { Delegate.class };
+    private static Class[] delegateArgTypes = { Delegate.class };
 
     /**
      * Internal routine to instantiate a stub class and set its delegate.
@@ -1591,8 +1591,8 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 ORBRas.orbTrcLogger.trace(8208L, CLASS, "newStub:1441", e.toString());
 
             // Fall back to a constructor taking the delegate
-            Object[] intargs = { del };
-            ret = (ObjectImpl) stubClass.getConstructor(intArgsClass).newInstance(intargs);
+            Object[] delegateArgs = { del };
+            ret = (ObjectImpl) stubClass.getConstructor(delegateArgTypes).newInstance(delegateArgs);
         }
 
         return ret;
@@ -3262,8 +3262,8 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     {
         String theRepositoryIdString = null;
 
-        int causedBy = read_long();
-        if (causedBy == -1)
+        int count = read_long();
+        if (count == -1)
         {
             // Get current position and the location to indirect to.
             int indirectTo = get_offset() + read_long();
@@ -3287,7 +3287,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             repositoryIdCache.put(theRepositoryIdString, position);
 
             // Skip over the rest.
-            for (int i = 1; i < causedBy; i++)
+            for (int i = 1; i < count; i++)
                 read_repositoryId();
         }
         return theRepositoryIdString;
