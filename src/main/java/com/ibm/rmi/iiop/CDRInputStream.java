@@ -655,10 +655,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
      */
     public boolean wasCreatedFrom(CDROutputStream out)
     {
-        if (out != null && out.getBuffer() == this.buf)
-            return true;
-        else
-            return false;
+        return out != null && out.getBuffer() == this.buf;
     }
 
     // -----------------------------------------------------------
@@ -799,8 +796,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
     public final char read_char()
     {
-        int toRead = 1;
-        alignAndCheck(1, toRead);
+        alignAndCheck(1, 1);
         byte b[] = { buf[index++] };
         return getTcsCConverter().convertFromByte(b)[0];
     }
@@ -916,9 +912,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             b1 = buf[index++] & 0xff;
             b0 = buf[index++] & 0xff;
         }
-        int ret = (b3 << 24) | (b2 << 16) | (b1 << 8) | b0;
-
-        return ret;
+        return (b3 << 24) | (b2 << 16) | (b1 << 8) | b0;
     }
 
     public final int read_ulong()
@@ -934,13 +928,13 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
         if (littleEndian)
         {
-            lb0 = (long) read_long() & 0xffffffffL;
+            lb0 = read_long() & 0xffffffffL;
             hb0 = ((long) read_long()) << 32;
         }
         else
         {
             hb0 = ((long) read_long()) << 32;
-            lb0 = (long) read_long() & 0xffffffffL;
+            lb0 = read_long() & 0xffffffffL;
         }
         return lb0 | hb0;
     }
@@ -1385,7 +1379,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 }
             }
 
-            return (org.omg.CORBA.Object) PortableRemoteObject.narrow((org.omg.CORBA.Object) stub,
+            return (org.omg.CORBA.Object) PortableRemoteObject.narrow(stub,
                     expectedClass);
         }
     }
@@ -1410,7 +1404,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 return loadLocalStub(local, stubClass, hint, ior);
         }
 
-        return (org.omg.CORBA.Object) loadStub(ior, stubClass,
+        return loadStub(ior, stubClass,
                 ((com.ibm.rmi.SubcontractRegistry) ((com.ibm.rmi.ORB) orb).getSubcontractRegistry())
                         .getClientSubcontract(ior),
                 hint);
@@ -1853,7 +1847,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             else
                 this.oldSUID = 0;
         }
-        return (this.oldSUID == 1) ? true : false;
+        return this.oldSUID == 1;
     }
 
     /************************************************************************
@@ -3144,10 +3138,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
      */
     public final boolean isAtEnd()
     {
-        if (index == size)
-            return true;
-        else
-            return false;
+        return index == size;
     }
 
     /**
