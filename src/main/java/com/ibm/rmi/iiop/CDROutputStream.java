@@ -431,18 +431,14 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
                preGIOP12_CDR = false;
                this.fragmentable = fragmentable;
             }
-            if((major==1) && (minor<=2)){
-                // The stream format version depends on the partner ORB version. This reads the
-                // partner version lazily from the connection, so the connection info should be set
-                // before this call.
-                if(PartnerVersionUtil.useStreamFormat2(getPartnerMajor(),
-                                                       getPartnerMinor())){
-                    setStreamFormatVersion((byte)2);
-                } else {
-                    setStreamFormatVersion((byte)1);
-                }
-            } else {
+            // The stream format version depends on the partner ORB version. This reads the
+            // partner version lazily from the connection, so the connection info should be set
+            // before this call.
+            if(PartnerVersionUtil.useStreamFormat2(getPartnerMajor(),
+                                                   getPartnerMinor())){
                 setStreamFormatVersion((byte)2);
+            } else {
+                setStreamFormatVersion((byte)1);
             }
         } else {
             BAD_PARAM problem = new BAD_PARAM("Invalid GIOP level: "+major+"."+minor);
@@ -869,11 +865,11 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     // write a wchar as two octets, low byte first when swapping
     private final void writeWchar(char c, boolean swap){
        if(swap) {
-          write_octet((byte)((int)c&0xff));
-          write_octet((byte)(((int)c>>>8)&0xff));
+          write_octet((byte)(c&0xff));
+          write_octet((byte)((c>>>8)&0xff));
        }else {
-          write_octet((byte)(((int)c>>>8)&0xff));
-          write_octet((byte)((int)c&0xff));
+          write_octet((byte)((c>>>8)&0xff));
+          write_octet((byte)(c&0xff));
        }
     }
 		
@@ -1307,7 +1303,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
           } else {
                   firstStringTc = boxStringTC.writeValueOpt(this);
           }
-          write_value((java.io.Serializable)str);
+          write_value(str);
 
     }
 
@@ -1661,7 +1657,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
                       new SimpleTimeZone(((ZoneInfo)value).getRawOffset(),
                           ((ZoneInfo)value).getID());
            }
-           value = (Serializable)newTimeZone;
+           value = newTimeZone;
      }
 
         // Shortcut range of valuetypes.
@@ -1707,7 +1703,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
                 ObjectStreamClass osc = ObjectStreamClass.lookup(cls);
                 // writeReplace may return another object, null, or one of the directly writable
                 // types. Each case is handled before the header for cls is written.
-                valueSer = (Serializable)osc.writeReplace((Serializable)valueSer);        
+                valueSer = (Serializable)osc.writeReplace(valueSer);        
                 if(valueSer != value) {
                     if(valueSer==null) {
                         // A writeReplace result of null is sent as a null value.
