@@ -51,7 +51,7 @@ public class FVDCodeBaseDelegate extends ObjectImpl implements CodeBase {
     }
 
     public String[] _ids() {
-        return (String[]) __ids.clone();
+        return __ids.clone();
     }
 
     public String implementation(String x) {
