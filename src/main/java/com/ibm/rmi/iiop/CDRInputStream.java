@@ -90,7 +90,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     protected int index;
 
     /**
-     * The size of the buf array.
+     * The end of the data in buf, which may lie before the end of the array.
      */
     protected int size;
 
