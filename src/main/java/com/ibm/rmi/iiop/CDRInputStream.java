@@ -1,5 +1,6 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.DynamicStub;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
@@ -89,7 +90,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     protected int index;
 
     /**
-     * The size of the buf array.
+     * The end of the data in buf, which may lie before the end of the array.
      */
     protected int size;
 
@@ -270,14 +271,14 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         interop = Interop.NO_IBM_ORB;
     }
 
-    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int doffset)
+    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int dsize)
     {
-        this(o, dbuf, doffset, false);
+        this(o, dbuf, dsize, false);
     }
 
-    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int doffset, Connection conn)
+    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int dsize, Connection conn)
     {
-        this(o, dbuf, doffset, false);
+        this(o, dbuf, dsize, false);
         connection = conn;
     }
 
@@ -285,12 +286,12 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
      * Constructor used when creating an InputStream from a buffer that is known in advance.
      */
 
-    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int doffset,
+    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int dsize,
             final boolean littleEndian)
     {
         orb = o;
         this.littleEndian = littleEndian;
-        size = doffset;
+        size = dsize;
         buf = dbuf;
         offset = 0;
         if (o instanceof com.ibm.rmi.ORB)
@@ -302,25 +303,25 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     /**
      * Constructor used when creating an InputStream from a buffer that is known in advance.
      */
-    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int doffset, final int tcsc, final int tcsw)
+    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int dsize, final int tcsc, final int tcsw)
     {
         // Hand off to the constructor which does the bulk of the
         // work.
-        this(o, dbuf, doffset, false, tcsc, tcsw);
+        this(o, dbuf, dsize, false, tcsc, tcsw);
     }
 
     /**
      * Constructor used when creating an InputStream from a buffer that is known in advance.
      */
 
-    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int doffset,
+    public CDRInputStream(final org.omg.CORBA.ORB o, final byte[] dbuf, final int dsize,
             final boolean littleEndian, final int tcsc, final int tcsw)
     {
 
         // Hand off to the constructor which does the bulk of the
         // work.
 
-        this(o, dbuf, doffset, littleEndian);
+        this(o, dbuf, dsize, littleEndian);
         setCodeSets(tcsc, tcsw);
     }
 
@@ -454,15 +455,15 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         {
             case CON_TYPE_UNSPECIFIED:
                 throw new MARSHAL(msg,
-                        1229125870,
+                        MinorCodes.INVALID_WCHAR_DATA_RECEIVED,
                         CompletionStatus.COMPLETED_NO);
             case CON_TYPE_CLIENT:
                 throw new MARSHAL(msg,
-                        1330446342,
+                        MinorCodes.INVALID_DATA_FROM_SERVER,
                         CompletionStatus.COMPLETED_NO);
             case CON_TYPE_SERVER:
                 throw new MARSHAL(msg,
-                        1330446341,
+                        MinorCodes.INVALID_DATA_FROM_CLIENT,
                         CompletionStatus.COMPLETED_NO);
             default:
                 ORBRas.orbTrcLogger.trace(4104L, this,
@@ -654,10 +655,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
      */
     public boolean wasCreatedFrom(CDROutputStream out)
     {
-        if (out != null && out.getBuffer() == this.buf)
-            return true;
-        else
-            return false;
+        return out != null && out.getBuffer() == this.buf;
     }
 
     // -----------------------------------------------------------
@@ -677,7 +675,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     {
         // Nothing may be read after a null custom value.
         if (customStreamEnd)
-            throw new MARSHAL("No more custom marshaled data", 1330446344,
+            throw new MARSHAL("No more custom marshaled data", MinorCodes.CUSTOM_MARSHAL_STREAM_END,
                     CompletionStatus.COMPLETED_MAYBE);
 
         // Chunking has precedence over fragments.
@@ -711,13 +709,13 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             {
                 if (index + atom > blockLength)
                     throw new MARSHAL("Not enough custom marshaled data in chunk",
-                            1330446344, CompletionStatus.COMPLETED_MAYBE);
+                            MinorCodes.CUSTOM_MARSHAL_STREAM_END, CompletionStatus.COMPLETED_MAYBE);
             }
             else
             {
                 if (chunked && (customStreamLevel <= end_flag))
                     throw new MARSHAL("Not enough custom marshaled data in enclosure",
-                            1330446344, CompletionStatus.COMPLETED_MAYBE);
+                            MinorCodes.CUSTOM_MARSHAL_STREAM_END, CompletionStatus.COMPLETED_MAYBE);
             }
         }
 
@@ -752,7 +750,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
      */
     public void getNextBuffer()
     {
-        throw new MARSHAL("InputStream fragmentation error", 1229125819,
+        throw new MARSHAL("InputStream fragmentation error", MinorCodes.UNSPECIFIED_MARSHAL_58,
                 CompletionStatus.COMPLETED_NO);
     }
 
@@ -767,7 +765,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
      */
     protected void grow(int align, int size)
     {
-        throw new MARSHAL("Read beyond end of input stream", 1229125858,
+        throw new MARSHAL("Read beyond end of input stream", MinorCodes.CANNOT_GROW,
                 CompletionStatus.COMPLETED_NO);
     }
 
@@ -788,7 +786,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     public final double read_longdouble()
     {
         throw new org.omg.CORBA.NO_IMPLEMENT("long double not implemented (2) - no such type in java",
-                1229124491, CompletionStatus.COMPLETED_MAYBE);
+                MinorCodes.LONG_DOUBLE_NOT_IMPLEMENTED_2, CompletionStatus.COMPLETED_MAYBE);
     }
 
     public final boolean read_boolean()
@@ -798,8 +796,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
     public final char read_char()
     {
-        int toRead = 1;
-        alignAndCheck(1, toRead);
+        alignAndCheck(1, 1);
         byte b[] = { buf[index++] };
         return getTcsCConverter().convertFromByte(b)[0];
     }
@@ -833,7 +830,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         {
             throw new MARSHAL("wchar length " + atoms + " exceeds expected max "
                     + tcsW.getMaxBytesPerChar() + " octets per char",
-                    1229125824, CompletionStatus.COMPLETED_NO);
+                    MinorCodes.UNSPECIFIED_MARSHAL_63, CompletionStatus.COMPLETED_NO);
         }
 
         char[] charBuf = new char[atoms / 2];
@@ -915,9 +912,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             b1 = buf[index++] & 0xff;
             b0 = buf[index++] & 0xff;
         }
-        int ret = (b3 << 24) | (b2 << 16) | (b1 << 8) | b0;
-
-        return ret;
+        return (b3 << 24) | (b2 << 16) | (b1 << 8) | b0;
     }
 
     public final int read_ulong()
@@ -933,13 +928,13 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
         if (littleEndian)
         {
-            lb0 = (long) read_long() & 0xffffffffL;
+            lb0 = read_long() & 0xffffffffL;
             hb0 = ((long) read_long()) << 32;
         }
         else
         {
             hb0 = ((long) read_long()) << 32;
-            lb0 = (long) read_long() & 0xffffffffL;
+            lb0 = read_long() & 0xffffffffL;
         }
         return lb0 | hb0;
     }
@@ -1034,7 +1029,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         else
         {
             // Otherwise the repository id is decoded with the ISO 8859-1 converter.
-            TcsToCharConverter conv = TcsToCharConverter.getConverter(65537);
+            TcsToCharConverter conv = TcsToCharConverter.getConverter(CodeSetMapping.ISO_8859_1);
             ret = new String(conv.convertFromByte(bytes));
         }
         return ret;
@@ -1172,7 +1167,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     {
         if (buffer == null)
             throw new BAD_PARAM("NULL_PARAM (17) - Null encountered reading octet array",
-                    1229124113, CompletionStatus.COMPLETED_NO);
+                    MinorCodes.NULL_PARAM_17, CompletionStatus.COMPLETED_NO);
 
         int ok;
         int r = offset;
@@ -1257,7 +1252,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 obj = fast_read_abstract_interface();
                 break;
             default:
-                throw new MARSHAL("Unexpected type in any", 1229125810,
+                throw new MARSHAL("Unexpected type in any", MinorCodes.UNSPECIFIED_MARSHAL_49,
                         CompletionStatus.COMPLETED_NO);
         }
         return obj;
@@ -1288,7 +1283,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 obj = read_abstract_interface();
                 break;
             default:
-                throw new MARSHAL("Unexpected type " + kind + " in any", 1229125804,
+                throw new MARSHAL("Unexpected type " + kind + " in any", MinorCodes.UNSPECIFIED_MARSHAL_43,
                         CompletionStatus.COMPLETED_NO);
         }
         return obj;
@@ -1384,7 +1379,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 }
             }
 
-            return (org.omg.CORBA.Object) PortableRemoteObject.narrow((org.omg.CORBA.Object) stub,
+            return (org.omg.CORBA.Object) PortableRemoteObject.narrow(stub,
                     expectedClass);
         }
     }
@@ -1409,7 +1404,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 return loadLocalStub(local, stubClass, hint, ior);
         }
 
-        return (org.omg.CORBA.Object) loadStub(ior, stubClass,
+        return loadStub(ior, stubClass,
                 ((com.ibm.rmi.SubcontractRegistry) ((com.ibm.rmi.ORB) orb).getSubcontractRegistry())
                         .getClientSubcontract(ior),
                 hint);
@@ -1455,7 +1450,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             if (ORBRas.isTrcLogging)
                 ORBRas.orbTrcLogger.exit(4100L, this, "loadLocalStub:1296",
                         "failed to load stub, throwing MARSHAL");
-            throw new MARSHAL("Read Object Exception (2)", 1229125828,
+            throw new MARSHAL("Read Object Exception (2)", MinorCodes.READ_OBJECT_EXCEPTION_2,
                     CompletionStatus.COMPLETED_NO);
         }
         else
@@ -1502,7 +1497,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                                 e.toString(), e);
                 }
                 throw new MARSHAL("READ_OBJECT_EXCEPTION (1) for stub class " + stubClass,
-                        1229125827, CompletionStatus.COMPLETED_NO);
+                        MinorCodes.READ_OBJECT_EXCEPTION_1, CompletionStatus.COMPLETED_NO);
             }
         }
         else
@@ -1559,7 +1554,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         return (ret);
     }
 
-    private static Class[] intArgsClass = { Delegate.class };
+    private static Class[] delegateArgTypes = { Delegate.class };
 
     /**
      * Internal routine to instantiate a stub class and set its delegate.
@@ -1590,8 +1585,8 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 ORBRas.orbTrcLogger.trace(8208L, CLASS, "newStub:1441", e.toString());
 
             // Fall back to a constructor taking the delegate
-            Object[] intargs = { del };
-            ret = (ObjectImpl) stubClass.getConstructor(intArgsClass).newInstance(intargs);
+            Object[] delegateArgs = { del };
+            ret = (ObjectImpl) stubClass.getConstructor(delegateArgTypes).newInstance(delegateArgs);
         }
 
         return ret;
@@ -1663,7 +1658,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         {
             Trc.ffdc(ex, CLASS, "read_value:1496");
             MARSHAL marshal = new MARSHAL("Unable to read value from underlying bridge : "
-                    + ex.getMessage(), 1229125782,
+                    + ex.getMessage(), MinorCodes.UNSPECIFIED_MARSHAL_21,
                     CompletionStatus.COMPLETED_NO);
             marshal.initCause(ex);
             throw marshal;
@@ -1672,7 +1667,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         {
             Trc.ffdc(ex.toString(), CLASS, "read_value:1504");
             NO_MEMORY noMem = new NO_MEMORY("Unable to read value from underlying bridge : "
-                    + ex.getMessage(), 1229126017, CompletionStatus.COMPLETED_NO);
+                    + ex.getMessage(), MinorCodes.MARSHAL_NO_MEMORY_1, CompletionStatus.COMPLETED_NO);
             noMem.initCause(ex);
             throw noMem;
         }
@@ -1681,7 +1676,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             Trc.ffdc(ex.toString(), CLASS, "read_value:1512");
             MARSHAL marshal = new MARSHAL("Unable to read value from underlying bridge : "
                     + ex.getMessage(),
-                    1229125783, CompletionStatus.COMPLETED_NO);
+                    MinorCodes.UNSPECIFIED_MARSHAL_22, CompletionStatus.COMPLETED_NO);
             marshal.initCause(ex);
             throw marshal;
         }
@@ -1738,10 +1733,10 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
         switch (RepositoryId.getTypeInfo(tag))
         {
-            case 0:
+            case RepositoryId.kNoTypeInfo:
                 repositoryIDString = RepositoryId.createForAnyType(null);
                 break;
-            case 2:
+            case RepositoryId.kSingleRepTypeInfo:
                 repositoryIDString = read_repositoryId();
                 break;
             case 6:
@@ -1749,7 +1744,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 break;
             default:
                 throw new MARSHAL("Undefined type information value in value_tag 0x"
-                        + Integer.toHexString(tag), 1229125789,
+                        + Integer.toHexString(tag), MinorCodes.UNSPECIFIED_MARSHAL_28,
                         CompletionStatus.COMPLETED_NO);
         }
 
@@ -1762,7 +1757,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
         // If this is an idl.WstringValue, then
         // just return the String.
-        if (repositoryIDString.equals("IDL:omg.org/CORBA/WStringValue:1.0"))
+        if (repositoryIDString.equals(RepositoryId.kWStringValueRepID))
         {
             theObject = this.read_wstring();
         }
@@ -1852,7 +1847,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             else
                 this.oldSUID = 0;
         }
-        return (this.oldSUID == 1) ? true : false;
+        return this.oldSUID == 1;
     }
 
     /************************************************************************
@@ -1987,14 +1982,14 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
         switch (RepositoryId.getTypeInfo(tag))
         {
-            case 0:
+            case RepositoryId.kNoTypeInfo:
                 if (clz != null)
                     repositoryIDString = defaultRepid;
                 else
                     throw new MARSHAL("Missing repId in RMI valuetype encoding",
-                            1229125784, CompletionStatus.COMPLETED_NO);
+                            MinorCodes.UNSPECIFIED_MARSHAL_23, CompletionStatus.COMPLETED_NO);
                 break;
-            case 2:
+            case RepositoryId.kSingleRepTypeInfo:
                 repositoryIDString = read_repositoryId();
                 break;
             case 6:
@@ -2002,7 +1997,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 break;
             default:
                 throw new MARSHAL("Undefined type information value in value_tag",
-                        1229125785, CompletionStatus.COMPLETED_NO);
+                        MinorCodes.UNSPECIFIED_MARSHAL_24, CompletionStatus.COMPLETED_NO);
         }
 
         start_block();
@@ -2012,7 +2007,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         else if (isChunked)
             end_flag--;
 
-        if (repositoryIDString.equals("IDL:omg.org/CORBA/WStringValue:1.0"))
+        if (repositoryIDString.equals(RepositoryId.kWStringValueRepID))
         {
             // If this is an idl.WstringValue, then
             // just return the String.
@@ -2118,10 +2113,10 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 // Skip the nested RepID(s)
                 switch (RepositoryId.getTypeInfo(seekTag))
                 {
-                    case 0:
+                    case RepositoryId.kNoTypeInfo:
                         // Do nothing.
                         break;
-                    case 2:
+                    case RepositoryId.kSingleRepTypeInfo:
                         read_repositoryId();
                         break;
                     case 6:
@@ -2237,7 +2232,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             {
                 Trc.ffdc(ex, CLASS, "read_value:2019");
                 MARSHAL marshal = new MARSHAL("Unable to read value from underlying bridge : "
-                        + ex.getMessage(), 1229125786,
+                        + ex.getMessage(), MinorCodes.UNSPECIFIED_MARSHAL_25,
                         CompletionStatus.COMPLETED_NO);
                 marshal.initCause(ex);
                 throw marshal;
@@ -2246,7 +2241,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             {
                 Trc.ffdc(ex.toString(), CLASS, "read_value:2027");
                 NO_MEMORY noMem = new NO_MEMORY("Unable to read value from underlying bridge : "
-                        + ex.getMessage(), 1229126018, CompletionStatus.COMPLETED_NO);
+                        + ex.getMessage(), MinorCodes.MARSHAL_NO_MEMORY_2, CompletionStatus.COMPLETED_NO);
                 noMem.initCause(ex);
                 throw noMem;
             }
@@ -2255,7 +2250,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 Trc.ffdc(ex.toString(), CLASS, "read_value:2035");
                 MARSHAL marshal = new MARSHAL("Unable to read value from underlying bridge : "
                         + ex.getMessage(),
-                        1229125787, CompletionStatus.COMPLETED_NO);
+                        MinorCodes.UNSPECIFIED_MARSHAL_26, CompletionStatus.COMPLETED_NO);
                 marshal.initCause(ex);
                 // The original error is passed on.
                 throw ex;
@@ -2354,10 +2349,10 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
         switch (RepositoryId.getTypeInfo(tag))
         {
-            case 0:
+            case RepositoryId.kNoTypeInfo:
                 // Use the helpers version of the repository Id.
                 break;
-            case 2:
+            case RepositoryId.kSingleRepTypeInfo:
                 id = read_repositoryId();
                 if (!id.equals(helper.get_id()))
                     helper = Utility.getHelper(null, codeBase, id);
@@ -2369,7 +2364,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 break;
             default:
                 throw new MARSHAL("Undefined type information value in value_tag 0x"
-                        + Integer.toHexString(tag), 1229125788,
+                        + Integer.toHexString(tag), MinorCodes.UNSPECIFIED_MARSHAL_27,
                         CompletionStatus.COMPLETED_NO);
         }
 
@@ -2468,11 +2463,11 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
         switch (RepositoryId.getTypeInfo(tag))
         {
-            case 0:
+            case RepositoryId.kNoTypeInfo:
                 // Used the passed in expectedId
                 id = expectedId;
                 break;
-            case 2:
+            case RepositoryId.kSingleRepTypeInfo:
                 id = read_repositoryId();
                 break;
             case 6:
@@ -2480,7 +2475,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 break;
             default:
                 throw new MARSHAL("Undefined type information value in value_tag0x"
-                        + Integer.toHexString(tag), 1229125781,
+                        + Integer.toHexString(tag), MinorCodes.UNSPECIFIED_MARSHAL_20,
                         CompletionStatus.COMPLETED_NO);
         }
 
@@ -2564,7 +2559,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             catch (ClassNotFoundException cnf)
             {
                 Trc.ffdc(cnf, CLASS, "readBoxedIDLEntity:2297");
-                MARSHAL marshal = new MARSHAL(cnf.getMessage(), 1229125790,
+                MARSHAL marshal = new MARSHAL(cnf.getMessage(), MinorCodes.UNSPECIFIED_MARSHAL_29,
                         CompletionStatus.COMPLETED_NO);
                 marshal.initCause(cnf);
                 throw marshal;
@@ -2588,7 +2583,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         {
             Exception e = pae.getException();
             Trc.ffdc(e, CLASS, "readBoxedIDLEntity:2305");
-            MARSHAL marshal = new MARSHAL(e.getMessage(), 1229125791,
+            MARSHAL marshal = new MARSHAL(e.getMessage(), MinorCodes.UNSPECIFIED_MARSHAL_30,
                     CompletionStatus.COMPLETED_NO);
             marshal.initCause(e);
             throw marshal;
@@ -2596,7 +2591,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         catch (IllegalAccessException iae)
         {
             Trc.ffdc(iae, CLASS, "readBoxedIDLEntity:2312");
-            MARSHAL marshal = new MARSHAL(iae.getMessage(), 1229125792,
+            MARSHAL marshal = new MARSHAL(iae.getMessage(), MinorCodes.UNSPECIFIED_MARSHAL_31,
                     CompletionStatus.COMPLETED_NO);
             marshal.initCause(iae);
             throw marshal;
@@ -2618,7 +2613,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 Trc.warn(cause.getMessage(), CLASS, "readBoxedIDLEntity:2325");
             }
             MARSHAL marshal = new MARSHAL("InvocationTargetException:" + cause.getMessage(),
-                    1229125793, CompletionStatus.COMPLETED_NO);
+                    MinorCodes.UNSPECIFIED_MARSHAL_32, CompletionStatus.COMPLETED_NO);
             marshal.initCause(cause);
             throw marshal;
         }
@@ -2727,14 +2722,14 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         }
         // A chunked value with a single repository id and no codebase
         else if (RepositoryId.isChunkedEncoding(beginTag)
-                && RepositoryId.getTypeInfo(beginTag) == 2
+                && RepositoryId.getTypeInfo(beginTag) == RepositoryId.kSingleRepTypeInfo
                 && !(RepositoryId.isCodeBasePresent(beginTag)))
         {
             if (!(isChunked))
             {
                 throw new MARSHAL(
                         "start_value called outside of chunked encoding",
-                        1229125868, CompletionStatus.COMPLETED_MAYBE);
+                        MinorCodes.INVALID_CHUNK_STATE, CompletionStatus.COMPLETED_MAYBE);
             }
             else
             {
@@ -2756,7 +2751,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         else
         {
             throw new MARSHAL("Invalid start_value valuetag: "
-                    + Integer.toHexString(beginTag), 1229125867,
+                    + Integer.toHexString(beginTag), MinorCodes.INVALID_START_VALUE,
                     CompletionStatus.COMPLETED_MAYBE);
         }
     }
@@ -2829,7 +2824,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             else
             {
                 throw new MARSHAL("Incorrect chunk length " + blockLength + " at offset " + index,
-                        1229125854, CompletionStatus.COMPLETED_NO);
+                        MinorCodes.INCORRECT_CHUNK_LENGTH, CompletionStatus.COMPLETED_NO);
             }
         }
     }
@@ -2932,7 +2927,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             }
             else
             {
-                tcsChar = 65537;
+                tcsChar = CodeSetMapping.ISO_8859_1;
             }
             return tcsChar;
         }
@@ -2958,7 +2953,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             }
             else
             {
-                tcsWChar = 65792;
+                tcsWChar = CodeSetMapping.UCS_2;
             }
 
             // If we receive a code set of zero back, use a default
@@ -2969,7 +2964,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 if (PartnerVersionUtil.noWCharCodeset(getPartnerMajor(),
                         getPartnerMinor()))
                 {
-                    tcsWChar = 65792;
+                    tcsWChar = CodeSetMapping.UCS_2;
                 }
             }
 
@@ -2992,13 +2987,13 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             // Default
             int tcsC = getTcsC();
             if (tcsC == 0)
-                tcsC = 65537;
+                tcsC = CodeSetMapping.ISO_8859_1;
 
             tcsCConverter = TcsToCharConverter.getConverter(tcsC);
             if (!tcsCConverter.isByteOriented())
             {
                 throw new INTERNAL("non-byte-oriented char code set " + tcsC
-                        + " specified", 1229125043,
+                        + " specified", MinorCodes.INVALID_CHAR_CODESET_2,
                         CompletionStatus.COMPLETED_NO);
             }
             return tcsCConverter;
@@ -3022,14 +3017,14 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             {
                 throw new BAD_PARAM(
                         "wchar transmission code not set in service context - Tcs wchar",
-                        1330446359, CompletionStatus.COMPLETED_NO);
+                        MinorCodes.NO_TRANSMISSION_CODE, CompletionStatus.COMPLETED_NO);
             }
 
             tcsWConverter = TcsToCharConverter.getConverter(tcsW, preGIOP12_CDR);
             if (tcsWConverter.isByteOriented())
             {
                 throw new INTERNAL("byte-oriented wchar code set " + tcsW
-                        + " specified", 1229125045,
+                        + " specified", MinorCodes.INVALID_WCHAR_CODESET_2,
                         CompletionStatus.COMPLETED_NO);
             }
             return tcsWConverter;
@@ -3143,10 +3138,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
      */
     public final boolean isAtEnd()
     {
-        if (index == size)
-            return true;
-        else
-            return false;
+        return index == size;
     }
 
     /**
@@ -3261,8 +3253,8 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     {
         String theRepositoryIdString = null;
 
-        int causedBy = read_long();
-        if (causedBy == -1)
+        int count = read_long();
+        if (count == -1)
         {
             // Get current position and the location to indirect to.
             int indirectTo = get_offset() + read_long();
@@ -3273,7 +3265,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             }
             else
                 throw new MARSHAL("Unable to locate array of repository IDs from indirection " + indirectTo,
-                        1229125794, CompletionStatus.COMPLETED_NO);
+                        MinorCodes.UNSPECIFIED_MARSHAL_33, CompletionStatus.COMPLETED_NO);
         }
         else
         {
@@ -3286,7 +3278,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             repositoryIdCache.put(theRepositoryIdString, position);
 
             // Skip over the rest.
-            for (int i = 1; i < causedBy; i++)
+            for (int i = 1; i < count; i++)
                 read_repositoryId();
         }
         return theRepositoryIdString;
@@ -3311,7 +3303,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             else
             {
                 throw new MARSHAL("RepID indirection @ " + (index - start),
-                        1229125795, CompletionStatus.COMPLETED_MAYBE);
+                        MinorCodes.UNSPECIFIED_MARSHAL_34, CompletionStatus.COMPLETED_MAYBE);
             }
         }
         else
@@ -3343,7 +3335,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
             else
             {
                 throw new MARSHAL("Codebase indirection @ " + (index - start),
-                        1229125796, CompletionStatus.COMPLETED_MAYBE);
+                        MinorCodes.UNSPECIFIED_MARSHAL_35, CompletionStatus.COMPLETED_MAYBE);
             }
         }
         else
