@@ -1,5 +1,6 @@
 package com.ibm.CORBA.transport;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.ORBConnection;
 import com.ibm.CORBA.iiop.ORBForTransports;
 import com.ibm.CORBA.iiop.Profile;
@@ -204,7 +205,7 @@ public abstract class TransportConnectionBase
 			ORBRas.orbTrcLogger.exception(4104L, this, "getIOStreams:326", ex);
 			// COMPLETED_NO because the streams were not yet available, so no request could have
 			// been sent.
-			TRANSIENT trans = new TRANSIENT(ex.toString() + ":" + "socket=" + socket, 1229127173, CompletionStatus.COMPLETED_NO);
+			TRANSIENT trans = new TRANSIENT(ex.toString() + ":" + "socket=" + socket, MinorCodes.CONNECT_FAILURE_4, CompletionStatus.COMPLETED_NO);
 			trans.initCause(ex);
 			throw trans;
 		}
@@ -296,11 +297,11 @@ public abstract class TransportConnectionBase
 						throw (SystemException)ex;
 
 					// Don't try again, break out of loop
-					int infoId = 1229127170;
+					int infoId = MinorCodes.CONNECT_FAILURE_1;
 					// Timeouts get their own minor code, so callers can tell them apart from other
 					// connect failures.
 					if (ex instanceof SocketTimeoutException) {
-						infoId = 1229127174;
+						infoId = MinorCodes.CONNECT_TIMEOUT;
 					}
 					TRANSIENT trans = new TRANSIENT(ex.toString() + ":" + "host=" + remoteHostName + "," + "port=" + remotePort, infoId, CompletionStatus.COMPLETED_NO);
 					trans.initCause(ex);

@@ -1,5 +1,6 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.ClientResponse;
 import com.ibm.CORBA.iiop.IOR;
@@ -949,7 +950,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         if (noConnectionDetails != null) {
             INTERNAL exception =
                     new INTERNAL("ClientRequest has no connection details",
-                            1229125051,
+                            MinorCodes.REQUEST_WITHOUT_CONNECTION_1,
                             CompletionStatus.COMPLETED_NO);
 
             ORBRas.orbTrcLogger.exception(4104L,

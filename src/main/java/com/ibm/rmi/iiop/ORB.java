@@ -1,5 +1,6 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.CodeSetComponentInfo;
 import com.ibm.CORBA.iiop.CurrentCreator;
 import com.ibm.CORBA.iiop.IOR;
@@ -425,7 +426,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     {
       // Bad object key: give a decent error message
       return request
-          .createSystemExceptionResponse(new OBJ_ADAPTER(0x4942FB81,
+          .createSystemExceptionResponse(new OBJ_ADAPTER(MinorCodes.NO_SERVER_SC_IN_DISPATCH,
                                                          CompletionStatus.COMPLETED_NO));
     }
 
@@ -448,7 +449,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
       // Could not find the ObjectKey so return OBJECT_NOT_EXIST because the
       // object doesn't exist in this server.
       throw new OBJECT_NOT_EXIST("Couldn't find subcontract for key " + objectKey,
-                                 0x4942FB85, CompletionStatus.COMPLETED_NO);
+                                 MinorCodes.NO_SERVER_SC_IN_LOCATE, CompletionStatus.COMPLETED_NO);
     }
 
     return subcontract.locate(objectKey);
@@ -802,12 +803,12 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
 
       } catch (BAD_INV_ORDER minorEx)
       {
-        // A POA shutdown minor code 0x4F4D0006 is rethrown as BAD_INV_ORDER with minor 0x4F4D0003.
+        // A POA shutdown failure with SERVANT_MANAGER_EXISTS is rethrown with IN_INVOCATION_CONTEXT.
         // The state goes back, so the ORB can still be shut down later.
         setState(state);
-        if (minorEx.minor == 0x4F4D0006)
+        if (minorEx.minor == MinorCodes.SERVANT_MANAGER_EXISTS)
         {
-          throw new BAD_INV_ORDER("SERVANT_MANAGER_EXISTS", 0x4F4D0003,
+          throw new BAD_INV_ORDER("SERVANT_MANAGER_EXISTS", MinorCodes.IN_INVOCATION_CONTEXT,
                                   CompletionStatus.COMPLETED_NO);
         }
         throw minorEx;
@@ -872,7 +873,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     if (servicing_an_invocation())
     {
       throw new BAD_INV_ORDER("ORB destroying while servicing a request",
-                              0x4F4D0003, CompletionStatus.COMPLETED_NO);
+                              MinorCodes.IN_INVOCATION_CONTEXT, CompletionStatus.COMPLETED_NO);
     }
     // State 5 is set even when the ORB never ran, as long as no invocation is in progress.
     setState(5);

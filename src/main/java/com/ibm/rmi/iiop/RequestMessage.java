@@ -1,5 +1,6 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.channel.giop.GIOPMessageContext;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServiceContext;
@@ -494,7 +495,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                 // Each length read from the wire is checked against the stream size before any
                 // array is allocated, so a negative or oversized count fails as MARSHAL with
                 // COMPLETED_NO.
-                throw new MARSHAL("Encountered malformed request when reading request message (1): number of ServiceContexts=0x"+Integer.toHexString(lenRcvServiceContexts), 1229126028, CompletionStatus.COMPLETED_NO);
+                throw new MARSHAL("Encountered malformed request when reading request message (1): number of ServiceContexts=0x"+Integer.toHexString(lenRcvServiceContexts), MinorCodes.MARSHAL_NO_MEMORY_12, CompletionStatus.COMPLETED_NO);
             }
 
             //read the service contexts first
@@ -517,7 +518,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
             //sanity check
             if ( oklen < 0 || oklen > ((CDRInputStream)is).getSize())
             {
-                throw new MARSHAL("Encountered malformed request when reading request message (2): ObjectKey length=0x"+Integer.toHexString(oklen), 1229126029, CompletionStatus.COMPLETED_NO);
+                throw new MARSHAL("Encountered malformed request when reading request message (2): ObjectKey length=0x"+Integer.toHexString(oklen), MinorCodes.MARSHAL_NO_MEMORY_13, CompletionStatus.COMPLETED_NO);
             }
             // The check above has already rejected negative lengths and lengths beyond the stream
             // size.
@@ -580,7 +581,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                 //sanity check
                 if ( index < 0 || index > in.getSize())
                 {
-                    throw new MARSHAL("Encountered malformed request while reading request message (3): ObjectKey length=0x"+Integer.toHexString(index), 1229126030, CompletionStatus.COMPLETED_NO);
+                    throw new MARSHAL("Encountered malformed request while reading request message (3): ObjectKey length=0x"+Integer.toHexString(index), MinorCodes.MARSHAL_NO_MEMORY_14, CompletionStatus.COMPLETED_NO);
                 }
                 byte[] ok;
                 // If the allocation itself fails, the OutOfMemoryError is reported as the same
@@ -588,7 +589,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                 try {
                     ok = new byte[index];
                 } catch (OutOfMemoryError ex) {
-                    throw new MARSHAL("Encountered malformed request while reading request message (3): ObjectKey length=0x"+Integer.toHexString(index), 1229126030, CompletionStatus.COMPLETED_NO);
+                    throw new MARSHAL("Encountered malformed request while reading request message (3): ObjectKey length=0x"+Integer.toHexString(index), MinorCodes.MARSHAL_NO_MEMORY_14, CompletionStatus.COMPLETED_NO);
                 }
                 is.read_octet_array(ok, 0, index);
                 objectKey = new ObjectKey( ok );
@@ -612,13 +613,13 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                         //sanity check
                         if ( len < 0 || len > in.getSize())
                         {
-                            throw new MARSHAL("Encountered malformed request while reading request message (4): Profile length=0x"+Integer.toHexString(len), 1229126031, CompletionStatus.COMPLETED_NO);
+                            throw new MARSHAL("Encountered malformed request while reading request message (4): Profile length=0x"+Integer.toHexString(len), MinorCodes.MARSHAL_NO_MEMORY_15, CompletionStatus.COMPLETED_NO);
                         }
                         byte[] pos;
                         try {
                             pos = new byte[len];
                         } catch (OutOfMemoryError ex) {
-                            throw new MARSHAL("Encountered malformed request while reading request message (4): Profile length=0x"+Integer.toHexString(len), 1229126031, CompletionStatus.COMPLETED_NO);
+                            throw new MARSHAL("Encountered malformed request while reading request message (4): Profile length=0x"+Integer.toHexString(len), MinorCodes.MARSHAL_NO_MEMORY_15, CompletionStatus.COMPLETED_NO);
                         }
                         is.read_octet_array(pos, 0, pos.length );
                         profile.read( new CDRInputStream(orb, pos, pos.length) );
@@ -631,13 +632,13 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                     int len = is.read_long();
                     if ( len < 0 || len > in.getSize())
                     {
-                        throw new MARSHAL("Encountered malformed request while reading request message (5): Profile length=0x"+Integer.toHexString(len), 1229126032, CompletionStatus.COMPLETED_NO);
+                        throw new MARSHAL("Encountered malformed request while reading request message (5): Profile length=0x"+Integer.toHexString(len), MinorCodes.MARSHAL_NO_MEMORY_16, CompletionStatus.COMPLETED_NO);
                     }
                     byte[] pos;
                     try {
                         pos = new byte[len];
                     } catch (OutOfMemoryError ex) {
-                        throw new MARSHAL("Encountered malformed request while reading request message (5): Profile length=0x"+Integer.toHexString(len), 1229126032, CompletionStatus.COMPLETED_NO);
+                        throw new MARSHAL("Encountered malformed request while reading request message (5): Profile length=0x"+Integer.toHexString(len), MinorCodes.MARSHAL_NO_MEMORY_16, CompletionStatus.COMPLETED_NO);
                     }
                     is.read_octet_array(pos, 0, pos.length );
                     needsReAddressing = true;
@@ -661,7 +662,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                 }
                 else
                     throw new INV_OBJREF("The profile indexed in the IOR is not an IIOP Profile",
-                                   1229125533,
+                                   MinorCodes.INVALID_INDEXED_PROFILE_1,
                                    CompletionStatus.COMPLETED_NO);
 
                 break;
@@ -675,13 +676,13 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
             //sanity check
             if ( lenRcvServiceContexts < 0 || lenRcvServiceContexts > in.getSize())
             {
-                throw new MARSHAL("Encountered malformed request while reading request message (6): number of ServiceContexts=0x"+Integer.toHexString(lenRcvServiceContexts), 1229126033, CompletionStatus.COMPLETED_NO);
+                throw new MARSHAL("Encountered malformed request while reading request message (6): number of ServiceContexts=0x"+Integer.toHexString(lenRcvServiceContexts), MinorCodes.MARSHAL_NO_MEMORY_17, CompletionStatus.COMPLETED_NO);
             }
             com.ibm.rmi.ServiceContext[] sc;
             try {
                 sc = new com.ibm.rmi.ServiceContext[lenRcvServiceContexts];
             } catch (OutOfMemoryError ex) {
-                throw new MARSHAL("Encountered malformed request while reading request message (6): number of ServiceContexts=0x"+Integer.toHexString(lenRcvServiceContexts), 1229126033, CompletionStatus.COMPLETED_NO);
+                throw new MARSHAL("Encountered malformed request while reading request message (6): number of ServiceContexts=0x"+Integer.toHexString(lenRcvServiceContexts), MinorCodes.MARSHAL_NO_MEMORY_17, CompletionStatus.COMPLETED_NO);
             }
             for(int i=0; i<sc.length; i++) {
                 sc[i] = new com.ibm.rmi.ServiceContext();
@@ -793,7 +794,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                 }
                 else
                     throw new INV_OBJREF("The profile indexed in the IOR is not an IIOP Profile",
-                                       1229125533,
+                                       MinorCodes.INVALID_INDEXED_PROFILE_1,
                                        CompletionStatus.COMPLETED_NO);
 
                 break;

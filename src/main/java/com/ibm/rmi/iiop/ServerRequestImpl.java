@@ -1,5 +1,6 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.CodeSetComponentInfo;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
@@ -305,10 +306,10 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
     {
         ServiceContext[] usrSCtx = getConnection().getServiceContextReplyList();
 
-        // Minor code 1229127302, completed MAYBE. The servant may have run partway before the
+        // Completed MAYBE: the servant may have run partway before the
         // non-CORBA exception escaped.
         UNKNOWN sysEx = new UNKNOWN("Unknown exception:" + unkEx.getMessage(),
-                                    1229127302,
+                                    MinorCodes.UNKNOWN_CREATE_EXCEPTION_RESPONSE,
                                     CompletionStatus.COMPLETED_MAYBE);
 
         try
@@ -610,7 +611,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                         }
                         throw new org.omg.CORBA.DATA_CONVERSION("CodeSetComponent 0x" +
                                                                 Utility.bytesToHexString(ctxData) + " appears to be invalid.",
-                                                                1229124488,
+                                                                MinorCodes.CODESET_INCOMPATIBLE,
                                                                 CompletionStatus.COMPLETED_NO);
                     }
 
@@ -627,7 +628,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                             (tempWchar != 0 && tempWchar != wchar_data))
                         {
                             throw new org.omg.CORBA.MARSHAL("Codeset has already been set.",
-                                                            1229125859,
+                                                            MinorCodes.CODESET_ALREADY_SET,
                                                             CompletionStatus.COMPLETED_NO);
                         }
                         else
@@ -753,7 +754,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         if (noConnectionDetails != null)
         {
             INTERNAL ex = new INTERNAL("ServerRequest has no connection details",
-                                       1229125051,
+                                       MinorCodes.REQUEST_WITHOUT_CONNECTION_1,
                                        CompletionStatus.COMPLETED_NO);
             ORBRas.orbTrcLogger.exception(4104L, this, methodName + ":701", ex);
             throw ex;

@@ -1,5 +1,6 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.channel.ConnectionKeyGenerator;
 import com.ibm.CORBA.channel.IIOPChannelPlugin;
 import com.ibm.CORBA.channel.giop.GIOPConnectionKey;
@@ -136,7 +137,7 @@ public class TransportService implements ORBForTransports,TransportInterface {
             org.omg.CORBA.TRANSIENT transEx = new org.omg.CORBA.TRANSIENT(connectException.toString() +
                                                                           ":host=" + connectionKey.getRemoteHost() +
                                                                           ",port=" + connectionKey.getRemotePort(),
-                                                                          1229127170, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+                                                                          MinorCodes.CONNECT_FAILURE_1, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
             transEx.initCause(connectException);
             throw transEx;
         }
@@ -235,7 +236,7 @@ public class TransportService implements ORBForTransports,TransportInterface {
         } catch (UnknownHostException e) {
             ORBRas.orbTrcLogger.exception(4104L, this, "getHostIPAddress:390", e);
             org.omg.CORBA.INTERNAL intEx = new org.omg.CORBA.INTERNAL(e.toString(),
-                                                                      1229125046, org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE);
+                                                                      MinorCodes.GET_HOST_ADDR_FAILED, org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE);
             intEx.initCause(e);
             throw intEx;
         }
