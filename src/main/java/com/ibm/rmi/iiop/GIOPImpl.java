@@ -96,18 +96,18 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
      *
      * @return Connection that matches this request
      */
-    private Connection getConnection(IOR targetIOR, Profile profile, ClientDelegate delegate, String requestOpertation)
+    private Connection getConnection(IOR targetIOR, Profile profile, ClientDelegate delegate, String operation)
     {
         Connection conn = null;
         if (orb.useChannelFramework())
         {
             // The channel framework path needs the com.ibm.CORBA.iiop ClientDelegate subtype and
             // the whole IOR rather than one profile.
-            conn = getTransportService().getConnection(targetIOR, (com.ibm.CORBA.iiop.ClientDelegate) delegate, requestOpertation);
+            conn = getTransportService().getConnection(targetIOR, (com.ibm.CORBA.iiop.ClientDelegate) delegate, operation);
         }
         else
         {
-            conn = transport.get(profile, delegate, requestOpertation);
+            conn = transport.get(profile, delegate, operation);
         }
         return conn;
     }

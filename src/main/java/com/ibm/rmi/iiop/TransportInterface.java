@@ -15,11 +15,11 @@ public interface TransportInterface
     Profile getServerIIOPProfile();
 
     Connection get(Profile addr,
-                   ClientSubcontract schedInterceptors, String remoteHost);
+                   ClientSubcontract subcontract, String operation);
 
     Connection getConnection(IOR ior,
-                             ClientDelegate schedInterceptors,
-                             String version);
+                             ClientDelegate delegate,
+                             String operation);
 
     // Start listening for new connections
     void createListener(int port);

@@ -28,19 +28,19 @@ public class TransportManager implements ORBForTransports, TransportInterface
 
     public Connection getConnection(IOR ior,
                                     ClientDelegate delegate,
-                                    String hostName)
+                                    String operation)
     {
-        return get((Profile) ior.getProfile(), delegate, hostName);
+        return get((Profile) ior.getProfile(), delegate, operation);
     }
 
-    public Connection get(Profile addr, ClientSubcontract csi, String hostName)
+    public Connection get(Profile addr, ClientSubcontract subcontract, String operation)
     {
         if (ORBRas.isTrcLogging)
         {
             ORBRas.orbTrcLogger.trace(4112L, this, "get:89", "before calling Transport.getConnection");
         }
 
-        Connection conn = (Connection) theTransport.getConnection(addr, hostName, csi);
+        Connection conn = (Connection) theTransport.getConnection(addr, operation, subcontract);
 
         if (addr != null)
         {

@@ -70,7 +70,7 @@ public class TransportService implements ORBForTransports,TransportInterface {
      */
     public Connection get(Profile p,
                           ClientSubcontract clientSubcontract,
-                          String messageMediator) {
+                          String operation) {
         return null;
     }
 
@@ -79,7 +79,7 @@ public class TransportService implements ORBForTransports,TransportInterface {
      */
     public Connection get(Profile p,
                           ClientDelegate fromClientDelegate,
-                          String messageMediator) {
+                          String operation) {
         return null;
     }
 
@@ -87,10 +87,10 @@ public class TransportService implements ORBForTransports,TransportInterface {
      * THis method obtains a connection using the chain configuration. It is used to initialize a
      * session if necessary but does not actually send any messages.
      */
-    public Connection getConnection(IOR ior, ClientDelegate del, String mmName) {
+    public Connection getConnection(IOR ior, ClientDelegate del, String operation) {
         Trc.begin2(ior, del, CLASS, "getConnection:157");
         ConnectionKeyGenerator keyGen = iiopChannelPlugin.
-            getConnectionKeyGenerator(ior, del, mmName);
+            getConnectionKeyGenerator(ior, del, operation);
         Trc.info(keyGen, CLASS, "getConnection:165");
         if (ORBRas.isTrcLogging) {ORBRas.orbTrcLogger.trace(4096L, this, "getConnection:170", "key generator ", keyGen);}
         Connection connection = null;
