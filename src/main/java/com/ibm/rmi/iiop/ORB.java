@@ -209,9 +209,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     if (servant instanceof Servant)
     {
       // add client side functionality to this PortableServer.Servant
-      DelegateImpl tempDel = new DelegateImpl(this);
-
-      ((Servant) servant)._set_delegate(tempDel);
+      ((Servant) servant)._set_delegate(new DelegateImpl(this));
     } else
     {
       super.set_delegate(servant);
@@ -642,9 +640,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     {
       commTraceVarSet = true;
       commTraceEnabled = false;
-      String srName = propList.getProperty ("com.ibm.CORBA.CommTrace");
+      String commTrace = propList.getProperty ("com.ibm.CORBA.CommTrace");
       // Any value other than "true", in any letter case, leaves comm tracing off.
-      if(srName!=null)commTraceEnabled = srName.equalsIgnoreCase ("true");
+      if(commTrace!=null)commTraceEnabled = commTrace.equalsIgnoreCase ("true");
         // Split tracing is switched on globally if CommTraceSplit is present with any value. It is
         // never switched off here.
         if (propList.getProperty("com.ibm.CORBA.CommTraceSplit") != null)
@@ -789,12 +787,12 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     }
     checkState();
     int state = getState();
-    // Only states 1 and 2 are shut down. Any other state leaves this call without effect after the
+    // Only ACTIVE and INITIALIZED ORBs are shut down. Any other state leaves this call without effect after the
     // state check.
-    if ((state == 1) || (state == 2))
+    if ((state == ACTIVE) || (state == INITIALIZED))
     {
-      // The state is set to 3 first, so a re-entrant call made during shutdown skips the work.
-      setState(3); // shutting down
+      // The state is set to SHUTDOWN first, so a re-entrant call made during shutdown skips the work.
+      setState(SHUTDOWN); // shutting down
       // Shut down the POA managers of this ORB.
       try
       {
@@ -836,8 +834,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
       if (useWorkQueue())
         getThreadPool().cleanup();
 
-      // State 4 is reached only once the transport and thread pool have been released.
-      setState(4);
+      // INACTIVE is reached only once the transport and thread pool have been released.
+      setState(INACTIVE);
     }
   }
 
@@ -862,7 +860,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     }
     // If the ORB has done some work, then shut down first.
     int state = getState();
-    if ((state == 1) || (state == 2))
+    if ((state == ACTIVE) || (state == INITIALIZED))
     {
       // The ORB shuts down and waits for completion, so destroy blocks until outstanding work has
       // finished.
@@ -875,8 +873,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
       throw new BAD_INV_ORDER("ORB destroying while servicing a request",
                               MinorCodes.IN_INVOCATION_CONTEXT, CompletionStatus.COMPLETED_NO);
     }
-    // State 5 is set even when the ORB never ran, as long as no invocation is in progress.
-    setState(5);
+    // DESTROYED is set even when the ORB never ran, as long as no invocation is in progress.
+    setState(DESTROYED);
   }
 
   /**
