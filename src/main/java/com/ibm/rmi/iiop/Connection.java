@@ -42,6 +42,8 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.IOP.CodeSets;
+import org.omg.IOP.SendingContextRunTime;
 
 /**
  * The ORB (GIOP) side of one connection. On the pluggable transport it owns the socket streams:
@@ -1509,7 +1511,7 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
         os.putEndian();
         os.write_ulong(charCodeSet);
         os.write_ulong(wcharCodeSet);
-        ServiceContext sc = com.ibm.CORBA.iiop.ORB.createServiceContext(1, os.toByteArray());
+        ServiceContext sc = com.ibm.CORBA.iiop.ORB.createServiceContext(CodeSets.value, os.toByteArray());
         os.releaseBuffer();
         return sc;
     }
@@ -1529,7 +1531,7 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
             CDROutputStream os = new CDROutputStream(orb);
             os.putEndian();
             ((com.ibm.rmi.IOR) ior).write(os);
-            contexts.add(com.ibm.CORBA.iiop.ORB.createServiceContext(6, os.toByteArray()));
+            contexts.add(com.ibm.CORBA.iiop.ORB.createServiceContext(SendingContextRunTime.value, os.toByteArray()));
             os.releaseBuffer();
         }
         catch (RuntimeException e)

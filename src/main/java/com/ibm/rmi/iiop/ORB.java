@@ -42,6 +42,7 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.IOP.RMICustomMaxStreamFormat;
 import org.omg.PortableInterceptor.Interceptor;
 import org.omg.PortableServer.Servant;
 
@@ -721,9 +722,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
       com.ibm.CORBA.iiop.CDROutputStream outOs = newOutputStream();
       outOs.putEndian();
       outOs.write_octet((byte) 0x2); // Stream Format v2
-      // Service context id 0x11 carries the endian flag followed by stream format version 2.
       streamFormatCtx = 
-        new com.ibm.rmi.ServiceContext(0x11, outOs.toByteArray());
+        new com.ibm.rmi.ServiceContext(RMICustomMaxStreamFormat.value, outOs.toByteArray());
       // The buffer is released only after toByteArray has taken the bytes out.
       outOs.releaseBuffer();
     }

@@ -27,6 +27,8 @@ import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.IOP.ExceptionDetailMessage;
+import org.omg.IOP.UnknownExceptionInfo;
 import org.omg.PortableServer.POA;
 
 /**
@@ -54,7 +56,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
     {
         super(conn, req, reqMsg, bodyOffset);
         // server-side connection type
-        setConnectionType((byte) 2);
+        setConnectionType(CON_TYPE_SERVER);
         this.request = reqMsg;
     }
 
@@ -68,7 +70,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
     {
         super(conn, msg, request, positionOfContexts, bodyOffset);
         // server-side connection type
-        setConnectionType((byte) 2);
+        setConnectionType(CON_TYPE_SERVER);
         this.request = request;
         this.startBodyOffset = bodyOffset;
     }
@@ -336,7 +338,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                 usrSCtx = new ServiceContext[idx + 2];
                 System.arraycopy(temp, 0, usrSCtx, 0, idx);
             }
-            usrSCtx[idx] = com.ibm.CORBA.iiop.ORB.createServiceContext(9, objVal);
+            usrSCtx[idx] = com.ibm.CORBA.iiop.ORB.createServiceContext(UnknownExceptionInfo.value, objVal);
             usrSCtx[idx + 1] = createExceptionDetailMessage(unkEx.originalEx);
         }
         catch (ThreadDeath td)
@@ -445,7 +447,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         byte[] objVal = os.toByteArray();
         os.releaseBuffer();
 
-        return com.ibm.CORBA.iiop.ORB.createServiceContext(14, objVal);
+        return com.ibm.CORBA.iiop.ORB.createServiceContext(ExceptionDetailMessage.value, objVal);
     }
 
 
@@ -470,7 +472,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         // reply status LOCATION_FORWARD
         ReplyMessage rep = new ReplyMessage(getConnection().getServiceContextReplyList(),
                                             getRequestId(),
-                                            3,
+                                            ReplyMessage.LOCATION_FORWARD,
                                             getGIOPMajor(),
                                             getGIOPMinor());
 
@@ -483,7 +485,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         // reply status NEEDS_ADDRESSING_MODE
         ReplyMessage rep = new ReplyMessage(getConnection().getServiceContextReplyList(),
                                             getRequestId(),
-                                            5,
+                                            ReplyMessage.NEEDS_ADDRESSING_MODE,
                                             getGIOPMajor(),
                                             getGIOPMinor());
 
