@@ -76,7 +76,7 @@ public class ConnectionInfoImpl implements GIOPConnectionInfo {
 
         streamFormatVersion = 1;
 
-        charCodeSet = 0x10001;// ISO 8859-1
+        charCodeSet = CodeSetMapping.ISO_8859_1;
         wcharCodeSet = 0;// Assume no wide chars
         localHost = "127.0.0.1";// Assume IPv4
         localPort = -1;// No real port

@@ -27,7 +27,10 @@ import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.IOP.CodeSets;
 import org.omg.IOP.ExceptionDetailMessage;
+import org.omg.IOP.RMICustomMaxStreamFormat;
+import org.omg.IOP.SendingContextRunTime;
 import org.omg.IOP.UnknownExceptionInfo;
 import org.omg.PortableServer.POA;
 
@@ -576,14 +579,14 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
             switch (scl[i].getId())
             {
                 // CODE_SETS
-                case 1:
+                case CodeSets.value:
 
                     // Need to use the service context directly.
                     byte[] ctxData = scl[i].getContextData();
-                    com.ibm.CORBA.iiop.CDRInputStream is3 = orb.newInputStream(ctxData, ctxData.length);
-                    is3.consumeEndian();
+                    com.ibm.CORBA.iiop.CDRInputStream codeSetsIn = orb.newInputStream(ctxData, ctxData.length);
+                    codeSetsIn.consumeEndian();
                     ctx = new com.ibm.rmi.CodeSetComponentInfo.CodeSetContext();
-                    ctx.read(is3);
+                    ctx.read(codeSetsIn);
                     int char_data = ctx.getCharCodeSet();
                     int wchar_data = ctx.getWCharCodeSet();
 
@@ -600,7 +603,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                     {
                         // An invalid Latin-1 (0x00010001) char codeset is tolerated while
                         // the connection has no char codeset yet.
-                        if (char_data == 65537)
+                        if (char_data == CodeSetMapping.ISO_8859_1)
                         {
                             if (conn != null && conn.getCharCodeSet() == 0)
                             {
@@ -641,13 +644,13 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                     break;
 
                 // SENDING_CONTEXT_RUNTIME
-                case 6:
+                case SendingContextRunTime.value:
                     ctxData = scl[i].getContextData();
-                    com.ibm.CORBA.iiop.CDRInputStream is4 =
+                    com.ibm.CORBA.iiop.CDRInputStream codeBaseIn =
                             orb.newInputStream(ctxData, ctxData.length);
-                    is4.consumeEndian();
+                    codeBaseIn.consumeEndian();
                     com.ibm.rmi.IOR codeBase = new com.ibm.rmi.IOR(orb);
-                    codeBase.read(is4);
+                    codeBase.read(codeBaseIn);
 
                     if (ORBRas.isTrcLogging)
                     {
@@ -662,15 +665,15 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                     break;
 
                 // RMI custom max stream format
-                case 17:
+                case RMICustomMaxStreamFormat.value:
                     ctxData = scl[i].getContextData();
-                    com.ibm.CORBA.iiop.CDRInputStream maxStreamisCDR =
+                    com.ibm.CORBA.iiop.CDRInputStream streamFormatIn =
                             orb.newInputStream(ctxData, ctxData.length);
-                    maxStreamisCDR.consumeEndian();
+                    streamFormatIn.consumeEndian();
 
                     if (conn != null)
                     {
-                        conn.setStreamFormatVersion(maxStreamisCDR.read_octet());
+                        conn.setStreamFormatVersion(streamFormatIn.read_octet());
                     }
 
                     if (ORBRas.isTrcLogging)
@@ -684,15 +687,15 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                 case 1229081874:
                     // Reads the ORB Version from the other side
                     ctxData = scl[i].getContextData();
-                    com.ibm.CORBA.iiop.CDRInputStream is5 =
+                    com.ibm.CORBA.iiop.CDRInputStream versionIn =
                             orb.newInputStream(ctxData, ctxData.length);
-                    is5.consumeEndian();
+                    versionIn.consumeEndian();
 
 
                     // Field order is fixed: the ushort extended value first, then the packed ulong
                     // version.
-                    short extendedByte = is5.read_ushort();
-                    int orbVersion = is5.read_ulong();
+                    short extendedByte = versionIn.read_ushort();
+                    int orbVersion = versionIn.read_ulong();
 
                     short major = PartnerVersionUtil.unpackMajor(orbVersion);
                     short minor = PartnerVersionUtil.unpackMinor(orbVersion);
