@@ -64,7 +64,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
      * throwable from an interceptor is stored rather than thrown, so construction always completes
      * and the caller raises it later through throwInterceptorException.
      */
-    protected ClientRequestImpl(IOR contactInformationProxy,
+    protected ClientRequestImpl(IOR targetIOR,
             String opName,
             boolean isOneway,
             ServiceContext[] serviceContextList,
@@ -76,7 +76,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
             org.omg.CORBA.Object diiTarget,
             ClientDelegate cd,
             Request diiRequest,
-            short offset) {
+            short addressingDisposition) {
         super(conn.getORB(),
                 conn);
 
@@ -102,18 +102,18 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         this.diiRequest = diiRequest;
 
         this.isOneway = isOneway;
-        boolean responseExpected = (isOneway ? false : true);
+        boolean responseExpected = !isOneway;
 
         request = new RequestMessage(serviceContextList, // service context list
                                      requestID, // request id
                                      responseExpected, // true if not a one way call
                                      cd.getInitialIOR(),
-                                     contactInformationProxy,
+                                     targetIOR,
                                      opName, // Operation
-                                     null, // Object Key Template
+                                     null, // Principal
                                      majorVersion, // GIOP Major
                                      minorVersion, // GIOP Minor
-                                     offset);
+                                     addressingDisposition);
 
         InterceptorManager iManager
                 = (InterceptorManager) ((com.ibm.rmi.corba.ORB) orb).getInterceptorManager();
@@ -391,12 +391,12 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
      * target, and rebuilds the buffer as a new header followed by the cached body. The caller
      * is expected to call invoke again afterwards.
      */
-    public void reInvoke(IOR newCpxIOR) {
+    public void reInvoke(IOR newTargetIOR) {
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.entry(4100L,
                                       this,
                                       "reInvoke:450",
-                                      newCpxIOR);
+                                      newTargetIOR);
 
         checkClientRequestIntegrity("reInvoke");
 
@@ -405,16 +405,16 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         RequestMessage cachedRequest = (RequestMessage) msg;
 
         // Get connection
-        conn = ((ORB) orb).getTransport().getConnection(newCpxIOR,
+        conn = ((ORB) orb).getTransport().getConnection(newTargetIOR,
                 (com.ibm.CORBA.iiop.ClientDelegate) cd,
                 getOperationName());
 
         // The new target, which the interceptors and a profile- or IOR-addressed header see
-        cachedRequest.setIOR((com.ibm.rmi.IOR) newCpxIOR);
-        cachedRequest.profile = (Profile) newCpxIOR.getProfile();
+        cachedRequest.setIOR((com.ibm.rmi.IOR) newTargetIOR);
+        cachedRequest.profile = (Profile) newTargetIOR.getProfile();
 
         // Refresh the service contexts for the new connection
-        cachedRequest.resetServiceContextList(conn.getServiceContexts(newCpxIOR,
+        cachedRequest.resetServiceContextList(conn.getServiceContexts(newTargetIOR,
                 cachedRequest.getGIOPMajor(),
                 cachedRequest.getGIOPMinor()));
 
@@ -445,7 +445,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         }
 
         //Update the object key
-        cachedRequest.setObjectKey(((Profile) newCpxIOR.getProfile()).getObjectKeyObject());
+        cachedRequest.setObjectKey(((Profile) newTargetIOR.getProfile()).getObjectKeyObject());
 
         // Now fix up the byte Array
         if (byteBuf != null) {
