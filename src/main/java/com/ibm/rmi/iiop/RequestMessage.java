@@ -7,6 +7,7 @@ import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.IOR;
 import com.ibm.rmi.Profile;
+import com.ibm.rmi.SubcontractRegistry;
 import com.ibm.rmi.poa.POAImpl;
 import com.ibm.rmi.util.buffer.ByteBuffer;
 
@@ -64,8 +65,6 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
      */
     protected boolean needsReAddressing;
 
-    private static final int JAVAIDL_ALIGN_SERVICE_ID = -1106033203;
-
     public RequestMessage(byte major, byte minor) {
         super(major, minor);
     }
@@ -73,7 +72,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
     private RequestMessage(ServiceContext[] sc, int rID, boolean respExpected,
         String op, Principal princ, byte major, byte minor) {
         super(major, minor);
-        setType(0);   // GIOP Request message type
+        setType(GIOPRequest);
 
         requestId = rID;
         responseExpected = respExpected;
@@ -138,9 +137,8 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
     /** @see com.ibm.CORBA.iiop.RequestMessage#getAdapterId() */
     public byte[] getAdapterId(){
         byte pName[] = objectKey.getPOAName();
-        // An SCID of 21 selects one form of the id; the server id is passed as the bytes of its
-        // decimal string.
-        return POAImpl.getId( objectKey.getSCID() == 21, Integer.toString( objectKey.getServerId() ).getBytes(), pName);
+        // The server id is passed as the bytes of its decimal string.
+        return POAImpl.getId( objectKey.getSCID() == SubcontractRegistry.TRANSIENT_POA_ID, Integer.toString( objectKey.getServerId() ).getBytes(), pName);
     }
 
     public ServiceContext[] getServiceContextList(){
@@ -276,7 +274,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                                          (principal==null? 0 : alignToWordBoundary(principal.name().length))); //principal length + principal name
 
         // An alignment context is needed only when the estimated end is not a multiple of 8.
-        return (headerSize%8 == 0)? false : true;
+        return headerSize%8 != 0;
     }
 
     /**
