@@ -472,8 +472,6 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
 
         int lenRcvServiceContexts=0;
 
-        Object ret = null;
-
         if (preGIOP12()) {
             /* GIOPv1.1
              * ----------------------------------------------------
@@ -488,7 +486,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
             lenRcvServiceContexts = is.read_long();
 
             //sanity check
-            if ( lenRcvServiceContexts < 0 || lenRcvServiceContexts > ((CDRInputStream)is).getSize())
+            if ( lenRcvServiceContexts < 0 || lenRcvServiceContexts > in.getSize())
             {
                 // Each length read from the wire is checked against the stream size before any
                 // array is allocated, so a negative or oversized count fails as MARSHAL with
@@ -514,7 +512,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
             int oklen = is.read_long();
 
             //sanity check
-            if ( oklen < 0 || oklen > ((CDRInputStream)is).getSize())
+            if ( oklen < 0 || oklen > in.getSize())
             {
                 throw new MARSHAL("Encountered malformed request when reading request message (2): ObjectKey length=0x"+Integer.toHexString(oklen), MinorCodes.MARSHAL_NO_MEMORY_13, CompletionStatus.COMPLETED_NO);
             }
@@ -551,7 +549,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
 
 
             //first read the response flag, and the 3 bytes of reserved space
-            responseExpected = ( (is.read_octet() & 0x1)==0x1 ? true : false );
+            responseExpected = ( (is.read_octet() & 0x1)==0x1 );
             // Only the low bit of response_flags is used, so the value 0x3 written for a
             // synchronous request reads back as responseExpected true. The reserved octets are
             // read and discarded.
