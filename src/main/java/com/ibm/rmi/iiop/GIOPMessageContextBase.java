@@ -311,7 +311,7 @@ public class GIOPMessageContextBase extends java.io.OutputStream implements GIOP
           // The message goes out as one piece when it came from received bytes, has no fragments
           // to follow, or is itself a fragment (type 7). Otherwise the header goes first and the
           // body follows as a separate fragment message.
-          if (inputMode || !msg.isFragmentToFollow() || msg.getType() == 7)
+          if (inputMode || !msg.isFragmentToFollow() || msg.getType() == Message.GIOPFragment)
           {
              if (inputMode)
              {
@@ -322,7 +322,7 @@ public class GIOPMessageContextBase extends java.io.OutputStream implements GIOP
 
 
              boolean moreFragmentsToFollow = false;
-             if (msg.getType() == 7) // fragment message
+             if (msg.getType() == Message.GIOPFragment) // fragment message
                 moreFragmentsToFollow = true;
 
              // not fragment or final fragment
@@ -334,7 +334,7 @@ public class GIOPMessageContextBase extends java.io.OutputStream implements GIOP
 
              headerFragmentContext = new GIOPMessageContextBase(msg);
 
-             Message bodyFragmentHeader = msg.createAssociatedMessage((byte) 7);
+             Message bodyFragmentHeader = msg.createAssociatedMessage((byte) Message.GIOPFragment);
              bodyFragmentHeader.setFragmentToFollow(true);
              // The body fragment reuses this context's body buffers rather than a copy.
              bodyFragmentContext = new GIOPMessageContextBase(bodyFragmentHeader, bodyBuffers);
@@ -365,7 +365,7 @@ public class GIOPMessageContextBase extends java.io.OutputStream implements GIOP
 
        if (bodySize > 0) // messages with a body to send
        {
-          if (inputMode || !msg.isFragmentToFollow() || msg.getType() == 7)
+          if (inputMode || !msg.isFragmentToFollow() || msg.getType() == Message.GIOPFragment)
           {
              if (inputMode)
              {
@@ -375,7 +375,7 @@ public class GIOPMessageContextBase extends java.io.OutputStream implements GIOP
              }
 
              boolean moreFragmentsToFollow = false;
-             if (msg.getType() == 7) // fragment message
+             if (msg.getType() == Message.GIOPFragment) // fragment message
                 moreFragmentsToFollow = true;
 
              result = writeHeaderWithBody(appWriteContext, moreFragmentsToFollow, appTimeout);
@@ -387,7 +387,7 @@ public class GIOPMessageContextBase extends java.io.OutputStream implements GIOP
              // Both pieces go out in order within this call, and result sums their byte counts.
              result = headerFragmentContext.writeHeader(appWriteContext, true, appTimeout);
 
-             Message bodyFragmentHeader = msg.createAssociatedMessage((byte) 7);
+             Message bodyFragmentHeader = msg.createAssociatedMessage((byte) Message.GIOPFragment);
              bodyFragmentHeader.setFragmentToFollow(true);
              bodyFragmentContext = new GIOPMessageContextBase(bodyFragmentHeader, bodyBuffers);
              result += bodyFragmentContext.writeHeaderWithBody(appWriteContext, true, appTimeout);
@@ -490,7 +490,7 @@ public class GIOPMessageContextBase extends java.io.OutputStream implements GIOP
        if (bodySize > 0) // messages with a body to send
        {
           boolean moreFragmentsToFollow = false;
-          if (msg.getType() == 7) // fragment message
+          if (msg.getType() == Message.GIOPFragment) // fragment message
              moreFragmentsToFollow = true;
 
           result = writeHeaderWithBody(appWriteStream, moreFragmentsToFollow, appTimeout);
@@ -551,8 +551,8 @@ public class GIOPMessageContextBase extends java.io.OutputStream implements GIOP
        else
        {
           // A plain OutputStream gets one contiguous copy of header and body.
-          byte[] electroCopied = WsByteBufferUtils.asByteArray(headerAndBody);
-          writer.write(electroCopied);
+          byte[] bytes = WsByteBufferUtils.asByteArray(headerAndBody);
+          writer.write(bytes);
           // The byte count is the sum computed by flushMessageHeaderWithBody.
           result = headerSize + bodySize;
        }
@@ -582,8 +582,8 @@ public class GIOPMessageContextBase extends java.io.OutputStream implements GIOP
           result = ((MessageWriter)writer).write(this.msg, headerBuffers, headerSize, timeout);
        else
        {
-          byte[] electroCopied = WsByteBufferUtils.asByteArray(headerBuffers);
-          writer.write(electroCopied);
+          byte[] bytes = WsByteBufferUtils.asByteArray(headerBuffers);
+          writer.write(bytes);
           result = headerSize;
        }
        return result;
@@ -693,17 +693,17 @@ public class GIOPMessageContextBase extends java.io.OutputStream implements GIOP
           if (vc2 != null)  // completed
              appWriteCallback.completeWrite(vc2, this);
        }
-       catch (IOException foo2)
+       catch (IOException e)
        {
-          appWriteCallback.errorWrite(vc2, this, foo2);
+          appWriteCallback.errorWrite(vc2, this, e);
        }
     }
 
-    public void errorWrite(VirtualConnection vc, GIOPMessageContext msg, IOException foo3)
+    public void errorWrite(VirtualConnection vc, GIOPMessageContext msg, IOException e)
     {
     // A failed header fragment is reported to the application callback with this context as the
     // message.
-    appWriteCallback.errorWrite(vc, (GIOPMessageContext)this, foo3);
+    appWriteCallback.errorWrite(vc, this, e);
     }
 
 
