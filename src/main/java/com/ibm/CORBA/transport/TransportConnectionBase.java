@@ -297,13 +297,13 @@ public abstract class TransportConnectionBase
 						throw (SystemException)ex;
 
 					// Don't try again, break out of loop
-					int infoId = MinorCodes.CONNECT_FAILURE_1;
+					int minorCode = MinorCodes.CONNECT_FAILURE_1;
 					// Timeouts get their own minor code, so callers can tell them apart from other
 					// connect failures.
 					if (ex instanceof SocketTimeoutException) {
-						infoId = MinorCodes.CONNECT_TIMEOUT;
+						minorCode = MinorCodes.CONNECT_TIMEOUT;
 					}
-					TRANSIENT trans = new TRANSIENT(ex.toString() + ":" + "host=" + remoteHostName + "," + "port=" + remotePort, infoId, CompletionStatus.COMPLETED_NO);
+					TRANSIENT trans = new TRANSIENT(ex.toString() + ":" + "host=" + remoteHostName + "," + "port=" + remotePort, minorCode, CompletionStatus.COMPLETED_NO);
 					trans.initCause(ex);
 					throw trans;
 				}
