@@ -1251,11 +1251,11 @@ public class ORB extends com.ibm.rmi.iiop.ORB
 
 
     public static ClientRequest createClientRequest(ORB orb, 
-                                                    String methodName, boolean responseExpected, boolean is_custom_marshalled,
-                                                    org.omg.CORBA.Object info, ClientDelegate delegate)
+                                                    String methodName, boolean isOneway, boolean useChannelFramework,
+                                                    org.omg.CORBA.Object target, ClientDelegate delegate)
         throws SystemException, IOException
     {
-        return new ClientRequestImpl(orb, methodName, responseExpected, is_custom_marshalled, info, delegate);
+        return new ClientRequestImpl(orb, methodName, isOneway, useChannelFramework, target, delegate);
     }
 
 
@@ -1270,12 +1270,11 @@ public class ORB extends com.ibm.rmi.iiop.ORB
 
 
 
-    public static ServerRequest createServerRequest(String methodName, boolean is_custom)
+    public static ServerRequest createServerRequest(String methodName, boolean isOneWay)
     {
-        // Builds a bare request object from only the method name and the custom-marshal flag.
-        ServerRequestImpl requestObj = new ServerRequestImpl(methodName, 
-							     is_custom); 
-        return requestObj;
+        // Builds a bare request object from only the method name and the one-way flag.
+        return new ServerRequestImpl(methodName, 
+							     isOneWay); 
     }
 
  
@@ -1561,11 +1560,11 @@ public class ORB extends com.ibm.rmi.iiop.ORB
 	//
 
 
-    public static final short bytesToShort(byte b1[], int index)
+    public static final short bytesToShort(byte data[], int index)
     {
         // Byte conversion is delegated to Utility. Index bounds and byte order are whatever
         // Utility applies.
-        return Utility.bytesToShort(b1, index);
+        return Utility.bytesToShort(data, index);
     }
   
  
@@ -1585,9 +1584,9 @@ public class ORB extends com.ibm.rmi.iiop.ORB
  
  
 
-   public static final int bytesToInt (byte b1[], int index)
+   public static final int bytesToInt (byte data[], int index)
    {
-       return Utility.bytesToInt(b1, index);
+       return Utility.bytesToInt(data, index);
    }
 
  
