@@ -145,7 +145,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         short addrDisp = (major == 1 && minor < 2) ? 0 :
                                                      conn.getAddressingDisposition();
 
-        ClientRequest wrapper = new ClientRequestImpl(targetIOR,
+        return new ClientRequestImpl(targetIOR,
                                                       operationName,
                                                       oneway,
                                                       // get the marshalled list of service contexts
@@ -159,8 +159,6 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
                                                       delegate,
                                                       request,
                                                       addrDisp);
-
-        return wrapper;
     }
 
 

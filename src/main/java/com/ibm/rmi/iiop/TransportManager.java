@@ -46,10 +46,10 @@ public class TransportManager implements ORBForTransports, TransportInterface
         {
             // The profile packs the version in the high 16 bits and the patch in the low 16 bits.
             // For example, 0x00050002 gives version 5 and patch 2.
-            int versionandExtended = addr.getPartnerVersion();
+            int packedVersion = addr.getPartnerVersion();
 
-            short partnerVersion = (short) (versionandExtended >>> 16);
-            short partnerPatch = (short) (versionandExtended & 0x0000FFFF);
+            short partnerVersion = (short) (packedVersion >>> 16);
+            short partnerPatch = (short) (packedVersion & 0x0000FFFF);
             short partnerExtended = addr.getPartnerExtended();
 
             conn.setPartnerVersion(partnerVersion, partnerPatch, partnerExtended);

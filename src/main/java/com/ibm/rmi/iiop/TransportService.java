@@ -55,7 +55,7 @@ public class TransportService implements ORBForTransports,TransportInterface {
         return theORB.getConnectTimeout();
     }
 
-    public TransportService(ORB theORB, GIOPImpl giopC) {
+    public TransportService(ORB theORB, GIOPImpl giopImpl) {
         if (ORBRas.isTrcLogging) {ORBRas.orbTrcLogger.entry(4132L, this, "<init>:110");}
         this.theORB = theORB;
         this.iiopChannelPlugin =
@@ -202,7 +202,7 @@ public class TransportService implements ORBForTransports,TransportInterface {
             } catch (Exception oe) {
                 Trc.ffdc(oe, CLASS, "initTransports:335");
                 org.omg.CORBA.INTERNAL intEx = new org.omg.CORBA.INTERNAL(oe.toString(),
-                                                                          com.ibm.CORBA.MinorCodes.INBOUND_CHAIN_STARTUP_FAILED, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+                                                                          MinorCodes.INBOUND_CHAIN_STARTUP_FAILED, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
                 intEx.initCause(oe);
                 throw intEx;
             }
