@@ -694,7 +694,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
 
                     // Field order is fixed: the ushort extended value first, then the packed ulong
                     // version.
-                    short extendedByte = versionIn.read_ushort();
+                    short partnerExtended = versionIn.read_ushort();
                     int orbVersion = versionIn.read_ulong();
 
                     short major = PartnerVersionUtil.unpackMajor(orbVersion);
@@ -702,7 +702,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
 
                     if (ORBRas.isTrcLogging)
                     {
-                        ORBRas.orbTrcLogger.trace(8208L, this, "consumeServiceContexts:642", "IBM_ORB_VERSION", major + "(0x" + Integer.toHexString(major) + "):" + minor + ":" + extendedByte);
+                        ORBRas.orbTrcLogger.trace(8208L, this, "consumeServiceContexts:642", "IBM_ORB_VERSION", major + "(0x" + Integer.toHexString(major) + "):" + minor + ":" + partnerExtended);
                     }
 
                     if (conn != null)
@@ -710,11 +710,11 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                         // A zero version is recorded as the ORB 1.1 baseline with minor 0.
                         if (orbVersion == 0)
                         {
-                            conn.setPartnerVersion(PartnerVersionUtil.getORB11(), (short) 0, extendedByte);
+                            conn.setPartnerVersion(PartnerVersionUtil.getORB11(), (short) 0, partnerExtended);
                         }
                         else
                         {
-                            conn.setPartnerVersion(major, minor, extendedByte);
+                            conn.setPartnerVersion(major, minor, partnerExtended);
                         }
 
                     }
