@@ -1,5 +1,6 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.CodeSetComponentInfo;
 import com.ibm.CORBA.iiop.CurrentCreator;
 import com.ibm.CORBA.iiop.IOR;
@@ -41,6 +42,7 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.IOP.RMICustomMaxStreamFormat;
 import org.omg.PortableInterceptor.Interceptor;
 import org.omg.PortableServer.Servant;
 
@@ -208,9 +210,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     if (servant instanceof Servant)
     {
       // add client side functionality to this PortableServer.Servant
-      DelegateImpl tempDel = new DelegateImpl(this);
-
-      ((Servant) servant)._set_delegate(tempDel);
+      ((Servant) servant)._set_delegate(new DelegateImpl(this));
     } else
     {
       super.set_delegate(servant);
@@ -425,7 +425,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     {
       // Bad object key: give a decent error message
       return request
-          .createSystemExceptionResponse(new OBJ_ADAPTER(0x4942FB81,
+          .createSystemExceptionResponse(new OBJ_ADAPTER(MinorCodes.NO_SERVER_SC_IN_DISPATCH,
                                                          CompletionStatus.COMPLETED_NO));
     }
 
@@ -448,7 +448,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
       // Could not find the ObjectKey so return OBJECT_NOT_EXIST because the
       // object doesn't exist in this server.
       throw new OBJECT_NOT_EXIST("Couldn't find subcontract for key " + objectKey,
-                                 0x4942FB85, CompletionStatus.COMPLETED_NO);
+                                 MinorCodes.NO_SERVER_SC_IN_LOCATE, CompletionStatus.COMPLETED_NO);
     }
 
     return subcontract.locate(objectKey);
@@ -641,9 +641,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     {
       commTraceVarSet = true;
       commTraceEnabled = false;
-      String srName = propList.getProperty ("com.ibm.CORBA.CommTrace");
+      String commTrace = propList.getProperty ("com.ibm.CORBA.CommTrace");
       // Any value other than "true", in any letter case, leaves comm tracing off.
-      if(srName!=null)commTraceEnabled = srName.equalsIgnoreCase ("true");
+      if(commTrace!=null)commTraceEnabled = commTrace.equalsIgnoreCase ("true");
         // Split tracing is switched on globally if CommTraceSplit is present with any value. It is
         // never switched off here.
         if (propList.getProperty("com.ibm.CORBA.CommTraceSplit") != null)
@@ -722,9 +722,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
       com.ibm.CORBA.iiop.CDROutputStream outOs = newOutputStream();
       outOs.putEndian();
       outOs.write_octet((byte) 0x2); // Stream Format v2
-      // Service context id 0x11 carries the endian flag followed by stream format version 2.
       streamFormatCtx = 
-        new com.ibm.rmi.ServiceContext(0x11, outOs.toByteArray());
+        new com.ibm.rmi.ServiceContext(RMICustomMaxStreamFormat.value, outOs.toByteArray());
       // The buffer is released only after toByteArray has taken the bytes out.
       outOs.releaseBuffer();
     }
@@ -788,12 +787,12 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     }
     checkState();
     int state = getState();
-    // Only states 1 and 2 are shut down. Any other state leaves this call without effect after the
+    // Only ACTIVE and INITIALIZED ORBs are shut down. Any other state leaves this call without effect after the
     // state check.
-    if ((state == 1) || (state == 2))
+    if ((state == ACTIVE) || (state == INITIALIZED))
     {
-      // The state is set to 3 first, so a re-entrant call made during shutdown skips the work.
-      setState(3); // shutting down
+      // The state is set to SHUTDOWN first, so a re-entrant call made during shutdown skips the work.
+      setState(SHUTDOWN); // shutting down
       // Shut down the POA managers of this ORB.
       try
       {
@@ -802,12 +801,12 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
 
       } catch (BAD_INV_ORDER minorEx)
       {
-        // A POA shutdown minor code 0x4F4D0006 is rethrown as BAD_INV_ORDER with minor 0x4F4D0003.
+        // A POA shutdown failure with SERVANT_MANAGER_EXISTS is rethrown with IN_INVOCATION_CONTEXT.
         // The state goes back, so the ORB can still be shut down later.
         setState(state);
-        if (minorEx.minor == 0x4F4D0006)
+        if (minorEx.minor == MinorCodes.SERVANT_MANAGER_EXISTS)
         {
-          throw new BAD_INV_ORDER("SERVANT_MANAGER_EXISTS", 0x4F4D0003,
+          throw new BAD_INV_ORDER("SERVANT_MANAGER_EXISTS", MinorCodes.IN_INVOCATION_CONTEXT,
                                   CompletionStatus.COMPLETED_NO);
         }
         throw minorEx;
@@ -835,8 +834,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
       if (useWorkQueue())
         getThreadPool().cleanup();
 
-      // State 4 is reached only once the transport and thread pool have been released.
-      setState(4);
+      // INACTIVE is reached only once the transport and thread pool have been released.
+      setState(INACTIVE);
     }
   }
 
@@ -861,7 +860,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     }
     // If the ORB has done some work, then shut down first.
     int state = getState();
-    if ((state == 1) || (state == 2))
+    if ((state == ACTIVE) || (state == INITIALIZED))
     {
       // The ORB shuts down and waits for completion, so destroy blocks until outstanding work has
       // finished.
@@ -872,10 +871,10 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     if (servicing_an_invocation())
     {
       throw new BAD_INV_ORDER("ORB destroying while servicing a request",
-                              0x4F4D0003, CompletionStatus.COMPLETED_NO);
+                              MinorCodes.IN_INVOCATION_CONTEXT, CompletionStatus.COMPLETED_NO);
     }
-    // State 5 is set even when the ORB never ran, as long as no invocation is in progress.
-    setState(5);
+    // DESTROYED is set even when the ORB never ran, as long as no invocation is in progress.
+    setState(DESTROYED);
   }
 
   /**

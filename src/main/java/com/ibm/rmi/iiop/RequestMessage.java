@@ -1,11 +1,13 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.channel.giop.GIOPMessageContext;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.IOR;
 import com.ibm.rmi.Profile;
+import com.ibm.rmi.SubcontractRegistry;
 import com.ibm.rmi.poa.POAImpl;
 import com.ibm.rmi.util.buffer.ByteBuffer;
 
@@ -63,8 +65,6 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
      */
     protected boolean needsReAddressing;
 
-    private static final int JAVAIDL_ALIGN_SERVICE_ID = -1106033203;
-
     public RequestMessage(byte major, byte minor) {
         super(major, minor);
     }
@@ -72,7 +72,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
     private RequestMessage(ServiceContext[] sc, int rID, boolean respExpected,
         String op, Principal princ, byte major, byte minor) {
         super(major, minor);
-        setType(0);   // GIOP Request message type
+        setType(GIOPRequest);
 
         requestId = rID;
         responseExpected = respExpected;
@@ -137,9 +137,8 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
     /** @see com.ibm.CORBA.iiop.RequestMessage#getAdapterId() */
     public byte[] getAdapterId(){
         byte pName[] = objectKey.getPOAName();
-        // An SCID of 21 selects one form of the id; the server id is passed as the bytes of its
-        // decimal string.
-        return POAImpl.getId( objectKey.getSCID() == 21, Integer.toString( objectKey.getServerId() ).getBytes(), pName);
+        // The server id is passed as the bytes of its decimal string.
+        return POAImpl.getId( objectKey.getSCID() == SubcontractRegistry.TRANSIENT_POA_ID, Integer.toString( objectKey.getServerId() ).getBytes(), pName);
     }
 
     public ServiceContext[] getServiceContextList(){
@@ -275,7 +274,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                                          (principal==null? 0 : alignToWordBoundary(principal.name().length))); //principal length + principal name
 
         // An alignment context is needed only when the estimated end is not a multiple of 8.
-        return (headerSize%8 == 0)? false : true;
+        return headerSize%8 != 0;
     }
 
     /**
@@ -473,8 +472,6 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
 
         int lenRcvServiceContexts=0;
 
-        Object ret = null;
-
         if (preGIOP12()) {
             /* GIOPv1.1
              * ----------------------------------------------------
@@ -489,12 +486,12 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
             lenRcvServiceContexts = is.read_long();
 
             //sanity check
-            if ( lenRcvServiceContexts < 0 || lenRcvServiceContexts > ((CDRInputStream)is).getSize())
+            if ( lenRcvServiceContexts < 0 || lenRcvServiceContexts > in.getSize())
             {
                 // Each length read from the wire is checked against the stream size before any
                 // array is allocated, so a negative or oversized count fails as MARSHAL with
                 // COMPLETED_NO.
-                throw new MARSHAL("Encountered malformed request when reading request message (1): number of ServiceContexts=0x"+Integer.toHexString(lenRcvServiceContexts), 1229126028, CompletionStatus.COMPLETED_NO);
+                throw new MARSHAL("Encountered malformed request when reading request message (1): number of ServiceContexts=0x"+Integer.toHexString(lenRcvServiceContexts), MinorCodes.MARSHAL_NO_MEMORY_12, CompletionStatus.COMPLETED_NO);
             }
 
             //read the service contexts first
@@ -515,9 +512,9 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
             int oklen = is.read_long();
 
             //sanity check
-            if ( oklen < 0 || oklen > ((CDRInputStream)is).getSize())
+            if ( oklen < 0 || oklen > in.getSize())
             {
-                throw new MARSHAL("Encountered malformed request when reading request message (2): ObjectKey length=0x"+Integer.toHexString(oklen), 1229126029, CompletionStatus.COMPLETED_NO);
+                throw new MARSHAL("Encountered malformed request when reading request message (2): ObjectKey length=0x"+Integer.toHexString(oklen), MinorCodes.MARSHAL_NO_MEMORY_13, CompletionStatus.COMPLETED_NO);
             }
             // The check above has already rejected negative lengths and lengths beyond the stream
             // size.
@@ -552,7 +549,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
 
 
             //first read the response flag, and the 3 bytes of reserved space
-            responseExpected = ( (is.read_octet() & 0x1)==0x1 ? true : false );
+            responseExpected = ( (is.read_octet() & 0x1)==0x1 );
             // Only the low bit of response_flags is used, so the value 0x3 written for a
             // synchronous request reads back as responseExpected true. The reserved octets are
             // read and discarded.
@@ -580,7 +577,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                 //sanity check
                 if ( index < 0 || index > in.getSize())
                 {
-                    throw new MARSHAL("Encountered malformed request while reading request message (3): ObjectKey length=0x"+Integer.toHexString(index), 1229126030, CompletionStatus.COMPLETED_NO);
+                    throw new MARSHAL("Encountered malformed request while reading request message (3): ObjectKey length=0x"+Integer.toHexString(index), MinorCodes.MARSHAL_NO_MEMORY_14, CompletionStatus.COMPLETED_NO);
                 }
                 byte[] ok;
                 // If the allocation itself fails, the OutOfMemoryError is reported as the same
@@ -588,7 +585,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                 try {
                     ok = new byte[index];
                 } catch (OutOfMemoryError ex) {
-                    throw new MARSHAL("Encountered malformed request while reading request message (3): ObjectKey length=0x"+Integer.toHexString(index), 1229126030, CompletionStatus.COMPLETED_NO);
+                    throw new MARSHAL("Encountered malformed request while reading request message (3): ObjectKey length=0x"+Integer.toHexString(index), MinorCodes.MARSHAL_NO_MEMORY_14, CompletionStatus.COMPLETED_NO);
                 }
                 is.read_octet_array(ok, 0, index);
                 objectKey = new ObjectKey( ok );
@@ -612,13 +609,13 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                         //sanity check
                         if ( len < 0 || len > in.getSize())
                         {
-                            throw new MARSHAL("Encountered malformed request while reading request message (4): Profile length=0x"+Integer.toHexString(len), 1229126031, CompletionStatus.COMPLETED_NO);
+                            throw new MARSHAL("Encountered malformed request while reading request message (4): Profile length=0x"+Integer.toHexString(len), MinorCodes.MARSHAL_NO_MEMORY_15, CompletionStatus.COMPLETED_NO);
                         }
                         byte[] pos;
                         try {
                             pos = new byte[len];
                         } catch (OutOfMemoryError ex) {
-                            throw new MARSHAL("Encountered malformed request while reading request message (4): Profile length=0x"+Integer.toHexString(len), 1229126031, CompletionStatus.COMPLETED_NO);
+                            throw new MARSHAL("Encountered malformed request while reading request message (4): Profile length=0x"+Integer.toHexString(len), MinorCodes.MARSHAL_NO_MEMORY_15, CompletionStatus.COMPLETED_NO);
                         }
                         is.read_octet_array(pos, 0, pos.length );
                         profile.read( new CDRInputStream(orb, pos, pos.length) );
@@ -631,13 +628,13 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                     int len = is.read_long();
                     if ( len < 0 || len > in.getSize())
                     {
-                        throw new MARSHAL("Encountered malformed request while reading request message (5): Profile length=0x"+Integer.toHexString(len), 1229126032, CompletionStatus.COMPLETED_NO);
+                        throw new MARSHAL("Encountered malformed request while reading request message (5): Profile length=0x"+Integer.toHexString(len), MinorCodes.MARSHAL_NO_MEMORY_16, CompletionStatus.COMPLETED_NO);
                     }
                     byte[] pos;
                     try {
                         pos = new byte[len];
                     } catch (OutOfMemoryError ex) {
-                        throw new MARSHAL("Encountered malformed request while reading request message (5): Profile length=0x"+Integer.toHexString(len), 1229126032, CompletionStatus.COMPLETED_NO);
+                        throw new MARSHAL("Encountered malformed request while reading request message (5): Profile length=0x"+Integer.toHexString(len), MinorCodes.MARSHAL_NO_MEMORY_16, CompletionStatus.COMPLETED_NO);
                     }
                     is.read_octet_array(pos, 0, pos.length );
                     needsReAddressing = true;
@@ -661,7 +658,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                 }
                 else
                     throw new INV_OBJREF("The profile indexed in the IOR is not an IIOP Profile",
-                                   1229125533,
+                                   MinorCodes.INVALID_INDEXED_PROFILE_1,
                                    CompletionStatus.COMPLETED_NO);
 
                 break;
@@ -675,13 +672,13 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
             //sanity check
             if ( lenRcvServiceContexts < 0 || lenRcvServiceContexts > in.getSize())
             {
-                throw new MARSHAL("Encountered malformed request while reading request message (6): number of ServiceContexts=0x"+Integer.toHexString(lenRcvServiceContexts), 1229126033, CompletionStatus.COMPLETED_NO);
+                throw new MARSHAL("Encountered malformed request while reading request message (6): number of ServiceContexts=0x"+Integer.toHexString(lenRcvServiceContexts), MinorCodes.MARSHAL_NO_MEMORY_17, CompletionStatus.COMPLETED_NO);
             }
             com.ibm.rmi.ServiceContext[] sc;
             try {
                 sc = new com.ibm.rmi.ServiceContext[lenRcvServiceContexts];
             } catch (OutOfMemoryError ex) {
-                throw new MARSHAL("Encountered malformed request while reading request message (6): number of ServiceContexts=0x"+Integer.toHexString(lenRcvServiceContexts), 1229126033, CompletionStatus.COMPLETED_NO);
+                throw new MARSHAL("Encountered malformed request while reading request message (6): number of ServiceContexts=0x"+Integer.toHexString(lenRcvServiceContexts), MinorCodes.MARSHAL_NO_MEMORY_17, CompletionStatus.COMPLETED_NO);
             }
             for(int i=0; i<sc.length; i++) {
                 sc[i] = new com.ibm.rmi.ServiceContext();
@@ -793,7 +790,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                 }
                 else
                     throw new INV_OBJREF("The profile indexed in the IOR is not an IIOP Profile",
-                                       1229125533,
+                                       MinorCodes.INVALID_INDEXED_PROFILE_1,
                                        CompletionStatus.COMPLETED_NO);
 
                 break;

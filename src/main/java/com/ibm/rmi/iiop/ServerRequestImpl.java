@@ -1,5 +1,6 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.iiop.CodeSetComponentInfo;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
@@ -26,6 +27,11 @@ import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.IOP.CodeSets;
+import org.omg.IOP.ExceptionDetailMessage;
+import org.omg.IOP.RMICustomMaxStreamFormat;
+import org.omg.IOP.SendingContextRunTime;
+import org.omg.IOP.UnknownExceptionInfo;
 import org.omg.PortableServer.POA;
 
 /**
@@ -53,7 +59,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
     {
         super(conn, req, reqMsg, bodyOffset);
         // server-side connection type
-        setConnectionType((byte) 2);
+        setConnectionType(CON_TYPE_SERVER);
         this.request = reqMsg;
     }
 
@@ -67,7 +73,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
     {
         super(conn, msg, request, positionOfContexts, bodyOffset);
         // server-side connection type
-        setConnectionType((byte) 2);
+        setConnectionType(CON_TYPE_SERVER);
         this.request = request;
         this.startBodyOffset = bodyOffset;
     }
@@ -305,10 +311,10 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
     {
         ServiceContext[] usrSCtx = getConnection().getServiceContextReplyList();
 
-        // Minor code 1229127302, completed MAYBE. The servant may have run partway before the
+        // Completed MAYBE: the servant may have run partway before the
         // non-CORBA exception escaped.
         UNKNOWN sysEx = new UNKNOWN("Unknown exception:" + unkEx.getMessage(),
-                                    1229127302,
+                                    MinorCodes.UNKNOWN_CREATE_EXCEPTION_RESPONSE,
                                     CompletionStatus.COMPLETED_MAYBE);
 
         try
@@ -335,7 +341,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                 usrSCtx = new ServiceContext[idx + 2];
                 System.arraycopy(temp, 0, usrSCtx, 0, idx);
             }
-            usrSCtx[idx] = com.ibm.CORBA.iiop.ORB.createServiceContext(9, objVal);
+            usrSCtx[idx] = com.ibm.CORBA.iiop.ORB.createServiceContext(UnknownExceptionInfo.value, objVal);
             usrSCtx[idx + 1] = createExceptionDetailMessage(unkEx.originalEx);
         }
         catch (ThreadDeath td)
@@ -444,7 +450,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         byte[] objVal = os.toByteArray();
         os.releaseBuffer();
 
-        return com.ibm.CORBA.iiop.ORB.createServiceContext(14, objVal);
+        return com.ibm.CORBA.iiop.ORB.createServiceContext(ExceptionDetailMessage.value, objVal);
     }
 
 
@@ -469,7 +475,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         // reply status LOCATION_FORWARD
         ReplyMessage rep = new ReplyMessage(getConnection().getServiceContextReplyList(),
                                             getRequestId(),
-                                            3,
+                                            ReplyMessage.LOCATION_FORWARD,
                                             getGIOPMajor(),
                                             getGIOPMinor());
 
@@ -482,7 +488,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         // reply status NEEDS_ADDRESSING_MODE
         ReplyMessage rep = new ReplyMessage(getConnection().getServiceContextReplyList(),
                                             getRequestId(),
-                                            5,
+                                            ReplyMessage.NEEDS_ADDRESSING_MODE,
                                             getGIOPMajor(),
                                             getGIOPMinor());
 
@@ -573,14 +579,14 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
             switch (scl[i].getId())
             {
                 // CODE_SETS
-                case 1:
+                case CodeSets.value:
 
                     // Need to use the service context directly.
                     byte[] ctxData = scl[i].getContextData();
-                    com.ibm.CORBA.iiop.CDRInputStream is3 = orb.newInputStream(ctxData, ctxData.length);
-                    is3.consumeEndian();
+                    com.ibm.CORBA.iiop.CDRInputStream codeSetsIn = orb.newInputStream(ctxData, ctxData.length);
+                    codeSetsIn.consumeEndian();
                     ctx = new com.ibm.rmi.CodeSetComponentInfo.CodeSetContext();
-                    ctx.read(is3);
+                    ctx.read(codeSetsIn);
                     int char_data = ctx.getCharCodeSet();
                     int wchar_data = ctx.getWCharCodeSet();
 
@@ -597,7 +603,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                     {
                         // An invalid Latin-1 (0x00010001) char codeset is tolerated while
                         // the connection has no char codeset yet.
-                        if (char_data == 65537)
+                        if (char_data == CodeSetMapping.ISO_8859_1)
                         {
                             if (conn != null && conn.getCharCodeSet() == 0)
                             {
@@ -610,7 +616,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                         }
                         throw new org.omg.CORBA.DATA_CONVERSION("CodeSetComponent 0x" +
                                                                 Utility.bytesToHexString(ctxData) + " appears to be invalid.",
-                                                                1229124488,
+                                                                MinorCodes.CODESET_INCOMPATIBLE,
                                                                 CompletionStatus.COMPLETED_NO);
                     }
 
@@ -627,7 +633,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                             (tempWchar != 0 && tempWchar != wchar_data))
                         {
                             throw new org.omg.CORBA.MARSHAL("Codeset has already been set.",
-                                                            1229125859,
+                                                            MinorCodes.CODESET_ALREADY_SET,
                                                             CompletionStatus.COMPLETED_NO);
                         }
                         else
@@ -638,13 +644,13 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                     break;
 
                 // SENDING_CONTEXT_RUNTIME
-                case 6:
+                case SendingContextRunTime.value:
                     ctxData = scl[i].getContextData();
-                    com.ibm.CORBA.iiop.CDRInputStream is4 =
+                    com.ibm.CORBA.iiop.CDRInputStream codeBaseIn =
                             orb.newInputStream(ctxData, ctxData.length);
-                    is4.consumeEndian();
+                    codeBaseIn.consumeEndian();
                     com.ibm.rmi.IOR codeBase = new com.ibm.rmi.IOR(orb);
-                    codeBase.read(is4);
+                    codeBase.read(codeBaseIn);
 
                     if (ORBRas.isTrcLogging)
                     {
@@ -659,15 +665,15 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                     break;
 
                 // RMI custom max stream format
-                case 17:
+                case RMICustomMaxStreamFormat.value:
                     ctxData = scl[i].getContextData();
-                    com.ibm.CORBA.iiop.CDRInputStream maxStreamisCDR =
+                    com.ibm.CORBA.iiop.CDRInputStream streamFormatIn =
                             orb.newInputStream(ctxData, ctxData.length);
-                    maxStreamisCDR.consumeEndian();
+                    streamFormatIn.consumeEndian();
 
                     if (conn != null)
                     {
-                        conn.setStreamFormatVersion(maxStreamisCDR.read_octet());
+                        conn.setStreamFormatVersion(streamFormatIn.read_octet());
                     }
 
                     if (ORBRas.isTrcLogging)
@@ -681,22 +687,22 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                 case 1229081874:
                     // Reads the ORB Version from the other side
                     ctxData = scl[i].getContextData();
-                    com.ibm.CORBA.iiop.CDRInputStream is5 =
+                    com.ibm.CORBA.iiop.CDRInputStream versionIn =
                             orb.newInputStream(ctxData, ctxData.length);
-                    is5.consumeEndian();
+                    versionIn.consumeEndian();
 
 
                     // Field order is fixed: the ushort extended value first, then the packed ulong
                     // version.
-                    short extendedByte = is5.read_ushort();
-                    int orbVersion = is5.read_ulong();
+                    short partnerExtended = versionIn.read_ushort();
+                    int orbVersion = versionIn.read_ulong();
 
                     short major = PartnerVersionUtil.unpackMajor(orbVersion);
                     short minor = PartnerVersionUtil.unpackMinor(orbVersion);
 
                     if (ORBRas.isTrcLogging)
                     {
-                        ORBRas.orbTrcLogger.trace(8208L, this, "consumeServiceContexts:642", "IBM_ORB_VERSION", major + "(0x" + Integer.toHexString(major) + "):" + minor + ":" + extendedByte);
+                        ORBRas.orbTrcLogger.trace(8208L, this, "consumeServiceContexts:642", "IBM_ORB_VERSION", major + "(0x" + Integer.toHexString(major) + "):" + minor + ":" + partnerExtended);
                     }
 
                     if (conn != null)
@@ -704,11 +710,11 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
                         // A zero version is recorded as the ORB 1.1 baseline with minor 0.
                         if (orbVersion == 0)
                         {
-                            conn.setPartnerVersion(PartnerVersionUtil.getORB11(), (short) 0, extendedByte);
+                            conn.setPartnerVersion(PartnerVersionUtil.getORB11(), (short) 0, partnerExtended);
                         }
                         else
                         {
-                            conn.setPartnerVersion(major, minor, extendedByte);
+                            conn.setPartnerVersion(major, minor, partnerExtended);
                         }
 
                     }
@@ -753,7 +759,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         if (noConnectionDetails != null)
         {
             INTERNAL ex = new INTERNAL("ServerRequest has no connection details",
-                                       1229125051,
+                                       MinorCodes.REQUEST_WITHOUT_CONNECTION_1,
                                        CompletionStatus.COMPLETED_NO);
             ORBRas.orbTrcLogger.exception(4104L, this, methodName + ":701", ex);
             throw ex;

@@ -28,28 +28,28 @@ public class TransportManager implements ORBForTransports, TransportInterface
 
     public Connection getConnection(IOR ior,
                                     ClientDelegate delegate,
-                                    String hostName)
+                                    String operation)
     {
-        return get((Profile) ior.getProfile(), delegate, hostName);
+        return get((Profile) ior.getProfile(), delegate, operation);
     }
 
-    public Connection get(Profile addr, ClientSubcontract csi, String hostName)
+    public Connection get(Profile addr, ClientSubcontract subcontract, String operation)
     {
         if (ORBRas.isTrcLogging)
         {
             ORBRas.orbTrcLogger.trace(4112L, this, "get:89", "before calling Transport.getConnection");
         }
 
-        Connection conn = (Connection) theTransport.getConnection(addr, hostName, csi);
+        Connection conn = (Connection) theTransport.getConnection(addr, operation, subcontract);
 
         if (addr != null)
         {
             // The profile packs the version in the high 16 bits and the patch in the low 16 bits.
             // For example, 0x00050002 gives version 5 and patch 2.
-            int versionandExtended = addr.getPartnerVersion();
+            int packedVersion = addr.getPartnerVersion();
 
-            short partnerVersion = (short) (versionandExtended >>> 16);
-            short partnerPatch = (short) (versionandExtended & 0x0000FFFF);
+            short partnerVersion = (short) (packedVersion >>> 16);
+            short partnerPatch = (short) (packedVersion & 0x0000FFFF);
             short partnerExtended = addr.getPartnerExtended();
 
             conn.setPartnerVersion(partnerVersion, partnerPatch, partnerExtended);

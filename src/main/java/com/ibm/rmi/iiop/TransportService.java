@@ -1,5 +1,6 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.MinorCodes;
 import com.ibm.CORBA.channel.ConnectionKeyGenerator;
 import com.ibm.CORBA.channel.IIOPChannelPlugin;
 import com.ibm.CORBA.channel.giop.GIOPConnectionKey;
@@ -54,7 +55,7 @@ public class TransportService implements ORBForTransports,TransportInterface {
         return theORB.getConnectTimeout();
     }
 
-    public TransportService(ORB theORB, GIOPImpl giopC) {
+    public TransportService(ORB theORB, GIOPImpl giopImpl) {
         if (ORBRas.isTrcLogging) {ORBRas.orbTrcLogger.entry(4132L, this, "<init>:110");}
         this.theORB = theORB;
         this.iiopChannelPlugin =
@@ -69,7 +70,7 @@ public class TransportService implements ORBForTransports,TransportInterface {
      */
     public Connection get(Profile p,
                           ClientSubcontract clientSubcontract,
-                          String messageMediator) {
+                          String operation) {
         return null;
     }
 
@@ -78,7 +79,7 @@ public class TransportService implements ORBForTransports,TransportInterface {
      */
     public Connection get(Profile p,
                           ClientDelegate fromClientDelegate,
-                          String messageMediator) {
+                          String operation) {
         return null;
     }
 
@@ -86,10 +87,10 @@ public class TransportService implements ORBForTransports,TransportInterface {
      * THis method obtains a connection using the chain configuration. It is used to initialize a
      * session if necessary but does not actually send any messages.
      */
-    public Connection getConnection(IOR ior, ClientDelegate del, String mmName) {
+    public Connection getConnection(IOR ior, ClientDelegate del, String operation) {
         Trc.begin2(ior, del, CLASS, "getConnection:157");
         ConnectionKeyGenerator keyGen = iiopChannelPlugin.
-            getConnectionKeyGenerator(ior, del, mmName);
+            getConnectionKeyGenerator(ior, del, operation);
         Trc.info(keyGen, CLASS, "getConnection:165");
         if (ORBRas.isTrcLogging) {ORBRas.orbTrcLogger.trace(4096L, this, "getConnection:170", "key generator ", keyGen);}
         Connection connection = null;
@@ -136,7 +137,7 @@ public class TransportService implements ORBForTransports,TransportInterface {
             org.omg.CORBA.TRANSIENT transEx = new org.omg.CORBA.TRANSIENT(connectException.toString() +
                                                                           ":host=" + connectionKey.getRemoteHost() +
                                                                           ",port=" + connectionKey.getRemotePort(),
-                                                                          1229127170, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+                                                                          MinorCodes.CONNECT_FAILURE_1, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
             transEx.initCause(connectException);
             throw transEx;
         }
@@ -201,7 +202,7 @@ public class TransportService implements ORBForTransports,TransportInterface {
             } catch (Exception oe) {
                 Trc.ffdc(oe, CLASS, "initTransports:335");
                 org.omg.CORBA.INTERNAL intEx = new org.omg.CORBA.INTERNAL(oe.toString(),
-                                                                          com.ibm.CORBA.MinorCodes.INBOUND_CHAIN_STARTUP_FAILED, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+                                                                          MinorCodes.INBOUND_CHAIN_STARTUP_FAILED, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
                 intEx.initCause(oe);
                 throw intEx;
             }
@@ -235,7 +236,7 @@ public class TransportService implements ORBForTransports,TransportInterface {
         } catch (UnknownHostException e) {
             ORBRas.orbTrcLogger.exception(4104L, this, "getHostIPAddress:390", e);
             org.omg.CORBA.INTERNAL intEx = new org.omg.CORBA.INTERNAL(e.toString(),
-                                                                      1229125046, org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE);
+                                                                      MinorCodes.GET_HOST_ADDR_FAILED, org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE);
             intEx.initCause(e);
             throw intEx;
         }
