@@ -1393,7 +1393,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         if (ior.is_nil())
             return null;
 
-        Profile profile = (Profile) ior.getProfile();
+        Profile profile = ior.getProfile();
         ObjectKey key = profile.getObjectKeyObject();
 
         if (orb instanceof ORB)
@@ -2891,7 +2891,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
                 else
                 {
                     if (connection != null)
-                        cbDelegate = (FVDCodeBaseDelegate) connection.getFVDCodeBase();
+                        cbDelegate = connection.getFVDCodeBase();
                     else
                         cbDelegate = FVDCodeBaseDelegate.createFVDCodeBaseDelegate(orb,
                                 codeBaseServerIOR);

@@ -122,8 +122,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         // interceptorInfo stays null and getClientRequestInfo returns null.
         if (iManager.haveClientInterceptors()) {
             interceptorInfo
-                    = (ClientRequestInfoImpl)
-                    iManager.createClientInfo(this,
+                    = iManager.createClientInfo(this,
                             request,
                             cd,
                             diiTarget,
@@ -427,8 +426,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         // dropped, as that attempt has been handled.
         if (iManager.haveClientInterceptors()) {
             interceptorInfo
-                    = (ClientRequestInfoImpl)
-                    iManager.createClientInfo(this,
+                    = iManager.createClientInfo(this,
                             request,
                             cd,
                             target,

@@ -913,7 +913,7 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
         if (!(is instanceof ServerRequestImpl))
         {
             if (!(is.getMessage() instanceof LocateRequestMessage))
-                deliver(((Message) is.getMessage()).getRequestId(), is);
+                deliver(is.getMessage().getRequestId(), is);
             else if (inbound.startRequest()) // channel framework server
             {
                 answerLocate((LocateRequestMessage) is.getMessage());
@@ -932,7 +932,7 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
             ServerResponse response;
             try
             {
-                Message msg = (Message) request.getMessage();
+                Message msg = request.getMessage();
                 if (msg instanceof RequestMessage && ((RequestMessage) msg).needsReAddressing())
                 {
                     // addressed by a profile this ORB cannot use: ask for the object key
@@ -1502,7 +1502,7 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
         {
             if (charCodeSet == 0 && wcharCodeSet == 0)
             {
-                CodeSetComponentInfo target = ((com.ibm.CORBA.iiop.Profile) ior.getProfile()).getCodeSetComponentInfo();
+                CodeSetComponentInfo target = ior.getProfile().getCodeSetComponentInfo();
                 CodeSetComponentInfo.CodeSetContext negotiated = orb.getCodeSetComponentInfo().negotiate(target);
                 setCodeSets(negotiated.getCharCodeSet(), negotiated.getWCharCodeSet());
             }
@@ -1638,7 +1638,7 @@ public class Connection implements ORBConnection, PartnerVersion, GIOPConnection
     public synchronized FVDCodeBaseDelegate getFVDCodeBase()
     {
         if (fvdCodeBase == null && codeBaseRef != null)
-            fvdCodeBase = (FVDCodeBaseDelegate) FVDCodeBaseDelegate.createFVDCodeBaseDelegate(orb, codeBaseRef);
+            fvdCodeBase = FVDCodeBaseDelegate.createFVDCodeBaseDelegate(orb, codeBaseRef);
         return fvdCodeBase;
     }
 

@@ -34,7 +34,7 @@ public class ConnectionInfoImpl implements GIOPConnectionInfo {
     public ConnectionInfoImpl(IOR codeBaseRef, ORB orb, GIOPConnectionContext context) {
         this.codeBaseRef = codeBaseRef;
 
-        Profile profile = (Profile)codeBaseRef.getProfile();
+        Profile profile = codeBaseRef.getProfile();
 
         int partnerVersion = profile.getPartnerVersion();
 

@@ -757,7 +757,7 @@ public class GIOPMessageContextBase extends java.io.OutputStream implements GIOP
         // Callers check exceptionResponse for null first. This releases both the stream's buffer
         // and the context of its message.
         exceptionResponse.releaseBuffer();
-        ((Message) exceptionResponse.getMessage()).getMessageContext().release();
+        exceptionResponse.getMessage().getMessageContext().release();
         return;
     }
 

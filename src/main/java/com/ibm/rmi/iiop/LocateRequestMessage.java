@@ -46,7 +46,7 @@ public class LocateRequestMessage extends Message {
         this(major, minor);
         this.requestId = requestId;
         this.ior = (IOR) target;
-        this.profile = (Profile) ior.getProfile();
+        this.profile = ior.getProfile();
         this.objectKey = profile.getObjectKeyObject();
         this.addressingDisposition = preGIOP12() ? 0 : addressingDisposition;
     }
@@ -152,6 +152,6 @@ public class LocateRequestMessage extends Message {
         needsReAddressing = i.readBoolean();
         ior = (IOR) readIOR(i);
         if (ior != null)
-            profile = (Profile) ior.getProfile();
+            profile = ior.getProfile();
     }
 }

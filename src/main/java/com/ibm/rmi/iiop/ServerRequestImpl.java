@@ -114,7 +114,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest 
         if (im.haveServerInterceptors())
         {
             // Is there an Intercpetor loaded?
-            interceptorInfo = (ServerRequestInfoImpl) im.createServerInfo(this, request, conn.getConnectionData(), false);
+            interceptorInfo = im.createServerInfo(this, request, conn.getConnectionData(), false);
 
             try
             {
