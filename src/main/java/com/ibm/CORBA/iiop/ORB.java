@@ -610,13 +610,13 @@ public class ORB extends com.ibm.rmi.iiop.ORB
     }
         
     
-    public boolean registerServerSubcontract(String subcontract_class, 
-                                             int subcontract_id,  
-                                             int objects_per_servant)
+    public boolean registerServerSubcontract(String className, 
+                                             int id,  
+                                             int slot)
     {
-        return super.registerServerSubcontract(subcontract_class,
-                                                subcontract_id,
-                                                objects_per_servant);
+        return super.registerServerSubcontract(className,
+                                                id,
+                                                slot);
     }
 
                           
@@ -1349,11 +1349,11 @@ public class ORB extends com.ibm.rmi.iiop.ORB
 
 
 
-    protected Properties readProperties(PropertyManager props,
-                                        String[]        args,
-                                        String[]        deprecated_props)
+    protected Properties readProperties(PropertyManager awareMgr,
+                                        String[]        knownNames,
+                                        String[]        urlNames)
     {
-        return super.readProperties(props, args, deprecated_props);
+        return super.readProperties(awareMgr, knownNames, urlNames);
     }
 
 

@@ -63,7 +63,7 @@ public abstract class TransportConnectionBase
 	protected TransportConnectionBase(ConnectionTable inTable,
 					  Socket inSocket,
 					  ReaderPool inReaderPool,
-					  ORBForTransports inOrbForTranports)
+					  ORBForTransports inOrbForTransports)
 	{
 		if (ORBRas.isTrcLogging)
 		    ORBRas.orbTrcLogger.entry(4100L, this, "<init> (server-side):160", "socket="+inSocket);
@@ -74,14 +74,14 @@ public abstract class TransportConnectionBase
 			table = inTable;
 			socket = inSocket;
 			readerPool = inReaderPool;
-			orbForTransports = inOrbForTranports;
+			orbForTransports = inOrbForTransports;
 
 			getIOStreams();
 			// use the socket host name instead of the IOR host name.
 			remoteHostName = socket.getInetAddress().getHostName();
 			remotePort = socket.getPort();
 
-			conn = inOrbForTranports.createORBConnectionForServer();
+			conn = inOrbForTransports.createORBConnectionForServer();
 			conn.setStreams(inputStream, outputStream, this);
 		}
 		catch (Exception ex) {			

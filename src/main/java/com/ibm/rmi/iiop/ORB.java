@@ -398,10 +398,10 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     return ((InterceptorManager) getInterceptorManager()).getInterceptors();
   }
 
-  public boolean registerServerSubcontract(String className, int id, int subcontractMgrId)
+  public boolean registerServerSubcontract(String className, int id, int slot)
   {
     return getSubcontractRegistry().registerServerSubcontract(className, id,
-                                                              subcontractMgrId);
+                                                              slot);
   }
 
   /**
