@@ -414,7 +414,6 @@ public class MessageReader
         // is there enough data in this.buffers to work with
         // See if there's enough data for a GIOP header.
         Trc.info(Trc.str(bytesAvailable), " bytes available", CLASS, "ensureMessage:373");
-        int msgSize;
         if (bytesAvailable < GIOP_HDR_LEN) {
             // A true result means a read finished synchronously and its buffers were appended.
             // False means complete() will resume later, so null tells the caller to stop.
@@ -422,16 +421,12 @@ public class MessageReader
                 Trc.info(Trc.str(GIOP_HDR_LEN - bytesAvailable), " bytes not available for header yet", CLASS, "ensureMessage:379");
                 return null;
             }
-            // The header may straddle buffers, so it is copied into the scratch array without
-            // moving any buffer position.
-            peekBuffersInto(buffers, giopHeaderBytes);
-            msgSize = GIOPUtil.msgSize(giopHeaderBytes);
-        } else {
-            // With 12 or more bytes already held, the header may still straddle buffers, e.g. when
-            // buffers[0] is the short remainder left by cutting out the previous message.
-            peekBuffersInto(buffers, giopHeaderBytes);
-            msgSize = GIOPUtil.msgSize(giopHeaderBytes);
         }
+        // The header may straddle buffers, also when 12 or more bytes were already held (buffers[0]
+        // may be the short remainder left by cutting out the previous message), so it is copied
+        // into the scratch array without moving any buffer position.
+        peekBuffersInto(buffers, giopHeaderBytes);
+        int msgSize = GIOPUtil.msgSize(giopHeaderBytes);
         Trc.info("buffers=", Trc.array(buffers), ", msgSize=", Trc.str(msgSize), CLASS, "ensureMessage:389");
         // The upper bound keeps GIOP_HDR_LEN + msgSize from overflowing int in the sums below. A
         // size of Integer.MAX_VALUE - 5, for example, would wrap to a negative total.
